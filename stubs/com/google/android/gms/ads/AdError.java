@@ -1,0 +1,15 @@
+// Stand-in for the Google Mobile Ads SDK (not available here): there is never an ad; every load
+// fails with "no fill", nothing is shown, rewarded or paid.
+package com.google.android.gms.ads;
+
+public class AdError {
+    private final String message;
+
+    public AdError(String message) {
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}

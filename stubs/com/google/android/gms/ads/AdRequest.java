@@ -1,0 +1,11 @@
+// Stand-in for the Google Mobile Ads SDK (not available here): there is never an ad; every load
+// fails with "no fill", nothing is shown, rewarded or paid.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Google Mobile Ads SDK (not available here): there is never an ad; every load
+// fails with "no fill", nothing is shown, rewarded or paid.
+package com.google.android.gms.ads;
+
+public abstract class FullScreenContentCallback {
+    public void onAdDismissedFullScreenContent() {
+    }
+
+    public void onAdFailedToShowFullScreenContent(AdError adError) {
+    }
+
+    public void onAdShowedFullScreenContent() {
+    }
+}

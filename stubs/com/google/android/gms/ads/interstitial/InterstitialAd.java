@@ -1,0 +1,26 @@
+// Stand-in for the Google Mobile Ads SDK (not available here): there is never an ad; every load
+// fails with "no fill", nothing is shown, rewarded or paid.
+package com.google.android.gms.ads.interstitial;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+
+public class InterstitialAd {
+    private InterstitialAd() {
+    }
+
+    /** There is never an ad: the callback is told at once that none was available. */
+    public static void load(Context context, String adUnitId, AdRequest adRequest, InterstitialAdLoadCallback callback) {
+        callback.onAdFailedToLoad(LoadAdError.noFill());
+    }
+
+    public void setFullScreenContentCallback(FullScreenContentCallback callback) {
+    }
+
+    public void show(Activity activity) {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Google Mobile Ads SDK (not available here): there is never an ad; every load
+// fails with "no fill", nothing is shown, rewarded or paid.
+package com.google.android.gms.ads.rewarded;
+
+/** Never handed out: no reward is ever earned. */
+public interface RewardItem {
+}
