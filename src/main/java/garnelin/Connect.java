@@ -330,7 +330,7 @@ public class Connect extends BaseActivity {
 
                                                 //show password dialog to get the key
 
-                                                final AlertDialog dialog = new AlertDialog.Builder(Connect.this, R.style.transparentDialog).a();
+                                                final AlertDialog dialog = new AlertDialog.Builder(Connect.this, R.style.transparentDialog).create();
                                                 ViewGroup ast = (ViewGroup) getLayoutInflater()
                                                         .inflate(R.layout.dialog_ask_password, null);
 
@@ -376,7 +376,7 @@ public class Connect extends BaseActivity {
                                                 });
 
 
-                                                dialog.g(ast);
+                                                dialog.setView(ast);
                                                 dialog.show();
 
                                             } else {
@@ -809,10 +809,10 @@ public class Connect extends BaseActivity {
             @Override
             public void onClick(View v) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(Connect.this);
-                builder.n(R.layout.help);
+                builder.setView(R.layout.help);
 
-                builder.k("OK", null);
-                builder.p();
+                builder.setPositiveButton("OK", null);
+                builder.show();
 
             }
         });
@@ -922,7 +922,7 @@ public class Connect extends BaseActivity {
                                             runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    final AlertDialog dialog = new AlertDialog.Builder(Connect.this, R.style.transparentDialog).a();
+                                                    final AlertDialog dialog = new AlertDialog.Builder(Connect.this, R.style.transparentDialog).create();
 
                                                     ViewGroup ast = (ViewGroup) getLayoutInflater()
                                                             .inflate(R.layout.dialog_ask_password, null);
@@ -962,7 +962,7 @@ public class Connect extends BaseActivity {
                                                     });
 
 
-                                                    dialog.g(ast);
+                                                    dialog.setView(ast);
                                                     dialog.show();
 
                                                 }
@@ -988,7 +988,7 @@ public class Connect extends BaseActivity {
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Snackbar.make(findViewById(android.R.id.content), "Unable to Connect.", Snackbar.LENGTH_LONG).setAction("Action", null).P();
+                                            Snackbar.make(findViewById(android.R.id.content), "Unable to Connect.", Snackbar.LENGTH_LONG).setAction("Action", null).show();
 
                                         }
                                     });
@@ -1127,16 +1127,16 @@ public class Connect extends BaseActivity {
                     AppUtils.startActivityOf(Connect.this, DownloadReceiver.class);
                 }
             });
-            builder.o(updateView);
+            builder.setView(updateView);
 
 
 
 
             if (version.isEmpty()) {
-                builder.k("GOT IT", null);
+                builder.setPositiveButton("GOT IT", null);
             } else {
-                builder.h("Cancel", null);
-                builder.k("Show link on PC", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", null);
+                builder.setPositiveButton("Show link on PC", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
                         Thread addbroadcast = new Thread(new Runnable() {
@@ -1157,7 +1157,7 @@ public class Connect extends BaseActivity {
                 });
 
             }
-        builder.p();
+        builder.show();
 
         }
 

@@ -12,11 +12,11 @@ import com.synoro.satyam.controller.Configure;
 import com.synoro.satyam.controller.DesignActivity;
 
 @SuppressWarnings("deprecation")
-public class ControlButton extends androidx.appcompat.widget.f_2 {
+public class ControlButton extends androidx.appcompat.widget.AppCompatButton {
 
 	private Context context;
 	
-	public int width, height, type;
+	public int buttonWidth, buttonHeight, type;
 	public int textColor;
 	public int keyCode;
 	public String normalBackground, pressedBackground;
@@ -187,8 +187,8 @@ public class ControlButton extends androidx.appcompat.widget.f_2 {
 				int buttonType = controlButton.type;
 
 				// Update width and height
-				controlButton.width = startWidth + ((spanX - pinchSpanX) / 2);
-				controlButton.height = startHeight + ((spanY - pinchSpanY) / 2);
+				controlButton.buttonWidth = startWidth + ((spanX - pinchSpanX) / 2);
+				controlButton.buttonHeight = startHeight + ((spanY - pinchSpanY) / 2);
 
 				if(buttonType == 4 || buttonType == 5 ||
 						buttonType == 0 || buttonType == -1 ||
@@ -198,12 +198,12 @@ public class ControlButton extends androidx.appcompat.widget.f_2 {
 
 					int scaleValue = (spanX - pinchSpanX);
 					if(scaleValue < (spanY - pinchSpanY))scaleValue = (spanY - pinchSpanY);
-					controlButton.width = startWidth + (scaleValue) / 2;
-					controlButton.height = startHeight + (scaleValue) / 2;
+					controlButton.buttonWidth = startWidth + (scaleValue) / 2;
+					controlButton.buttonHeight = startHeight + (scaleValue) / 2;
 
 					pinchParams = new AbsoluteLayout.LayoutParams(
-							controlButton.width,
-							controlButton.height,
+							controlButton.buttonWidth,
+							controlButton.buttonHeight,
 							startLeft, // start from left
 							startTop // start from top
 					);
@@ -222,8 +222,8 @@ public class ControlButton extends androidx.appcompat.widget.f_2 {
 			if ((event.getPointerCount() == 1) && (dragEnabled == 1)) {
 
 				AbsoluteLayout.LayoutParams layoutParams = new AbsoluteLayout.LayoutParams(
-						((ControlButton) view).width,
-						((ControlButton) view).height,
+						((ControlButton) view).buttonWidth,
+						((ControlButton) view).buttonHeight,
 						(int) event.getRawX() - grabOffsetX, // x
 						(int) event.getRawY() - grabOffsetY  // y
 				);

@@ -48,7 +48,7 @@ public class ImageItemAdapter extends ArrayAdapter<models.ButtonImage> {
 
         // Drawables are looked up by their resource name
         int resourceId = context.getResources().getIdentifier(
-                getItem(position).imageName,
+                getItem(position).normalName,
                 "drawable",
                 context.getPackageName());
 

@@ -64,7 +64,7 @@ public class JoystickListAdapter extends ArrayAdapter<String> {
             @Override
             public void onClick(View v) {
                 // Not connected yet: connect first, otherwise open the controller directly
-                if (JoysticListActivity.connectionStatus == 0) {
+                if (JoysticListActivity.connectionState == 0) {
                     Intent intent = new Intent(activity, Connect.class);
                     intent.putExtra("_jname", name);
                     // Request code 2 lets the activity tell this result apart in onActivityResult.
@@ -72,7 +72,7 @@ public class JoystickListAdapter extends ArrayAdapter<String> {
                 } else {
                     Intent intent = new Intent(activity, ControlActivity.class);
                     intent.putExtra("_jname", name);
-                    intent.putExtra("remoteIP", JoysticListActivity.remoteIP);
+                    intent.putExtra("remoteIP", JoysticListActivity.remoteIp);
                     intent.putExtra("remotePort", JoysticListActivity.remotePort);
                     intent.putExtra("remoteTalkPort", JoysticListActivity.remoteTalkPort);
                     intent.putExtra("remoteScreenPort", JoysticListActivity.remoteScreenPort);

@@ -51,7 +51,7 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.UUID;
 
-import keys.KeyEntry;
+import models.KeyEntry;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -693,7 +693,7 @@ public class DesignActivity extends BaseActivity {
                         String key = cursor.getString(cursor.getColumnIndex("_label"));
                         button.setText(key);
                         float size = cursor.getFloat(cursor.getColumnIndex("_size"));
-                        button.textSizeSp = size;
+                        button.textSize = size;
                         button.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
                         int color = cursor.getInt(cursor.getColumnIndex("_color"));
                         button.textColor = color;
@@ -2035,8 +2035,8 @@ public class DesignActivity extends BaseActivity {
         ((ControlButton) editedView).setTextColor(color);
         ((ControlButton) editedView).textColor = color;
 
-        ((ControlButton) editedView).textSizeSp = data.getFloatExtra("txtSize", ((ControlButton) editedView).getTextSize());
-        ((ControlButton) editedView).setTextSize(TypedValue.COMPLEX_UNIT_SP, ((ControlButton) editedView).textSizeSp);
+        ((ControlButton) editedView).textSize = data.getFloatExtra("txtSize", ((ControlButton) editedView).getTextSize());
+        ((ControlButton) editedView).setTextSize(TypedValue.COMPLEX_UNIT_SP, ((ControlButton) editedView).textSize);
         ((TextView) editedView).setText(label);
         // Type 6 keeps its key code; only the other types take the edited one.
         if (((ControlButton) editedView).type != 6)
@@ -2126,7 +2126,7 @@ public class DesignActivity extends BaseActivity {
                     break;
                 case "image":
                     String path = AppUtils.getBkgImagesDir(this) + File.separator + JsonUtils.getStringOrDefault(jsonObject, "backgroundValue", "");
-                    BackgroundHelper.applyImage(this, backgroundView, path);
+                    BackgroundHelper.setBackground(this, backgroundView, path);
                     break;
             }
         } catch (JSONException e) {
