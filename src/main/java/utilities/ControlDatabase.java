@@ -95,9 +95,10 @@ public class ControlDatabase  {
             }
 
             ZipUtil.zip(localDir.getPath(), archiveFullPath);
-            FileUtils.saveToDownloads(context,archiveFullPath, archivePath, (MimeTypeMap.getFileExtensionFromUrl(archiveFullPath)));
+            String savedPath = FileUtils.saveToDownloads(context,archiveFullPath, archivePath, (MimeTypeMap.getFileExtensionFromUrl(archiveFullPath)));
             FileUtils.deleteRecursive(new File(archiveFullPath));
             FileUtils.deleteRecursive(localDir);
+            return savedPath;
 
         } catch (IOException | JSONException e) {
             e.printStackTrace();
