@@ -64,6 +64,7 @@ public class PcReceiver {
     private volatile boolean running;
     private DatagramSocket talkSocket, keySocket;
     private ServerSocket screenServer;
+    private final List<Thread> threads = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     /** Binds to 127.0.0.1. */
     public PcReceiver(String key, int player) {
@@ -107,6 +108,11 @@ public class PcReceiver {
         for (AutoCloseable c : new AutoCloseable[]{talkSocket, keySocket, screenServer}) {
             try { if (c != null) c.close(); } catch (Exception ignored) { }
         }
+        // A closed socket's port is free only once the thread blocked on it has left.
+        for (Thread t : threads) {
+            try { t.join(2000); } catch (InterruptedException ignored) { }
+        }
+        threads.clear();
         synchronized (authenticated) { authenticated.clear(); }
         sessionPeer = null;
     }
@@ -163,6 +169,7 @@ public class PcReceiver {
     private void thread(String name, Runnable r) {
         Thread t = new Thread(r, name);
         t.setDaemon(true);
+        threads.add(t);
         t.start();
     }
 

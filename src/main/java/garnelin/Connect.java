@@ -732,7 +732,7 @@ public class Connect extends BaseActivity {
                 AppUtils.startActivityOf(Connect.this, DownloadReceiver.class);
             }
         });
-        DUMMY_HELLO = DUMMY_HELLO+getResources().getString(R.string.download_link);
+        DUMMY_HELLO = HELLO_CONTROLLER + VERSION_CODE + getResources().getString(R.string.download_link);
         connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         wifiIcon = (ImageView) findViewById(R.id.ac_wifi_status_img);
         hotspotIcon = (ImageView) findViewById(R.id.ac_hotspot_status_img);
