@@ -69,7 +69,7 @@ import utilities.JsonUtils;
 public class DesignActivity extends BaseActivity {
     /**
      * Static flags are shared by every instance of this screen. onCreate resets isExiting,
-     * isSensorInUse and isTouchpadInUse each time the screen opens.
+     * isSensorInUse, isTouchpadInUse and isGyroscopeInUse each time the screen opens.
      */
     public static boolean isSensorInUse, isTouchpadInUse, isGyroscopeInUse, isExiting, isNavHidden;
     /**
@@ -979,7 +979,8 @@ public class DesignActivity extends BaseActivity {
 
         //the sensor handle is added together with the sensor buttons
         final ControlButton gSensorHandle = new ControlButton(DesignActivity.this);
-        gSensorHandle.setText("");
+        gSensorHandle.setText(left.getText());
+        gSensorHandle.setTextColor(Color.TRANSPARENT);
         AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(
                 (int) (screenWidth / 2.5f),
                 (int) (screenWidth / 2.5f),
@@ -1506,6 +1507,8 @@ public class DesignActivity extends BaseActivity {
                         } else {
                             cmdbtn.setText(cmdbtn.cheatCode);
                             cmdbtn.setBackgroundResource(R.drawable.black_crystal);
+                            cmdbtn.normalBackground="black_crystal";
+                            cmdbtn.pressedBackground="black_rectangle_pressed";
                             canvasLayout.addView(cmdbtn);
                         }
                     }
@@ -1673,6 +1676,7 @@ public class DesignActivity extends BaseActivity {
 
                 // The screen control is added last, after its helpers.
                 canvasLayout.addView(screenButton);
+                isTouchpadInUse = true;
                 break;
 
             case R.id.AddMediaBtn:
@@ -1757,6 +1761,7 @@ public class DesignActivity extends BaseActivity {
                 mouseButton.buttonWidth = params2.width;
                 mouseButton.buttonHeight = params2.height;
                 canvasLayout.addView(mouseButton);
+                isTouchpadInUse = true;
                 // A new touchpad asks for its mouse mode right away.
                 showMouseModeDialog(mouseButton);
                 break;
@@ -1790,12 +1795,12 @@ public class DesignActivity extends BaseActivity {
 
                 final ControlButton sleft = new ControlButton(DesignActivity.this);
                 sleft.type = 13;
-                sleft.setText("Sensor left");
+                sleft.setText(now + "");
                 AbsoluteLayout.LayoutParams sleftp = new AbsoluteLayout.LayoutParams(10, 10, -20, -20);
 
                 final ControlButton sright = new ControlButton(DesignActivity.this);
                 sright.type = 14;
-                sright.setText("Sensor Right");
+                sright.setText(now + "");
                 AbsoluteLayout.LayoutParams srightp = new AbsoluteLayout.LayoutParams(10, 10, -20, -20);
 
                 sright.setLayoutParams(srightp);
@@ -2023,9 +2028,6 @@ public class DesignActivity extends BaseActivity {
             else wn=hn;
         }
 
-        ((ControlButton) editedView).buttonWidth = wn;
-        ((ControlButton) editedView).buttonHeight = hn;
-
         int pk = getResources().getIdentifier(nor, "drawable", getPackageName());
         editedView.setBackgroundResource(pk);
         String checkCode = data.getStringExtra("chcode");
@@ -2099,6 +2101,8 @@ public class DesignActivity extends BaseActivity {
         //this routine may fail in condition where the sum of highest size specified
         //by dimens and button x,y coords is greater than screen size
         clampSize(editedView, lp);
+        ((ControlButton) editedView).buttonWidth = lp.width;
+        ((ControlButton) editedView).buttonHeight = lp.height;
     }
 
     /**
@@ -2230,6 +2234,7 @@ public class DesignActivity extends BaseActivity {
         isExiting = false;
         isSensorInUse = false;
         isTouchpadInUse = false;
+        isGyroscopeInUse = false;
         // A freshly opened design counts as saved until an action changes it.
         isSaved = true;
         initViews();
