@@ -1834,11 +1834,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 
         DatagramPacket pkt = new DatagramPacket(packetBuffer, packetBuffer.length);
         if(socket == null || socket.isClosed()){
-            try {
-                socket = new MulticastSocket(localTalkPort);
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            return "";
         }
         for (int i = 0; i < count; i++) {
 
