@@ -36,18 +36,24 @@ public class GearShift extends View {
     }
 
     /**
-     * Centre y of a gear's notch; the notches are spread evenly over the height.
+     * The height of one gear's notch; the notches are spread evenly over the height.
+     */
+    private float step() {
+        return getHeight() / (float) (MAX_GEAR - MIN_GEAR + 1);
+    }
+
+    /**
+     * Centre y of a gear's notch.
      */
     private float notchY(int level) {
-        float step = getHeight() / (float) (MAX_GEAR - MIN_GEAR + 1);
-        return getHeight() - step * (level - MIN_GEAR + 0.5f);
+        return getHeight() - step() * (level - MIN_GEAR + 0.5f);
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         float cx = getWidth() / 2f;
-        float step = getHeight() / (float) (MAX_GEAR - MIN_GEAR + 1);
+        float step = step();
         float knobRadius = Math.min(getWidth() / 3f, step / 2f);
         trackPaint.setStrokeWidth(Math.max(2f, getWidth() / 12f));
         canvas.drawLine(cx, notchY(MAX_GEAR), cx, notchY(MIN_GEAR), trackPaint);
@@ -70,7 +76,7 @@ public class GearShift extends View {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_MOVE:
-                float step = getHeight() / (float) (MAX_GEAR - MIN_GEAR + 1);
+                float step = step();
                 if (step <= 0)
                     return true;
                 int level = MIN_GEAR + (int) ((getHeight() - event.getY()) / step);
