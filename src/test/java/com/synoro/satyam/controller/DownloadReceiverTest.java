@@ -90,10 +90,14 @@ public class DownloadReceiverTest {
 
         controller.pause().stop().destroy();
         controller = null;
-        try {
-            new Socket("127.0.0.1", 8989).close();
-            fail("the server still listens after the screen is closed");
-        } catch (ConnectException expected) {
+        // The closed socket frees its port once the thread blocked in accept() has left it.
+        for (long end = System.currentTimeMillis() + 3000; ; Thread.sleep(50)) {
+            try {
+                new Socket("127.0.0.1", 8989).close();
+            } catch (ConnectException expected) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) fail("the server still listens after the screen is closed");
         }
     }
 }
