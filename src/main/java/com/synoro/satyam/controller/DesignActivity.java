@@ -1088,6 +1088,8 @@ public class DesignActivity extends BaseActivity {
                         steering.setText(now + "");
                         steering.setTextColor(Color.TRANSPARENT);
                         steering.setBackgroundResource(R.drawable.steering_wheel);
+                        steering.normalBackground="steering_wheel";
+                        steering.pressedBackground="steering_wheel";
 
                         canvasLayout.addView(left);
                         canvasLayout.addView(right);
@@ -1467,6 +1469,8 @@ public class DesignActivity extends BaseActivity {
 
                         joysticmain1_4.setTextColor(Color.TRANSPARENT);
                         joysticmain1_4.setBackgroundResource(R.drawable.joystic_image1);
+                        joysticmain1_4.normalBackground="joystic_image1";
+                        joysticmain1_4.pressedBackground="joystic_image1";
 
                         joysticmain1_4.buttonWidth = alp.width;
                         joysticmain1_4.buttonHeight = alp.height;
@@ -2037,7 +2041,7 @@ public class DesignActivity extends BaseActivity {
         ((ControlButton) editedView).setTextColor(color);
         ((ControlButton) editedView).textColor = color;
 
-        ((ControlButton) editedView).textSize = data.getFloatExtra("txtSize", ((ControlButton) editedView).getTextSize());
+        ((ControlButton) editedView).textSize = data.getFloatExtra("txtSize", ((ControlButton) editedView).textSize);
         ((ControlButton) editedView).setTextSize(TypedValue.COMPLEX_UNIT_SP, ((ControlButton) editedView).textSize);
         ((TextView) editedView).setText(label);
         // Type 6 keeps its key code; only the other types take the edited one.

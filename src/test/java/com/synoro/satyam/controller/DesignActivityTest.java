@@ -508,6 +508,36 @@ public class DesignActivityTest {
         assertArrayEquals(new int[]{200, 100, 40, 40}, bounds(odd));
     }
 
+    /** A joystick and a steering wheel from the menu keep their pictures through Configure, saved and reopened. */
+    @Test
+    public void menuJoystickAndWheelKeepTheirPictures() {
+        open(false, null);
+        popup(R.id.AddJoysticBtn);
+        ok();
+        popup(R.id.AddSteeringBtn);
+        ok();
+        configure(controls(4).get(0), c -> { });
+        configure(controls(5).get(0), c -> { });
+        assertEquals("joystic_image1", controls(4).get(0).normalBackground);
+        assertEquals("steering_wheel", controls(5).get(0).normalBackground);
+        design.findViewById(R.id.ad_saveas_img).performClick();
+        type("Wheels");
+        ok();
+        open(true, "Wheels");
+        assertEquals(R.drawable.joystic_image1, shadowOf(controls(4).get(0).getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.steering_wheel, shadowOf(controls(5).get(0).getBackground()).getCreatedFromResId());
+    }
+
+    /** An unreadable text size in Configure keeps the control's own size in sp, also on a dense screen. */
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-land-xhdpi")
+    public void unreadableTextSizeKeepsTheLabelSize() {
+        open(false, null);
+        ControlButton button = drop(R.id.ad_button_img, 1, 400, 400);
+        configure(button, c -> text(c, R.id.btntxtSize, "big"));
+        assertEquals(10f, button.textSize, 0);
+    }
+
     /** A left/right group (G-sensor from the menu) packs "id,left,right"; its two key buttons take them. */
     @Test
     public void twoKeyGroupComboString() {
