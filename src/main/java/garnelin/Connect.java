@@ -274,7 +274,7 @@ public class Connect extends BaseActivity {
 
                     socket.receive(recievePacket);
 
-                    String reply = new String(receiveBuffer).trim();
+                    String reply = new String(receiveBuffer, 0, recievePacket.getLength()).trim();
                     AppUtils.log(reply);
                     final String ipOfPeer = recievePacket.getAddress().getHostAddress();
                     final String canonicalName = recievePacket.getAddress().getCanonicalHostName();
@@ -982,7 +982,7 @@ public class Connect extends BaseActivity {
 
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                if (errors == 6) {
+                                if (errors == 4) {
                                     if (socket != null)
                                         socket.close();
                                     runOnUiThread(new Runnable() {

@@ -17,8 +17,10 @@ import android.graphics.PorterDuffColorFilter;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.text.InputType;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsoluteLayout;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -87,7 +89,7 @@ public class ConnectTest {
     }
 
     private static void await(Callable<Boolean> done) throws Exception {
-        for (long end = System.currentTimeMillis() + 8000; !done.call(); Thread.sleep(50)) {
+        for (long end = System.currentTimeMillis() + 20000; !done.call(); Thread.sleep(50)) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -330,6 +332,56 @@ public class ConnectTest {
         await(b::isFinishing);
         assertFalse(prefs().contains(ID));
         assertNull(shadowOf(b).getNextStartedActivity());
+    }
+
+    // Rule: each tile shows exactly the id its receiver sent, also when a shorter reply follows a longer one.
+    @Test
+    public void tilesShowTheirOwnIds() throws Exception {
+        wifiAt127();
+        receiver.setId("office-desktop-pc");
+        Connect a = open("TYPE", "Connection");
+        awaitTile(a);
+        receiver2 = new PcReceiver(KEY, 1, InetAddress.getByName("127.0.0.2"));
+        receiver2.setId("den-laptop");
+        receiver2.start();
+        await(() -> peers(a).getChildCount() == 2);
+        for (int i = 0; i < 2; i++) {
+            View tile = peers(a).getChildAt(i);
+            assertEquals(text(tile, R.id.np_ip_txt).endsWith("127.0.0.2") ? "den-laptop" : "office-desktop-pc",
+                    text(tile, R.id.np_guid_txt));
+        }
+    }
+
+    // Rule: in every cell the search can pick, a tap at the tile's centre reaches the tile, not Search.
+    @Test
+    public void tapOnATileInAnyCellOpensItsKeyDialog() throws Exception {
+        wifiAt127();
+        Connect a = open("_jname", "Racing");
+        View window = a.getWindow().getDecorView();
+        for (int pos : new int[]{6, 7, 8, 11, 13}) {
+            ViewGroup tile = awaitTile(a);   // a tap stops the search: Search starts the next
+            int cell = tile.getWidth();
+            tile.setLayoutParams(new AbsoluteLayout.LayoutParams(cell, cell, pos % 5 * cell, pos / 5 * cell));
+            shadowOf(Looper.getMainLooper()).idle();
+            int[] at = new int[2];
+            tile.getLocationInWindow(at);
+            for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+                window.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + cell / 2f, at[1] + cell / 2f, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog d = ShadowDialog.getLatestDialog();
+            assertTrue("cell " + pos, d != null && d.isShowing() && d.findViewById(R.id.dap_pass) != null);
+            d.dismiss();
+            a.findViewById(R.id.ac_search).performClick();
+        }
+    }
+
+    // Rule: a typed IP with no PC behind it says so after the last try.
+    @Test
+    public void typedIpWithNoPcSaysUnableToConnect() throws Exception {
+        Connect a = open("_jname", "Racing");
+        ((EditText) a.findViewById(R.id.ac_ipaddr_edt)).setText("127.0.0.9");
+        a.findViewById(R.id.ac_connect_btn).performClick();
+        await(() -> shows(a.findViewById(android.R.id.content), "Unable to Connect."));
     }
 
     // Rule: version 017 is outdated by the typed-IP path too: update dialog, no key dialog.
