@@ -4156,7 +4156,11 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
         hasTouchSurface = true;
 
         connected2 = true;
-        surfaceView = new SurfaceView(this);
+        // MouseMonitor's Mode switch takes over the surface it already shows; only
+        // TouchScreenMonitor makes one here.
+        boolean newSurface = surfaceView == null;
+        if (newSurface)
+            surfaceView = new SurfaceView(this);
         surfaceView.setOnTouchListener(new View.OnTouchListener() {
             int dragStartX, dragStartY;
             long lastClickTime = 0;
@@ -4190,6 +4194,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                     dragStartX = (int) event.getX();
                     dragStartY = (int) event.getY();
                     scrolling = false;
+                    scrollStartY = 0;
                     keyStates[0] = 0;
                     // A quick release after a two-finger touch counts as a secondary click
                     if (actTime - doubleTapTime < maxPacketSize) {
@@ -4269,6 +4274,8 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                 return true;
             }
         });
+        if (!newSurface)
+            return;
         // The surface is as high as the render area but 50 dp narrower. Index 0 places it beneath
         // views added later.
         AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(screenWidth - (int) dpToPx(this, marginDp), screenHeight, 0, 0);

@@ -387,20 +387,30 @@ public class ControlActivityTest {
         await(from, "keyupd 2");
     }
 
-    // Job 13: the PC screen in the touchpad band; Mode switches to touch-screen input
+    // Job 13: the PC screen in the touchpad band; Mode switches that band to touch-screen input
     @Test
     public void mouseMonitorShowsTheScreenAndModeSwitchesToTouchScreen() {
         open("MouseMonitor", null);
-        showScreen();
+        Screen screen = showScreen();
+        SurfaceView band = views(SurfaceView.class).get(0);
+        long escs = views(TextView.class).stream().filter(v -> v.getText().toString().equals("Esc")).count();
         int from = mark();
         tap(labelled("Mode"));
         await(from, "chngmd");
-        await(from, "btncnt keys=4");
+        assertTrue(await(from, "btncnt keys=4").contains(" width=" + band.getWidth() + " height=" + band.getHeight() + " "));
         await(from, "kycnfg codes=[1, 2, 9998, 9999]");
+        assertEquals(List.of(band), views(SurfaceView.class));
+        assertEquals(escs, views(TextView.class).stream().filter(v -> v.getText().toString().equals("Esc")).count());
+        labelled("Mode");
         from = mark();
-        touch(MotionEvent.ACTION_DOWN, 100, 150);
-        await(from, "keys down=[1] values={} extra={8=100, 9=150}");
-        touch(MotionEvent.ACTION_UP, 100, 150);
+        float[] scale = new float[9];   // the PC point 40,30 (in the red part) where the band shows it
+        screen.matrix.getValues(scale);
+        int[] at = new int[2];
+        band.getLocationInWindow(at);
+        float x = at[0] + 40.5f * scale[Matrix.MSCALE_X], y = at[1] + 30.5f * scale[Matrix.MSCALE_Y];
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        await(from, "keys down=[1] values={} extra={8=40, 9=30}");
+        touch(MotionEvent.ACTION_UP, x, y);
     }
 
     // Job 14: the full PC screen is shown, scaled to the view; a drag moves the mouse
@@ -439,6 +449,16 @@ public class ControlActivityTest {
         touch(MotionEvent.ACTION_MOVE, 100, 150, 200, 150);
         touch(MotionEvent.ACTION_MOVE, 100, 170, 200, 170);
         await(from, "keys down=[9999]");
+        touch(MotionEvent.ACTION_POINTER_UP | POINTER_1, 100, 170, 200, 170);
+        touch(MotionEvent.ACTION_UP, 100, 170);
+        from = mark();   // a new gesture lower down that only drags up scrolls only up
+        touch(MotionEvent.ACTION_DOWN, 100, 250);
+        touch(MotionEvent.ACTION_POINTER_DOWN | POINTER_1, 100, 250, 200, 250);
+        idle(400);
+        touch(MotionEvent.ACTION_MOVE, 100, 250, 200, 250);
+        touch(MotionEvent.ACTION_MOVE, 100, 230, 200, 230);
+        await(from, "keys down=[9998]");
+        for (String line : receiver.received().subList(from, mark())) assertFalse(line, line.contains("9999"));
     }
 
     // Job 16: the keyboard button's hidden field, the options menu "input", volume keys
