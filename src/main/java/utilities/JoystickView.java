@@ -105,8 +105,8 @@ public class JoystickView extends View implements View.OnTouchListener {
 				int lastState = state;
 				if (state != newState) {
 					// A jump of exactly 8 is the 0 and 8 wrap around 0 degrees, which is the same
-					// direction, so it gets no vibration.
-					if (hapticFeedback && Math.abs(newState - lastState) != 8)
+					// direction, so it gets no vibration; from the reset state -1 every press does.
+					if (hapticFeedback && (lastState < 0 || Math.abs(newState - lastState) != 8))
 						performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 					timeDiff = curr - lastChangeTime;
 					// Direction changes closer than 50 ms apart are held back until 50 ms have
@@ -291,9 +291,10 @@ public class JoystickView extends View implements View.OnTouchListener {
 
 		int index = findPointerIndex(event);
 
-		// When the followed pointer is missing or lifted, the joystick resets and the outputs are
-		// cleared.
-		if (index >= 0 && event.getActionMasked() != MotionEvent.ACTION_UP) {
+		// When the followed pointer is missing or lifted, or the gesture is cancelled, the joystick
+		// resets and the outputs are cleared.
+		if (index >= 0 && event.getActionMasked() != MotionEvent.ACTION_UP
+				&& event.getActionMasked() != MotionEvent.ACTION_CANCEL) {
 			// We can advance, knowing that we have a valid pointer index
 			return updateTouch((int) event.getX(index), (int) event.getY(index));
 		}

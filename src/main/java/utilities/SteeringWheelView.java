@@ -98,19 +98,15 @@ public class SteeringWheelView extends View implements View.OnTouchListener {
 		if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
 			lastAngle = angle;
 		} else if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
-			// A delta larger than pi means the touch crossed the 0/2pi seam and is handled
-			// separately.
+			// A delta larger than pi means the touch crossed the 0/2pi seam, so the delta is taken
+			// the short way round.
 			angleDelta = angle - lastAngle;
+			if (angleDelta > Math.PI || angleDelta < -Math.PI)
+				angleDelta -= Math.signum(angleDelta) * Math.PI * 2;
 			// A move that would take the wheel to pi or past it in either direction is dropped,
 			// but lastAngle is still updated.
 			if (steeringAngle + angleDelta < Math.PI && steeringAngle + angleDelta > -Math.PI) {
-				if (angleDelta > Math.PI || angleDelta < -Math.PI) {
-					angleDelta = (Math.PI * 2) % angleDelta;
-					if (steeringAngle - angleDelta > -Math.PI) {
-						steeringAngle -= angleDelta;
-					}
-				} else
-					steeringAngle += angleDelta;
+				steeringAngle += angleDelta;
 				invalidate();
 			}
 			lastAngle = angle;

@@ -569,12 +569,12 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
             }
         }
     };
-    private boolean running = true;
+    private volatile boolean running = true;
     /**
      * The repeating key-state sender checks this flag on every run and stops rescheduling itself
      * once it is false.
      */
-    private boolean configured = true;
+    private volatile boolean configured = true;
     /**
      * Records the mode chosen by a type 7 row, mirrored in the two radio buttons.
      */
@@ -894,10 +894,10 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                             anchorX = x;
                             anchorY = y;
                             // doubleTapTime holds the start of two-finger contact here; scrolling
-                            // begins only once it is more than 380 ms old.
+                            // begins only once it is more than 380 ms old, and only with scroll keys.
                             if (doubleTapTime == 0L) { doubleTapTime = currentMillis; }
                             if (scrollStartY == 0) { scrollStartY = y; }
-                            if (currentMillis - doubleTapTime > maxPacketSize) {
+                            if ((altIndex >= 0) && (currentMillis - doubleTapTime > maxPacketSize)) {
                                 scrolling = true;
                                 // Direction is judged against scrollStartY with a 3 px dead band:
                                 // from 500, y 504 toggles primaryIndex, y 496 toggles altIndex, y 498
@@ -1107,7 +1107,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                                     doubleTapTime = 0L;
                                     scrolling = false;
                                 } else if (pressedKeyCount == 2) {
-                                    keyStates[altIndex] = keyStates[primaryIndex] = 0;
+                                    if (altIndex >= 0) { keyStates[altIndex] = keyStates[primaryIndex] = 0; }
                                     doubleTapTime = 0L;
                                     scrolling = false;
                                 }
@@ -1801,6 +1801,8 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                     if (loopCountSurfaceView > 3) {
                         return;
                     }
+                    loopCountSurfaceView++;
+                    continue;
                 }
                 if (frameBitmap != null && matrix != null) {
                     c.drawBitmap(frameBitmap, matrix, paint);
@@ -1812,11 +1814,12 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 
                 }
 
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                if (bitmap != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     AppUtils.logTagged("Surfacebitmap Alloc", bitmap.getAllocationByteCount() + "");
                 }
                 surfaceHolder.unlockCanvasAndPost(c);
-                bitmap.recycle();
+                if (bitmap != null) bitmap.recycle();
+                bitmap = null;
                 loopCountSurfaceView = 0;
             } else {
                 AppUtils.logTagged("screen", "Surface not Valid");
@@ -1869,8 +1872,8 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
         int y = surfaceView.getHeight() / 2;
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
         p.setColor(getResources().getColor(R.color.colorPrimary));
-        float measureText = p.measureText(message);
         p.setTextSize(25);
+        float measureText = p.measureText(message);
         c.drawText(message, x - measureText / 2, y, p);
         mSurfaceHolder.unlockCanvasAndPost(c);
     }
@@ -2680,9 +2683,9 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 					}
 
 				}
-				else if(event.getActionMasked()==MotionEvent.ACTION_UP){
-					// Lifting the finger always releases both slots and restores the idle
-					// background.
+				else if(event.getActionMasked()==MotionEvent.ACTION_UP || event.getActionMasked()==MotionEvent.ACTION_CANCEL){
+					// Lifting the finger, or a cancelled drag, always releases both slots and
+					// restores the idle background.
 					keyStates[altIndex]=0;
 					keyStates[primaryIndex]=0;
 					controlPanelView.setBackgroundResource(R.drawable.scrollbar_bgd);
@@ -3165,12 +3168,12 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 
 
 				Log.d("configuring peer", ex.toString());
-				// i starts at 0 and is checked before it is incremented, so the eighth and later
-				// failures report the error. The loop only ends once the UI thread has set running
-				// to false.
+				// i starts at 0 and is checked before it is incremented, so the eighth failure
+				// reports the error and ends the loop.
 				if(i>MIN_LEVEL){
 					Log.d("error exceed", ex.toString());
 					JoysticListActivity.connectionState = 0;
+					running = false;
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -3490,8 +3493,8 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 									@Override
 									public void onClick(View arg0) {
 										if (hapticFeedback) {
-											keyStates[firstIndex] = 0;
-											keyStates[pendingX] = 0;
+											if (firstIndex >= 0) keyStates[firstIndex] = 0;
+											if (pendingX >= 0) keyStates[pendingX] = 0;
 											hapticFeedback = false;
 											sensorManager.unregisterListener(accelListener);
 											pageHolderB.setAngle(0.0);
@@ -3684,9 +3687,9 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 								buttonsByLabel.put(buttons[j].getText(), gshift);
 								buttons[j].setLayoutParams(layoutParams);
 								if (layoutParams.x > screenWidth / 2)
-									buttons[j].setX(-layoutParams.width);
+									gshift.setX(-layoutParams.width);
 								else
-									buttons[j].setX(screenWidth);
+									gshift.setX(screenWidth);
 								mainLayout.addView(gshift);
 								gshift.animate().x(layoutParams.x).setDuration(DEFAULT_PORT);
 								break;
@@ -3981,12 +3984,12 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 							if (wm.getDefaultDisplay().getRotation() == Surface.ROTATION_270) val = -val;
 							if (val < 0) {
 								if (val < -6800) val = -6800;
-								keyStates[firstIndex] = -val;
-								keyStates[pendingX] = 0;
+								if (firstIndex >= 0) keyStates[firstIndex] = -val;
+								if (pendingX >= 0) keyStates[pendingX] = 0;
 							} else {
 								if (val > 6800) val = 6800;
-								keyStates[pendingX] = val;
-								keyStates[firstIndex] = 0;
+								if (pendingX >= 0) keyStates[pendingX] = val;
+								if (firstIndex >= 0) keyStates[firstIndex] = 0;
 							}
 							// Because val is clamped to ±6800, asin gets at most ±0.68 and stays
 							// defined.

@@ -73,6 +73,7 @@ public class ControlActivityTest {
     private ActivityController<ControlActivity> controller;
     private ControlActivity activity;
     private long downTime;
+    private int failingLock;
 
     @Before
     public void setUp() throws Exception {
@@ -190,8 +191,10 @@ public class ControlActivityTest {
         final Surface surface = new Surface(new SurfaceTexture(0));
         volatile Bitmap frame;
         volatile Matrix matrix;
+        int locks, failingLock;
         @Override public Surface getSurface() { return surface; }
         @Override public Canvas lockCanvas() {
+            if (++locks == failingLock) throw new IllegalStateException("surface lost");
             return new Canvas() {
                 @Override public void drawBitmap(Bitmap b, Matrix m, Paint p) {
                     matrix = new Matrix(m);
@@ -204,6 +207,7 @@ public class ControlActivityTest {
     /** Creates the surface of the activity's screen view as the system does, and waits for the receiver's part frame on it. */
     private Screen showScreen() {
         Screen screen = new Screen();
+        screen.failingLock = failingLock;
         for (SurfaceHolder.Callback c : shadowOf(views(SurfaceView.class).get(0)).getFakeSurfaceHolder().getCallbacks()) c.surfaceCreated(screen);
         for (long end = System.currentTimeMillis() + 5000; ; idle(50)) {
             Bitmap frame = screen.frame;
@@ -313,6 +317,13 @@ public class ControlActivityTest {
         touch(MotionEvent.ACTION_DOWN, c[0], c[1] - stick.getHeight() / 3f);
         await(from, "38]");
         touch(MotionEvent.ACTION_UP, c[0], c[1] - stick.getHeight() / 3f);
+        int pressed = mark();   // a gesture a parent takes over (cancelled) lets go too
+        touch(MotionEvent.ACTION_DOWN, c[0], c[1] - stick.getHeight() / 3f);
+        await(pressed, "keys down=[0, 38]");
+        pressed = mark();
+        stick.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        await(pressed, "keys down=[0] ");
+        touch(MotionEvent.ACTION_UP, c[0], c[1] - stick.getHeight() / 3f);
         SteeringWheelView wheel = views(SteeringWheelView.class).get(0);
         c = center(wheel);
         touch(MotionEvent.ACTION_DOWN, c[0] + wheel.getWidth() / 3f, c[1]);
@@ -358,6 +369,40 @@ public class ControlActivityTest {
         touch(MotionEvent.ACTION_MOVE, c[0] + 30, c[1]);
         await(from, "extra={6=30}");
         touch(MotionEvent.ACTION_UP, c[0] + 30, c[1]);
+    }
+
+    // Rule: a touchpad without scroll keys takes a long two-finger touch and goes on sending frames
+    @Test
+    public void touchpadWithoutScrollKeysKeepsSendingAfterTwoFingers() {
+        openLayout("NoScroll", "A,20,20,80,80,round_green_bgd,65,1,", "3005,300,160,440,300,touchpadgeneric,0,7,0",
+                "3005,-20,-20,-10,-10,,1,9,", "3005,-20,-20,-10,-10,,2,10,");
+        float[] pad = center(labelled("3005"));
+        touch(MotionEvent.ACTION_DOWN, pad);
+        touch(MotionEvent.ACTION_POINTER_DOWN | POINTER_1, pad[0], pad[1], pad[0] + 20, pad[1]);
+        idle(400);
+        touch(MotionEvent.ACTION_MOVE, pad[0], pad[1] + 10, pad[0] + 20, pad[1] + 10);
+        touch(MotionEvent.ACTION_POINTER_UP | POINTER_1, pad[0], pad[1] + 10, pad[0] + 20, pad[1] + 10);
+        touch(MotionEvent.ACTION_UP, pad[0], pad[1] + 10);
+        int from = mark();
+        touch(MotionEvent.ACTION_DOWN, center(labelled("A")));
+        await(from, "keys down=[65]");
+    }
+
+    // Rule: a tilt wheel with one of its two tilt keys steers that way, and taps start and stop it
+    @Test
+    public void tiltWheelWithOneTiltKeyStartsSteersAndStops() {
+        Context app = RuntimeEnvironment.getApplication();
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        openLayout("Tilt", "3003,300,160,380,240,handle_start,0,-3,", "3003,-20,-20,-10,-10,,81,13,");
+        int from = mark();
+        tap(views(SteeringWheelView.class).get(0));
+        sense(sensors, Sensor.TYPE_ACCELEROMETER, 0, -2f, 9f);
+        await(from, "values={81=4000}");
+        from = mark();
+        sense(sensors, Sensor.TYPE_ACCELEROMETER, 0, 2f, 9f);
+        tap(views(SteeringWheelView.class).get(0));
+        await(from, "values={} ");
     }
 
     // Job 12: special keys strip (tap and hold keys), touchpad, click buttons
@@ -413,12 +458,14 @@ public class ControlActivityTest {
         touch(MotionEvent.ACTION_UP, x, y);
     }
 
-    // Job 14: the full PC screen is shown, scaled to the view; a drag moves the mouse
+    // Job 14: the full PC screen is shown, scaled to the view, also when a canvas lock fails once; a drag moves the mouse
     @Test
     public void monitorShowsTheScreenAndTouchMovesTheMouse() {
         open("Monitor", null);
         SurfaceView view = views(SurfaceView.class).get(0);
+        failingLock = 3;   // the first frame's lock, after the two wait messages
         Screen screen = showScreen();
+        assertEquals(1, receiver.received().stream().filter(line -> line.startsWith("screen connected")).count());
         Bitmap frame = screen.frame;
         assertEquals(PcReceiver.FULL_RGB, frame.getPixel(frame.getWidth() / 2, frame.getHeight() / 2) & 0xFFFFFF);
         float[] scale = new float[9];
