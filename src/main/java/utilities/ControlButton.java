@@ -99,13 +99,13 @@ public class ControlButton extends androidx.appcompat.widget.AppCompatButton {
 
 			DesignActivity.instance.isSaved=false;
 
+			// Swallow touches while the flag is set
+			if (DesignActivity.isNavHidden) {
+				return true;
+			}
+
 			// Handle touch down events
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
-
-				// Swallow touches while the flag is set
-				if (DesignActivity.isNavHidden) {
-					return true;
-				}
 
 				// Save the toolbar state; it is restored on ACTION_UP
 				lastStateFlag =  DesignActivity.instance.toolbarsShown;
@@ -153,9 +153,10 @@ public class ControlButton extends androidx.appcompat.widget.AppCompatButton {
 
 				startWidth = view.getWidth();
 				startHeight = view.getHeight();
-				// Start from scratch offset math after pinch done
+				// Start from scratch offset math after pinch done, and drag with the finger left
 				grabOffsetX = (int) event.getRawX() - view.getLeft();
 				grabOffsetY = (int) event.getRawY() - view.getTop();
+				dragEnabled = 1;
 
 				return true;
 			}

@@ -103,6 +103,7 @@ public class ControlDatabase  {
         } catch (IOException | JSONException e) {
             e.printStackTrace();
         } finally {
+            c.close();
             try {
                 fos.close();
             } catch (IOException e) {
@@ -114,6 +115,7 @@ public class ControlDatabase  {
     }
 
     private static String sqlLiteral(String value) {
+        if (value == null) return "NULL";
         String text = String.valueOf(value);
         StringBuilder sb = new StringBuilder("'");
         for (int i = 0; i < text.length(); i++) {
@@ -266,6 +268,7 @@ public class ControlDatabase  {
             }
             line = scanner.nextLine();
         }
+        scanner.close();
     }
 
     public static class LayoutDbHelper extends SQLiteOpenHelper{
@@ -296,6 +299,7 @@ public class ControlDatabase  {
                 }
                 line = scanner.nextLine();
             }
+            scanner.close();
         }
 
         @Override

@@ -29,8 +29,8 @@ public class FileUtils {
             outChannel.transferFrom(inChannel, 0, inChannel.size());
         }
         finally {
-            inChannel.close();
-            outChannel.close();
+            if (inChannel != null) inChannel.close();
+            if (outChannel != null) outChannel.close();
         }
     }
 
@@ -70,21 +70,21 @@ public class FileUtils {
 
         if(filename.contains(".")){
             actualName = filename.substring(0, filename.lastIndexOf('.'));
-            extension = filename.substring(filename.lastIndexOf('.') + 1);
+            extension = filename.substring(filename.lastIndexOf('.'));
         }
         else{
             actualName = filename;
         }
-        file = new File(path + File.separator + actualName + "." + extension);
+        file = new File(path + File.separator + actualName + extension);
         String newName = actualName;
         int counter = 1;
         while (file.exists()) {
             newName = actualName + "(" + counter + ")";
-            file = new File(path + File.separator + newName  + "." + extension);
+            file = new File(path + File.separator + newName + extension);
             counter++;
         }
 
-        return newName + "." + extension;
+        return newName + extension;
     }
 
     public static String saveToDownloads(Context context, String filePath, String fileName, String mimeType) throws IOException {
@@ -111,7 +111,8 @@ public class FileUtils {
             String path = new File(downloadDir, fileName).getAbsolutePath();
             savedUri = Uri.parse("file://" + path);
         }
-        FileUtils.copyStream(new FileInputStream(file), resolver.openOutputStream(savedUri));
+        OutputStream savedStream = resolver.openOutputStream(savedUri);
+        FileUtils.copyStream(new FileInputStream(file), savedStream);
         return downloadDir+ File.separator + fileName;
     }
 }

@@ -2246,6 +2246,14 @@ public class DesignActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        try {
+            // Wrapped in try because unregistering a receiver that is not registered throws.
+            unregisterReceiver(connectivityReceiver);
+        } catch (Exception e) {
+
+        }
+        if (adView != null)
+            adView.destroy();
         super.onDestroy();
         try {
             designStore.close();
@@ -2278,19 +2286,6 @@ public class DesignActivity extends BaseActivity {
         } catch (Exception e) {
 
         }
-    }
-
-    @Override
-    protected void onStop() {
-        try {
-            // Wrapped in try because unregistering a receiver that is not registered throws.
-            unregisterReceiver(connectivityReceiver);
-        } catch (Exception e) {
-
-        }
-        super.onStop();
-            if (adView != null)
-                adView.destroy();
     }
 
     @Override
@@ -2334,7 +2329,8 @@ public class DesignActivity extends BaseActivity {
 
     /**
      * Stores only the file name of the cropped image, for example ".../bkg/abc.jpg" gives
-     * "abc.jpg". The image is applied, and then the previous background file is deleted.
+     * "abc.jpg". The image is applied, and then the previous background file is deleted while the
+     * design has no name yet, as no stored design can use it then.
      */
     private void onCropResult(Intent data) {
         if (data != null && UCrop.getOutput(data) != null) {
@@ -2349,7 +2345,7 @@ public class DesignActivity extends BaseActivity {
 
                 applyBackground(configView.cheatCode);
 
-                if (oldImageName.length() > 0) {
+                if (oldImageName.length() > 0 && currentDesignName == null) {
                     new File(AppUtils.getBkgImagesDir(this), oldImageName).delete();
                 }
             } catch (JSONException e) {

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.yalantis.ucrop.UCrop;
 import com.yalantis.ucrop.UCropActivity;
 
 import org.json.JSONObject;
@@ -208,7 +209,7 @@ public class DesignActivityTest {
 
     /** Job 19: every toolbar item adds its control; move, pinch-resize, bin; single ones refused. */
     @Test
-    public void toolbarDragAddsMovesResizesAndDeletes() {
+    public void toolbarDragAddsMovesResizesAndDeletes() throws InterruptedException {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_SENSOR_GYROSCOPE, true);
         open(false, null);   // an earlier design used the gyroscope: a new one may have its own
@@ -247,6 +248,7 @@ public class DesignActivityTest {
         touch(button, MotionEvent.ACTION_POINTER_DOWN | (1 << 8), 150, 120, 170, 130);
         touch(button, MotionEvent.ACTION_MOVE, 150, 120, 230, 170);
         wait(300);
+        Thread.sleep(300);   // held as long in real time too, so the release is no tap
         touch(button, MotionEvent.ACTION_POINTER_UP | (1 << 8), 150, 120, 230, 170);
         touch(button, MotionEvent.ACTION_UP, 150, 120);
         assertArrayEquals(new int[]{113, 83, 75 + 30, 75 + 20}, bounds(button));
@@ -471,6 +473,15 @@ public class DesignActivityTest {
         assertTrue(new File(AppUtils.getBkgImagesDir(design), json.getString("backgroundValue")).isFile());
         open(true, "Picture");   // Edit shows it again
         assertTrue(design.findViewById(R.id.ad_background_view).getBackground() instanceof BitmapDrawable);
+        design.findViewById(R.id.ad_customize_img).performClick();   // another picture, left unsaved
+        pick = shadowOf(design).getNextStartedActivityForResult().intent;
+        shadowOf(design).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        idle();
+        crop = shadowOf(design).getNextStartedActivityForResult().intent;
+        File second = new File(AppUtils.getBkgImagesDir(design), "second.png");
+        shadowOf(design).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, Uri.fromFile(second)));
+        design.finish();
+        assertTrue(new File(AppUtils.getBkgImagesDir(design), json.getString("backgroundValue")).isFile());   // the saved design's stays
     }
 
     /** A design saved at 1280x720 loads on a 640x480 canvas: each axis scaled, square types kept square. */

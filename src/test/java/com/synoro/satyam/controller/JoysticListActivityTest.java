@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -149,6 +150,12 @@ public class JoysticListActivityTest {
         assertEquals("A Controller named Game Pad already exists", ShadowToast.getTextOfLatestToast());
         db.openDatabase();
         assertEquals(controls, db.queryConfiguration("Game Pad").getCount());
+
+        // a background image that is gone: the export says it failed
+        db.runSqlScript(new ByteArrayInputStream(("INSERT INTO Control_Configuration (_cno,_label,_x1,_y1,_x2,_y2,_bkgrnormal,"
+                + "_bkgrpressed,_size,_keycode,_screenX,_screenY,_color,_jname,_type,_cheatcode) VALUES (0,'1',-20,-20,-10,-10,"
+                + "'','',10.0,0,640,360,0,'Lost',-19,'{\"backgroundType\":\"image\",\"backgroundValue\":\"gone.jpg\"}')").getBytes()));
+        assertEquals(activity.getString(R.string.error), db.exportConfiguration(activity, "Lost"));
     }
 
     @Test
