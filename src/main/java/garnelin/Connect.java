@@ -401,9 +401,12 @@ public class Connect extends BaseActivity {
 
                                     int cx,cy;
 
-                                    // pick a free grid cell
+                                    // pick a free grid cell; with none left the peer gets no tile
+                                    int freeCells = 0;
+                                    for (int[] column : grid) for (int cell : column) if (cell == 0) freeCells++;
+                                    if (freeCells == 0) return;
                                     do {
-                                        int newPos = (int) (System.currentTimeMillis() % 16);
+                                        int newPos = (int) (System.currentTimeMillis() % 25);
                                         cx = newPos % 5;
                                         cy = newPos / 5;
                                     }

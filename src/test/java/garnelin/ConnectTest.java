@@ -46,6 +46,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import pcreceiver.PcReceiver;
@@ -352,15 +355,36 @@ public class ConnectTest {
         }
     }
 
+    // Rule: more peers than free cells: each free cell takes one, the rest get none, and the screen goes on
+    @Test
+    public void ninePeersFillTheEightFreeCells() throws Exception {
+        wifiAt127();
+        Connect a = open("TYPE", "Connection");
+        awaitTile(a);
+        List<PcReceiver> more = new ArrayList<>();
+        try {
+            for (int i = 2; i <= 9; i++) {
+                more.add(new PcReceiver(KEY, 1, InetAddress.getByName("127.0.0." + i)));
+                more.get(more.size() - 1).start();
+            }
+            await(() -> more.stream().allMatch(r -> r.received().stream().anyMatch(line -> line.startsWith("hello"))));
+            Thread.sleep(500);
+            await(() -> peers(a).getChildCount() == 8);
+        } finally {
+            for (PcReceiver r : more) r.stop();
+        }
+    }
+
     // Rule: in every cell the search can pick, a tap at the tile's centre reaches the tile, not Search.
     @Test
     public void tapOnATileInAnyCellOpensItsKeyDialog() throws Exception {
         wifiAt127();
         Connect a = open("_jname", "Racing");
         View window = a.getWindow().getDecorView();
-        for (int pos : new int[]{6, 7, 8, 11, 13}) {
+        for (int pos : new int[]{6, 7, 8, 11, 13, 16, 17, 18}) {
             ViewGroup tile = awaitTile(a);   // a tap stops the search: Search starts the next
-            int cell = tile.getWidth();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));   // a frame lays the view out
+            int cell = Math.min(peers(a).getWidth(), peers(a).getHeight()) / 5;
             tile.setLayoutParams(new AbsoluteLayout.LayoutParams(cell, cell, pos % 5 * cell, pos / 5 * cell));
             shadowOf(Looper.getMainLooper()).idle();
             int[] at = new int[2];

@@ -44,12 +44,12 @@ public class AppUtils {
 
 
     public static void log(String msg) {
-        logTagged(msg, "");
+        logTagged("AppUtils", msg);
     }
 
     /**
-     * The first argument is used as the log tag and the second as the message, so log(msg) logs
-     * msg as the tag with an empty message. Logging stays on while isRelease is still null, i.e.
+     * The first argument is used as the log tag and the second as the message; log(msg) logs msg
+     * under the tag "AppUtils". Logging stays on while isRelease is still null, i.e.
      * before isReleaseBuild has been called once.
      */
     public static void logTagged(String debugTag, String msg) {

@@ -58,8 +58,7 @@ public class DownloadReceiver extends BaseActivity {
 
         final InputStream ins = socket.getInputStream();
         OutputStream out = socket.getOutputStream();
-        try {
-            InputStream is = getResources().openRawResource(R.raw.controller_pc_v18_portable);
+        try (InputStream is = getResources().openRawResource(R.raw.controller_pc_v18_portable)) {
 
             byte[] header = new byte[128];
             // Only the first 3 bytes are checked; a short read leaves zero bytes in the buffer and
