@@ -155,6 +155,15 @@ public class ControlActivityTest {
         idle(100);
     }
 
+    /** Two fingers at x 100 and 200 land at y, stay past the 380 ms scroll wait, then move to toY. */
+    private void scrollWithTwoFingers(float y, float toY) {
+        touch(MotionEvent.ACTION_DOWN, 100, y);
+        touch(MotionEvent.ACTION_POINTER_DOWN | POINTER_1, 100, y, 200, y);
+        idle(400);
+        touch(MotionEvent.ACTION_MOVE, 100, y, 200, y);
+        touch(MotionEvent.ACTION_MOVE, 100, toY, 200, toY);
+    }
+
     private static float[] center(View v) {
         int[] at = new int[2];
         v.getLocationInWindow(at);
@@ -490,20 +499,12 @@ public class ControlActivityTest {
         touch(MotionEvent.ACTION_UP, 100, 150);
         await(from, "keys down=[] ");
         from = mark();
-        touch(MotionEvent.ACTION_DOWN, 100, 150);
-        touch(MotionEvent.ACTION_POINTER_DOWN | POINTER_1, 100, 150, 200, 150);
-        idle(400);
-        touch(MotionEvent.ACTION_MOVE, 100, 150, 200, 150);
-        touch(MotionEvent.ACTION_MOVE, 100, 170, 200, 170);
+        scrollWithTwoFingers(150, 170);
         await(from, "keys down=[9999]");
         touch(MotionEvent.ACTION_POINTER_UP | POINTER_1, 100, 170, 200, 170);
         touch(MotionEvent.ACTION_UP, 100, 170);
         from = mark();   // a new gesture lower down that only drags up scrolls only up
-        touch(MotionEvent.ACTION_DOWN, 100, 250);
-        touch(MotionEvent.ACTION_POINTER_DOWN | POINTER_1, 100, 250, 200, 250);
-        idle(400);
-        touch(MotionEvent.ACTION_MOVE, 100, 250, 200, 250);
-        touch(MotionEvent.ACTION_MOVE, 100, 230, 200, 230);
+        scrollWithTwoFingers(250, 230);
         await(from, "keys down=[9998]");
         for (String line : receiver.received().subList(from, mark())) assertFalse(line, line.contains("9999"));
     }
