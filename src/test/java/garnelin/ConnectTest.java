@@ -53,7 +53,7 @@ import java.util.concurrent.Callable;
 
 import pcreceiver.PcReceiver;
 
-/** Jobs 7-10 (Connect) against the PC receiver stand-in, then the key and version rules. */
+/** Connect against the PC receiver stand-in, then the key and version rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
     private static final String KEY = "1234", ID = "stand-in-pc";
@@ -148,7 +148,7 @@ public class ConnectTest {
         assertEquals(KEY, JoysticListActivity.connectionKey);
     }
 
-    // Job 7: discovery finds the receiver and shows its tile; Search stops and restarts; opening
+    // Discovery finds the receiver and shows its tile; Search stops and restarts; opening
     // Connect again sends the same hellos (the download link once).
     @Test
     public void searchShowsFoundPeerAsTile() throws Exception {
@@ -176,7 +176,7 @@ public class ConnectTest {
                 + a.getString(R.string.download_link) + " from=127.0.0.1:"));
     }
 
-    // Job 8: tap the tile, type the key (shown, saved): connected, the row's controller opens.
+    // Tap the tile, type the key (shown, saved): connected, the row's controller opens.
     @Test
     public void tileWithKeyOpensController() throws Exception {
         wifiAt127();
@@ -189,7 +189,7 @@ public class ConnectTest {
         assertEquals(KEY, prefs().getString(ID, ""));
     }
 
-    // Job 8: TYPE "Connection" with a saved key: no dialog, the result goes back to the launcher.
+    // TYPE "Connection" with a saved key: no dialog, the result goes back to the launcher.
     @Test
     public void savedKeyConnectionReturnsResult() throws Exception {
         wifiAt127();
@@ -204,7 +204,7 @@ public class ConnectTest {
         assertNotNull(receiver.awaitLine("isok connected", 0));
     }
 
-    // Job 8: an outdated peer shows a cross; its tap opens the update dialog, whose button sends
+    // An outdated peer shows a cross; its tap opens the update dialog, whose button sends
     // `download` to the PC and whose link opens the download server.
     @Test
     public void outdatedPeerUpdateDialogSendsDownload() throws Exception {
@@ -224,7 +224,7 @@ public class ConnectTest {
         assertNull(receiver.awaitLine("isok", 0));
     }
 
-    // Job 9: Connect is enabled only for a valid IPv4; the typed IP gets the hello, then the key.
+    // Connect is enabled only for a valid IPv4; the typed IP gets the hello, then the key.
     @Test
     public void typedIpConnects() throws Exception {
         Connect a = open("TYPE", "MouseMode");
@@ -246,7 +246,7 @@ public class ConnectTest {
         assertFalse(prefs().contains(ID));
     }
 
-    // Job 10: Player 2 searches on 8643 and gets the next key and screen ports.
+    // Player 2 searches on 8643 and gets the next key and screen ports.
     @Test
     public void player2UsesItsPorts() throws Exception {
         wifiAt127();
@@ -263,7 +263,7 @@ public class ConnectTest {
         assertControllerOpened(a, "Racing", null, 8643, 4815, 4322);
     }
 
-    // Job 10: Wi-Fi icon switches Wi-Fi and follows its state; hotspot icon opens tethering
+    // Wi-Fi icon switches Wi-Fi and follows its state; hotspot icon opens tethering
     // settings; help dialog; the download link opens the download server.
     @Test
     public void wifiHotspotHelpDownload() throws Exception {

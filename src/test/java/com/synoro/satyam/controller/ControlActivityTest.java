@@ -61,9 +61,9 @@ import utilities.JoystickView;
 import utilities.SteeringWheelView;
 
 /**
- * ControlActivity, jobs 11-18 of PLAN.md and the rules they rest on, against the PC receiver
- * stand-in in this JVM: opened with the extras Connect hands on, driven through its views, keys
- * and sensors; asserts what the receiver decoded and what the screen view was given to show.
+ * ControlActivity, each screen and mode a user opens and the rules they rest on, against the PC
+ * receiver stand-in in this JVM: opened with the extras Connect hands on, driven through its views,
+ * keys and sensors; asserts what the receiver decoded and what the screen view was given to show.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land")
@@ -269,7 +269,7 @@ public class ControlActivityTest {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).build(), sensor);
     }
 
-    // Job 11: a default layout (res/raw/all_joystics): fingers on Y and on the d-pad's up key
+    // A default layout (res/raw/all_joystics): fingers on Y and on the d-pad's up key
     @Test
     public void savedLayoutSendsTheKeysUnderTheFingers() {
         open(null, "Game Pad");
@@ -288,7 +288,7 @@ public class ControlActivityTest {
         await(from, "keys down=[] ");
     }
 
-    // Job 11: each control kind of a saved layout is built; toggle, button, command, cheat code, media, text field send
+    // Each control kind of a saved layout is built; toggle, button, command, cheat code, media, text field send
     @Test
     public void savedLayoutBuildsEachControlAndSendsCommands() {
         openFull();
@@ -316,7 +316,7 @@ public class ControlActivityTest {
         await(from, "txtinp go");
     }
 
-    // Job 11: joystick, steering wheel, tilt wheel, gyro, gear and accelerator, touchpad, volume keys fill the frames
+    // Joystick, steering wheel, tilt wheel, gyro, gear and accelerator, touchpad, volume keys fill the frames
     @Test
     public void savedLayoutAnalogControlsFillTheFrames() {
         SensorManager sensors = openFull();
@@ -364,7 +364,7 @@ public class ControlActivityTest {
         await(from, "keys down=[] ");
     }
 
-    // Job 11: a layout's screen control shows the PC screen in its place; a drag there moves the mouse
+    // A layout's screen control shows the PC screen in its place; a drag there moves the mouse
     @Test
     public void savedLayoutScreenShowsThePcScreen() {
         openLayout("Screen", "3006,100,50,500,300,screen,0,8,0", "3006,-20,-20,-10,-10,,1,9,", "3006,-20,-20,-10,-10,,2,10,",
@@ -414,7 +414,7 @@ public class ControlActivityTest {
         await(from, "values={} ");
     }
 
-    // Job 12: special keys strip (tap and hold keys), touchpad, click buttons
+    // Special keys strip (tap and hold keys), touchpad, click buttons
     @Test
     public void mouseModeSendsKeysMovesAndClicks() throws Exception {
         open("MouseMode", null);
@@ -441,7 +441,7 @@ public class ControlActivityTest {
         await(from, "keyupd 2");
     }
 
-    // Job 13: the PC screen in the touchpad band; Mode switches that band to touch-screen input
+    // The PC screen in the touchpad band; Mode switches that band to touch-screen input
     @Test
     public void mouseMonitorShowsTheScreenAndModeSwitchesToTouchScreen() {
         open("MouseMonitor", null);
@@ -467,7 +467,7 @@ public class ControlActivityTest {
         touch(MotionEvent.ACTION_UP, x, y);
     }
 
-    // Job 14: the full PC screen is shown, scaled to the view, also when a canvas lock fails once; a drag moves the mouse
+    // The full PC screen is shown, scaled to the view, also when a canvas lock fails once; a drag moves the mouse
     @Test
     public void monitorShowsTheScreenAndTouchMovesTheMouse() {
         open("Monitor", null);
@@ -488,7 +488,7 @@ public class ControlActivityTest {
         touch(MotionEvent.ACTION_UP, 170, 230);
     }
 
-    // Job 15: a touch is an absolute pointer on the PC screen; two fingers scroll
+    // A touch is an absolute pointer on the PC screen; two fingers scroll
     @Test
     public void touchScreenMonitorPointsAndScrolls() {
         open("TouchScreenMonitor", null);
@@ -509,7 +509,7 @@ public class ControlActivityTest {
         for (String line : receiver.received().subList(from, mark())) assertFalse(line, line.contains("9999"));
     }
 
-    // Job 16: the keyboard button's hidden field, the options menu "input", volume keys
+    // The keyboard button's hidden field, the options menu "input", volume keys
     @Test
     public void textInputAndVolumeKeysAreSent() {
         open("MouseMode", null);
@@ -536,7 +536,7 @@ public class ControlActivityTest {
         await(from, "keyupd 174");
     }
 
-    // Job 17: the sensitivity popup changes how far a touchpad drag moves the mouse (set back to 5 after); its mouse mode
+    // The sensitivity popup changes how far a touchpad drag moves the mouse (set back to 5 after); its mouse mode
     // radios tell the receiver, and show the mode the receiver sends
     @Test
     public void sensitivityPopupScalesTheTouchpad() {
@@ -563,7 +563,7 @@ public class ControlActivityTest {
             assertTrue("the receiver's mmchng0 does not check Normal", System.currentTimeMillis() < end);
     }
 
-    // Job 18: the exit button leaves at once (no interstitial loads), stopit goes out, the sockets close
+    // The exit button leaves at once (no interstitial loads), stopit goes out, the sockets close
     @Test
     public void exitSendsStopitAndClosesTheSockets() {
         open(null, "Game Pad");

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 27 and 28: Customize and Joystic open and show their layouts. */
+/** Customize and Joystic open and show their layouts. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomizeJoysticTest {
 

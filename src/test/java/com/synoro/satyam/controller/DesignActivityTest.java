@@ -53,7 +53,7 @@ import java.util.function.Consumer;
 import utilities.ControlButton;
 import utilities.ControlDatabase;
 
-/** The designer (jobs 19-24) and Configure, driven as a user does: 640x360 px canvas. */
+/** The designer and Configure, driven as a user does: 640x360 px canvas. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land-mdpi")
 public class DesignActivityTest {
@@ -207,7 +207,7 @@ public class DesignActivityTest {
         }
     }
 
-    /** Job 19: every toolbar item adds its control; move, pinch-resize, bin; single ones refused. */
+    /** Every toolbar item adds its control; move, pinch-resize, bin; single ones refused. */
     @Test
     public void toolbarDragAddsMovesResizesAndDeletes() throws InterruptedException {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
@@ -269,7 +269,7 @@ public class DesignActivityTest {
         assertNotNull(drop(R.id.ad_screen_img, 8, 300, 200));
     }
 
-    /** Job 20: the popup menu adds the same controls through their key dialogs; volume keys dialog. */
+    /** The popup menu adds the same controls through their key dialogs; volume keys dialog. */
     @Test
     public void popupMenuAddsControlsThroughTheirDialogs() {
         open(false, null);
@@ -334,7 +334,7 @@ public class DesignActivityTest {
         assertTrue(((RadioButton) dialog().findViewById(R.id.dhk_radio_single)).isChecked());
     }
 
-    /** Job 21: a tap opens Configure with the control's values; its result is applied on the canvas. */
+    /** A tap opens Configure with the control's values; its result is applied on the canvas. */
     @Test
     public void configureEditsATappedControl() {
         open(false, null);
@@ -384,7 +384,7 @@ public class DesignActivityTest {
         configure(pad, c -> assertEquals(Configure.indexOfKeyCode(65), c.leftSpinner.getSelectedItemPosition()));
     }
 
-    /** Job 22: Save As refuses an empty or existing name, Save overwrites, Edit reloads scaled. */
+    /** Save As refuses an empty or existing name, Save overwrites, Edit reloads scaled. */
     @Test
     public void saveSaveAsAndEditScaled() {
         open(false, null);
@@ -414,7 +414,7 @@ public class DesignActivityTest {
         assertEquals(1, controls(-19).size());
     }
 
-    /** Job 24: Back leaves an unchanged design at once; with changes it asks to save first. */
+    /** Back leaves an unchanged design at once; with changes it asks to save first. */
     @Test
     public void backWithUnsavedChangesAsksToSave() {
         open(false, null);
@@ -432,7 +432,7 @@ public class DesignActivityTest {
         assertTrue(design.isFinishing());
     }
 
-    /** Job 23: Customize picks an image, uCrop crops it 16:9, it becomes the background and is saved. */
+    /** Customize picks an image, uCrop crops it 16:9, it becomes the background and is saved. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void customizeCropsTheBackgroundAndSavesIt() throws Exception {

@@ -28,7 +28,7 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
-/** Job 26: the phone serves the PC program over HTTP on port 8989. */
+/** The phone serves the PC program over HTTP on port 8989. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadReceiverTest {
 

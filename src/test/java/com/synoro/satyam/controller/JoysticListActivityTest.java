@@ -40,7 +40,7 @@ import java.util.List;
 import garnelin.Connect;
 import utilities.ControlDatabase;
 
-/** Jobs 1 to 6: the launcher. */
+/** The launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class JoysticListActivityTest {
 
