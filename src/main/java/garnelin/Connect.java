@@ -207,7 +207,7 @@ public class Connect extends BaseActivity {
     private void startSearch() {
 
         if(!((discoverThread!=null) && discoverThread.isAlive() && searching)){
-            pulsator.l();
+            pulsator.stop();
             peersView.removeAllViews();
             discoveredHosts = new ArrayList<String>();
             if(null==getLocalIp(getApplicationContext()) && !ActivityUtils.isHotspotEnabled(this)) {
@@ -228,7 +228,7 @@ public class Connect extends BaseActivity {
                 searching = true;
                 discoverThread = new DiscoverThread();
                 discoverThread.start();
-                pulsator.k();
+                pulsator.start();
                 statusText.setText("Searching Devices ...");
             }
         }
@@ -1198,7 +1198,7 @@ public class Connect extends BaseActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                pulsator.l();
+                pulsator.stop();
 
                  if(getLocalIp(getApplicationContext())!= null){
                      statusText.setText("Click below to Search");

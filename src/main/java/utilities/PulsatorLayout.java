@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 
 /**
  * A layout that draws rings spreading out from its centre, behind its children, while a search
- * runs: k() starts the pulses, l() stops them.
+ * runs: start() starts the pulses, stop() stops them.
  */
 public class PulsatorLayout extends RelativeLayout {
 
@@ -35,7 +35,7 @@ public class PulsatorLayout extends RelativeLayout {
     /**
      * Starts the pulses; a running animation is left as it is.
      */
-    public void k() {
+    public void start() {
         if (animator != null && animator.isRunning())
             return;
         animator = ValueAnimator.ofFloat(0f, 1f);
@@ -55,7 +55,7 @@ public class PulsatorLayout extends RelativeLayout {
     /**
      * Stops the pulses and clears the rings.
      */
-    public void l() {
+    public void stop() {
         if (animator != null) {
             animator.cancel();
             animator = null;
@@ -81,7 +81,7 @@ public class PulsatorLayout extends RelativeLayout {
 
     @Override
     protected void onDetachedFromWindow() {
-        l();
+        stop();
         super.onDetachedFromWindow();
     }
 }
