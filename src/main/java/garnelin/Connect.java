@@ -102,7 +102,7 @@ public class Connect extends BaseActivity {
 	//SHA-1  Digest
 	MessageDigest sha1Digest;
 	//Data
-	private String jobName;
+	private String joystickName;
 	private String connectionType;
 	int minVersion = 18;
 	boolean searching;
@@ -266,19 +266,19 @@ public class Connect extends BaseActivity {
                     time = System.currentTimeMillis();
                     broadcast(HELLO_CONTROLLER);
                     AppUtils.logTagged("Broadcast syn time", "" + (System.currentTimeMillis() - time));
-                    DatagramPacket recievePacket = new DatagramPacket(receiveBuffer, receiveBuffer.length);
+                    DatagramPacket receivePacket = new DatagramPacket(receiveBuffer, receiveBuffer.length);
 
 
                     time = System.currentTimeMillis();
                     AppUtils.log("Receiving Wait");
 
-                    socket.receive(recievePacket);
+                    socket.receive(receivePacket);
 
-                    String reply = new String(receiveBuffer, 0, recievePacket.getLength()).trim();
+                    String reply = new String(receiveBuffer, 0, receivePacket.getLength()).trim();
                     AppUtils.log(reply);
-                    final String ipOfPeer = recievePacket.getAddress().getHostAddress();
-                    final String canonicalName = recievePacket.getAddress().getCanonicalHostName();
-                    final String name = canonicalName+"\n"+recievePacket.getAddress().getHostAddress();
+                    final String ipOfPeer = receivePacket.getAddress().getHostAddress();
+                    final String canonicalName = receivePacket.getAddress().getCanonicalHostName();
+                    final String name = canonicalName+"\n"+receivePacket.getAddress().getHostAddress();
 
                     if (!discoveredHosts.contains(ipOfPeer)) {
 
@@ -297,7 +297,7 @@ public class Connect extends BaseActivity {
 
                             final String version = remoteVersion;
                             final String guid = peerIdentity;
-                            final String portText = recievePacket.getPort()+"";
+                            final String portText = receivePacket.getPort()+"";
                             if (searching) discoveredHosts.add(ipOfPeer);
 
                             final String salt = remoteSalt;
@@ -331,16 +331,16 @@ public class Connect extends BaseActivity {
                                                 //show password dialog to get the key
 
                                                 final AlertDialog dialog = new AlertDialog.Builder(Connect.this, R.style.transparentDialog).create();
-                                                ViewGroup ast = (ViewGroup) getLayoutInflater()
+                                                ViewGroup passwordView = (ViewGroup) getLayoutInflater()
                                                         .inflate(R.layout.dialog_ask_password, null);
 
-                                                final Button cancelButton = (Button) ast.findViewById(R.id.dap_cancel_btn);
-                                                final Button confirmButton = (Button) ast.findViewById(R.id.dap_rate_now_btn);
-                                                final CheckBox saveCheckBox = (CheckBox) ast.findViewById(R.id.dap_save_chkbox);
-                                                final CheckBox showPasswordCheck = (CheckBox) ast.findViewById(R.id.dap_show_chkbox);
-                                                final EditText password = (EditText) ast.findViewById(R.id.dap_pass);
+                                                final Button cancelButton = (Button) passwordView.findViewById(R.id.dap_cancel_btn);
+                                                final Button confirmButton = (Button) passwordView.findViewById(R.id.dap_rate_now_btn);
+                                                final CheckBox saveCheckBox = (CheckBox) passwordView.findViewById(R.id.dap_save_chkbox);
+                                                final CheckBox showPasswordCheck = (CheckBox) passwordView.findViewById(R.id.dap_show_chkbox);
+                                                final EditText password = (EditText) passwordView.findViewById(R.id.dap_pass);
                                                 password.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
-                                                TextView peerNametv = (TextView) ast.findViewById(R.id.dap_pc_name);
+                                                TextView peerNametv = (TextView) passwordView.findViewById(R.id.dap_pc_name);
                                                 peerNametv.setText(canonicalName);
 
                                                 showPasswordCheck.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
@@ -376,7 +376,7 @@ public class Connect extends BaseActivity {
                                                 });
 
 
-                                                dialog.setView(ast);
+                                                dialog.setView(passwordView);
                                                 dialog.show();
 
                                             } else {
@@ -395,9 +395,9 @@ public class Connect extends BaseActivity {
                                         ipView.setText(name);
                                     ((ImageView) layout.findViewById(R.id.np_image_img)).setImageResource(R.drawable.computer);
                                     peersView.startAnimation(AnimationUtils.loadAnimation(Connect.this,R.anim.expand));
-                                    int h = peersView.getHeight()>peersView.getWidth()?peersView.getWidth():peersView.getHeight();
+                                    int shortSide = peersView.getHeight()>peersView.getWidth()?peersView.getWidth():peersView.getHeight();
 
-                                    int cellDim = h/5;
+                                    int cellDim = shortSide/5;
 
                                     int cx,cy;
 
@@ -413,15 +413,15 @@ public class Connect extends BaseActivity {
                                     while(grid[cx][cy]!=0);
                                         grid[cx][cy] = 1;
 
-                                    AbsoluteLayout.LayoutParams parms = new AbsoluteLayout.LayoutParams(cellDim, cellDim,cx*cellDim,cy*cellDim);
+                                    AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(cellDim, cellDim,cx*cellDim,cy*cellDim);
                                     if(searching)
-                                    peersView.addView(layout, parms);
+                                    peersView.addView(layout, params);
                                     else
                                         peersView.removeAllViews();
 
                                 }
                             });
-                            remoteTalkPort = recievePacket.getPort();
+                            remoteTalkPort = receivePacket.getPort();
                         }
 
 
@@ -436,7 +436,7 @@ public class Connect extends BaseActivity {
         }
     }
 
-    final void connectToPeer(final ViewGroup layout, final String realKey, final boolean addKey){
+    final void connectToPeer(final ViewGroup layout, final String password, final boolean saveKey){
         AppUtils.log("Attempting to connect peer");
         ViewGroup current = layout;
         String ipCombined = ((TextView)current.findViewById(R.id.np_ip_txt)).getText().toString();
@@ -493,8 +493,8 @@ public class Connect extends BaseActivity {
 
                                 if (response.substring(0, CONNECTED_REPLY.length()).equalsIgnoreCase(CONNECTED_REPLY)) {
                                     toShow = "Connected";
-                                    if(addKey)
-                                    prefs.edit().putString(guid,realKey).commit();
+                                    if(saveKey)
+                                    prefs.edit().putString(guid,password).commit();
                                     remoteTalkPort = receivePacket.getPort();
                                     prepareSession(name,ip);
 
@@ -573,15 +573,15 @@ public class Connect extends BaseActivity {
 
     }
 
-   final void connectWithKey(final String PCName, final String name, final String ip, String salt, final String encodeKey, final boolean addKey){
-       JoysticListActivity.connectionKey = encodeKey;
-       final String key = AppUtils.toHex(sha1Digest.digest((encodeKey + salt).getBytes()));
+   final void connectWithKey(final String guid, final String name, final String ip, String salt, final String password, final boolean saveKey){
+       JoysticListActivity.connectionKey = password;
+       final String sha1Key = AppUtils.toHex(sha1Digest.digest((password + salt).getBytes()));
 
        Thread connectThread = new Thread(new Runnable() {
 
            @Override
            public void run() {
-               String toSendString = OK_PREFIX +key;
+               String toSendString = OK_PREFIX +sha1Key;
                String toShow;
                byte[] receiveByte = new byte[32];
                DatagramPacket receivePacket = new DatagramPacket(receiveByte, receiveByte.length);
@@ -614,8 +614,8 @@ public class Connect extends BaseActivity {
                            if (response.equalsIgnoreCase(CONNECTED_REPLY)) {
                                toShow = "Connected";
 
-                               if(addKey)
-                               prefs.edit().putString(PCName, encodeKey).commit();
+                               if(saveKey)
+                               prefs.edit().putString(guid, password).commit();
                                remoteTalkPort = receivePacket.getPort();
 
                                prepareSession(name,ip);
@@ -630,8 +630,8 @@ public class Connect extends BaseActivity {
                            }
                            else if (response.equalsIgnoreCase(BAD_REQUEST_REPLY)) {
                                toShow = "Receiver refused to connect, Key might have been changed. Please try again.";
-                               if(prefs.contains(PCName))
-                               prefs.edit().remove(PCName).commit();
+                               if(prefs.contains(guid))
+                               prefs.edit().remove(guid).commit();
                                break;
                            }
                            else if(i==3) {
@@ -695,10 +695,10 @@ public class Connect extends BaseActivity {
         return ip;
     }
 
-    private static String getWifiIp(Context mContext) {
-        final WifiManager mWifiManager = (WifiManager) mContext.getSystemService(WIFI_SERVICE);
+    private static String getWifiIp(Context context) {
+        final WifiManager wifiManager = (WifiManager) context.getSystemService(WIFI_SERVICE);
 
-        return Formatter.formatIpAddress(mWifiManager.getConnectionInfo().getIpAddress());
+        return Formatter.formatIpAddress(wifiManager.getConnectionInfo().getIpAddress());
     }
 
 
@@ -820,8 +820,8 @@ public class Connect extends BaseActivity {
             }
         });
 
-        Toolbar top = (Toolbar) findViewById(R.id.ac_toolbar);
-        setSupportActionBar(top);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.ac_toolbar);
+        setSupportActionBar(toolbar);
 
         findViewById(R.id.ac_back_img).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -838,7 +838,7 @@ public class Connect extends BaseActivity {
 
         pulsator = (PulsatorLayout) findViewById(R.id.pulses);
         peersView = (AbsoluteLayout) findViewById(R.id.peers_view);
-        jobName = getIntent().getStringExtra("_jname");
+        joystickName = getIntent().getStringExtra("_jname");
         connectionType = getIntent().getStringExtra("TYPE");
         final Button connectButton = (Button) findViewById(R.id.ac_connect_btn);
 
@@ -882,27 +882,27 @@ public class Connect extends BaseActivity {
 
 
 
-                                DatagramPacket recievePacket = new DatagramPacket(receiveByte, receiveByte.length);
-                                socket.receive(recievePacket);
+                                DatagramPacket receivePacket = new DatagramPacket(receiveByte, receiveByte.length);
+                                socket.receive(receivePacket);
 
 
-                                String s = new String(receiveByte, 0, recievePacket.getLength());
+                                String reply = new String(receiveByte, 0, receivePacket.getLength());
 
-                                final String ipOfPeer = recievePacket.getAddress().getHostAddress();
-                                final String name = recievePacket.getAddress().getCanonicalHostName();
+                                final String ipOfPeer = receivePacket.getAddress().getHostAddress();
+                                final String name = receivePacket.getAddress().getCanonicalHostName();
 
                                 if (remoteIp.equalsIgnoreCase(ipOfPeer)) {
-                                    if (s.substring(0, HELLO_TRANSMITTER.length()).equalsIgnoreCase(HELLO_TRANSMITTER)) {
-                                        remoteTalkPort = recievePacket.getPort();
+                                    if (reply.substring(0, HELLO_TRANSMITTER.length()).equalsIgnoreCase(HELLO_TRANSMITTER)) {
+                                        remoteTalkPort = receivePacket.getPort();
 
                                         String remoteVersion = "";
                                         String remoteSalt = "";
                                         String peerIdentity = "";
 
-                                        if (s.length() > HELLO_TRANSMITTER.length()) {
-                                            remoteVersion = s.substring(HELLO_TRANSMITTER.length(), HELLO_TRANSMITTER.length() + 3);
-                                            remoteSalt = s.substring(HELLO_TRANSMITTER.length() + 3, HELLO_TRANSMITTER.length() + 3 + 8);
-                                            peerIdentity = s.substring(HELLO_TRANSMITTER.length() + 3 + 8);
+                                        if (reply.length() > HELLO_TRANSMITTER.length()) {
+                                            remoteVersion = reply.substring(HELLO_TRANSMITTER.length(), HELLO_TRANSMITTER.length() + 3);
+                                            remoteSalt = reply.substring(HELLO_TRANSMITTER.length() + 3, HELLO_TRANSMITTER.length() + 3 + 8);
+                                            peerIdentity = reply.substring(HELLO_TRANSMITTER.length() + 3 + 8);
                                         }
 
                                         if (remoteVersion.isEmpty() || Integer.parseInt(remoteVersion) < minVersion) {
@@ -927,16 +927,16 @@ public class Connect extends BaseActivity {
                                                 public void run() {
                                                     final AlertDialog dialog = new AlertDialog.Builder(Connect.this, R.style.transparentDialog).create();
 
-                                                    ViewGroup ast = (ViewGroup) getLayoutInflater()
+                                                    ViewGroup passwordView = (ViewGroup) getLayoutInflater()
                                                             .inflate(R.layout.dialog_ask_password, null);
 
-                                                    final Button cancelButton = (Button) ast.findViewById(R.id.dap_cancel_btn);
-                                                    final Button confirmButton = (Button) ast.findViewById(R.id.dap_rate_now_btn);
-                                                    final CheckBox saveCheckBox = (CheckBox) ast.findViewById(R.id.dap_save_chkbox);
-                                                    final CheckBox showPasswordCheck = (CheckBox) ast.findViewById(R.id.dap_show_chkbox);
-                                                    final EditText password = (EditText) ast.findViewById(R.id.dap_pass);
+                                                    final Button cancelButton = (Button) passwordView.findViewById(R.id.dap_cancel_btn);
+                                                    final Button confirmButton = (Button) passwordView.findViewById(R.id.dap_rate_now_btn);
+                                                    final CheckBox saveCheckBox = (CheckBox) passwordView.findViewById(R.id.dap_save_chkbox);
+                                                    final CheckBox showPasswordCheck = (CheckBox) passwordView.findViewById(R.id.dap_show_chkbox);
+                                                    final EditText password = (EditText) passwordView.findViewById(R.id.dap_pass);
                                                     password.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
-                                                    TextView peerNametv = (TextView) ast.findViewById(R.id.dap_pc_name);
+                                                    TextView peerNametv = (TextView) passwordView.findViewById(R.id.dap_pc_name);
                                                     peerNametv.setText(name);
                                                     showPasswordCheck.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                                                         @Override
@@ -965,7 +965,7 @@ public class Connect extends BaseActivity {
                                                     });
 
 
-                                                    dialog.setView(ast);
+                                                    dialog.setView(passwordView);
                                                     dialog.show();
 
                                                 }
@@ -1142,7 +1142,7 @@ public class Connect extends BaseActivity {
                 builder.setPositiveButton("Show link on PC", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
-                        Thread addbroadcast = new Thread(new Runnable() {
+                        Thread showLinkThread = new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 if (socket == null || socket.isClosed())
@@ -1155,7 +1155,7 @@ public class Connect extends BaseActivity {
                                 }
                             }
                         });
-                        addbroadcast.start();
+                        showLinkThread.start();
                     }
                 });
 
@@ -1169,7 +1169,7 @@ public class Connect extends BaseActivity {
             @Override
             public void run() {
                 final Intent intent = new Intent(getApplicationContext(), ControlActivity.class);
-                intent.putExtra("_jname", jobName);
+                intent.putExtra("_jname", joystickName);
                 intent.putExtra("TYPE", connectionType);
                 intent.putExtra("remoteIP", ip);
 
