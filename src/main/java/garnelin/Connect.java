@@ -22,7 +22,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.view.animation.AnimationUtils;
 import android.widget.AbsoluteLayout;
 import android.widget.Button;
@@ -334,13 +333,13 @@ public class Connect extends BaseActivity {
                                                 ViewGroup passwordView = (ViewGroup) getLayoutInflater()
                                                         .inflate(R.layout.dialog_ask_password, null);
 
-                                                final Button cancelButton = (Button) passwordView.findViewById(R.id.dap_cancel_btn);
-                                                final Button confirmButton = (Button) passwordView.findViewById(R.id.dap_rate_now_btn);
-                                                final CheckBox saveCheckBox = (CheckBox) passwordView.findViewById(R.id.dap_save_chkbox);
-                                                final CheckBox showPasswordCheck = (CheckBox) passwordView.findViewById(R.id.dap_show_chkbox);
-                                                final EditText password = (EditText) passwordView.findViewById(R.id.dap_pass);
+                                                final Button cancelButton = passwordView.findViewById(R.id.dap_cancel_btn);
+                                                final Button confirmButton = passwordView.findViewById(R.id.dap_rate_now_btn);
+                                                final CheckBox saveCheckBox = passwordView.findViewById(R.id.dap_save_chkbox);
+                                                final CheckBox showPasswordCheck = passwordView.findViewById(R.id.dap_show_chkbox);
+                                                final EditText password = passwordView.findViewById(R.id.dap_pass);
                                                 password.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
-                                                TextView peerNametv = (TextView) passwordView.findViewById(R.id.dap_pc_name);
+                                                TextView peerNametv = passwordView.findViewById(R.id.dap_pc_name);
                                                 peerNametv.setText(canonicalName);
 
                                                 showPasswordCheck.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
@@ -388,7 +387,7 @@ public class Connect extends BaseActivity {
                                         }
                                     });
 
-                                    TextView ipView = (TextView) layout.findViewById(R.id.np_ip_txt);
+                                    TextView ipView = layout.findViewById(R.id.np_ip_txt);
                                     if(ipOfPeer.equalsIgnoreCase(name.split("\n")[0]))
                                     ipView.setText(ipOfPeer);
                                     else
@@ -438,8 +437,7 @@ public class Connect extends BaseActivity {
 
     final void connectToPeer(final ViewGroup layout, final String password, final boolean saveKey){
         AppUtils.log("Attempting to connect peer");
-        ViewGroup current = layout;
-        String ipCombined = ((TextView)current.findViewById(R.id.np_ip_txt)).getText().toString();
+        String ipCombined = ((TextView)layout.findViewById(R.id.np_ip_txt)).getText().toString();
         final String ip;
         final String name;
 
@@ -451,7 +449,7 @@ public class Connect extends BaseActivity {
         {
             ip = name = ips[0];
         }
-        final String guid = ((TextView)current.findViewById(R.id.np_guid_txt)).getText().toString();
+        final String guid = ((TextView)layout.findViewById(R.id.np_guid_txt)).getText().toString();
         Thread connectThread = new Thread(new Runnable() {
 
             @Override
@@ -711,9 +709,9 @@ public class Connect extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_connect);
-        playerGroup = (RadioGroup) findViewById(R.id.ac_player_radioGroup);
-        player1Radio = (RadioButton) findViewById(R.id.ac_player1_radio);
-        player2Radio = (RadioButton) findViewById(R.id.ac_player2_radio);
+        playerGroup = findViewById(R.id.ac_player_radioGroup);
+        player1Radio = findViewById(R.id.ac_player1_radio);
+        player2Radio = findViewById(R.id.ac_player2_radio);
         prefs = getSharedPreferences("data",Context.MODE_PRIVATE);
 
         playerGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -737,8 +735,8 @@ public class Connect extends BaseActivity {
         });
         DUMMY_HELLO = HELLO_CONTROLLER + VERSION_CODE + getResources().getString(R.string.download_link);
         connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-        wifiIcon = (ImageView) findViewById(R.id.ac_wifi_status_img);
-        hotspotIcon = (ImageView) findViewById(R.id.ac_hotspot_status_img);
+        wifiIcon = findViewById(R.id.ac_wifi_status_img);
+        hotspotIcon = findViewById(R.id.ac_hotspot_status_img);
 
         wifiIcon.setHapticFeedbackEnabled(true);
         hotspotIcon.setHapticFeedbackEnabled(true);
@@ -765,7 +763,7 @@ public class Connect extends BaseActivity {
 
 
 
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             hotspotIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -806,7 +804,7 @@ public class Connect extends BaseActivity {
             });
         }
 
-        infoButton = (ImageView) findViewById(R.id.jla_info);
+        infoButton = findViewById(R.id.jla_info);
 
         infoButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -820,7 +818,7 @@ public class Connect extends BaseActivity {
             }
         });
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.ac_toolbar);
+        Toolbar toolbar = findViewById(R.id.ac_toolbar);
         setSupportActionBar(toolbar);
 
         findViewById(R.id.ac_back_img).setOnClickListener(new View.OnClickListener() {
@@ -830,20 +828,18 @@ public class Connect extends BaseActivity {
             }
         });
 
-        if (Build.VERSION.SDK_INT >= 21) {
-            Window window = getWindow();
-
-            window.setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            getWindow().setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark));
         }
 
-        pulsator = (PulsatorLayout) findViewById(R.id.pulses);
-        peersView = (AbsoluteLayout) findViewById(R.id.peers_view);
+        pulsator = findViewById(R.id.pulses);
+        peersView = findViewById(R.id.peers_view);
         joystickName = getIntent().getStringExtra("_jname");
         connectionType = getIntent().getStringExtra("TYPE");
-        final Button connectButton = (Button) findViewById(R.id.ac_connect_btn);
+        final Button connectButton = findViewById(R.id.ac_connect_btn);
 
 
-        ipInput = (EditText) findViewById(R.id.ac_ipaddr_edt);
+        ipInput = findViewById(R.id.ac_ipaddr_edt);
 
 
 
@@ -930,13 +926,13 @@ public class Connect extends BaseActivity {
                                                     ViewGroup passwordView = (ViewGroup) getLayoutInflater()
                                                             .inflate(R.layout.dialog_ask_password, null);
 
-                                                    final Button cancelButton = (Button) passwordView.findViewById(R.id.dap_cancel_btn);
-                                                    final Button confirmButton = (Button) passwordView.findViewById(R.id.dap_rate_now_btn);
-                                                    final CheckBox saveCheckBox = (CheckBox) passwordView.findViewById(R.id.dap_save_chkbox);
-                                                    final CheckBox showPasswordCheck = (CheckBox) passwordView.findViewById(R.id.dap_show_chkbox);
-                                                    final EditText password = (EditText) passwordView.findViewById(R.id.dap_pass);
+                                                    final Button cancelButton = passwordView.findViewById(R.id.dap_cancel_btn);
+                                                    final Button confirmButton = passwordView.findViewById(R.id.dap_rate_now_btn);
+                                                    final CheckBox saveCheckBox = passwordView.findViewById(R.id.dap_save_chkbox);
+                                                    final CheckBox showPasswordCheck = passwordView.findViewById(R.id.dap_show_chkbox);
+                                                    final EditText password = passwordView.findViewById(R.id.dap_pass);
                                                     password.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
-                                                    TextView peerNametv = (TextView) passwordView.findViewById(R.id.dap_pc_name);
+                                                    TextView peerNametv = passwordView.findViewById(R.id.dap_pc_name);
                                                     peerNametv.setText(name);
                                                     showPasswordCheck.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                                                         @Override
@@ -1018,7 +1014,7 @@ public class Connect extends BaseActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (IP_PATTERN.matcher(s).matches()) {
                     connectButton.setClickable(true);
-                    connectButton.setAlpha((float) 1);
+                    connectButton.setAlpha(1f);
                 }else {
                     connectButton.setClickable(false);
                     connectButton.setAlpha(0.5f);
@@ -1046,7 +1042,7 @@ public class Connect extends BaseActivity {
             }
         });
 
-        statusText = (TextView) findViewById(R.id.connection_status);
+        statusText = findViewById(R.id.connection_status);
 
         localPort = getIntent().getIntExtra("localPort",localPort);
         localTalkPort = getIntent().getIntExtra("localTalkPort",localTalkPort);
