@@ -27,12 +27,12 @@ public class ColorItemAdapter extends ArrayAdapter<Integer> {
      */
     private View buildView (int position, View convertView, ViewGroup parent)  {
         if (convertView == null) {
-            LayoutInflater i = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // The wrapper is a LinearLayout so the background colour covers the whole row.
             convertView = new LinearLayout(getContext());
-            i.inflate(layoutResId, (LinearLayout)convertView, true);
+            inflater.inflate(layoutResId, (LinearLayout)convertView, true);
         }
-        ((LinearLayout)convertView).setBackgroundColor(getItem(position));
+        convertView.setBackgroundColor(getItem(position));
         return convertView;
     }
 

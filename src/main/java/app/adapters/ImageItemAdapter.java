@@ -37,14 +37,14 @@ public class ImageItemAdapter extends ArrayAdapter<models.ButtonImage> {
     public View buildView(int position, View convertView, ViewGroup parent) {
 
         if (convertView == null) {
-            LayoutInflater i = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // The wrapper is a RelativeLayout so the later cast holds for views this adapter
             // created.
             convertView = new RelativeLayout(getContext());
-            i.inflate(layoutResId, (RelativeLayout)convertView, true);
+            inflater.inflate(layoutResId, (RelativeLayout)convertView, true);
         }
 
-        ImageView image = (ImageView)((RelativeLayout)convertView).findViewById(R.id.image);
+        ImageView image = convertView.findViewById(R.id.image);
 
         // Drawables are looked up by their resource name
         int resourceId = context.getResources().getIdentifier(

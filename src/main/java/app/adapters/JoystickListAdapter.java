@@ -40,17 +40,17 @@ public class JoystickListAdapter extends ArrayAdapter<String> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            LayoutInflater i =
+            LayoutInflater inflater =
                     (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = new RelativeLayout(getContext());
             // With a parent and no attach flag, inflate attaches the layout into the wrapper.
-            i.inflate(layoutResId,(RelativeLayout)convertView);
+            inflater.inflate(layoutResId,(RelativeLayout)convertView);
         }
-        final TextView txt = (TextView)convertView.findViewById(R.id.txt_joystic_list_item_name);
-        RoundedLetterView letterView = (RoundedLetterView)convertView.findViewById(R.id.txt_joystic_list_item_initial);
+        final TextView nameText = convertView.findViewById(R.id.txt_joystic_list_item_name);
+        RoundedLetterView letterView = convertView.findViewById(R.id.txt_joystic_list_item_initial);
         final String name = getItem(position);
 
-        txt.setText(name);
+        nameText.setText(name);
         // The initial is the first character; an empty name throws here.
         letterView.setTitleText((""+name.charAt(0)).toUpperCase());
         // A new random colour is chosen on every bind, so the same row can change colour on
