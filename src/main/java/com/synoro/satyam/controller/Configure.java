@@ -294,7 +294,7 @@ public class Configure extends BaseActivity {
         // list after its first call.
         keyCodes = createKeyCodes();
 
-        codeSpinner = (Spinner) findViewById(R.id.spinner1);
+        codeSpinner = findViewById(R.id.spinner1);
         SpinnerItemAdapter adapter = new SpinnerItemAdapter(this, keyCodes);
         codeSpinner.setAdapter(adapter);
 
@@ -303,14 +303,14 @@ public class Configure extends BaseActivity {
         buttonImages = new ArrayList<ButtonImage>();
         loadButtonImages();
 
-        imageSpinner = (Spinner) findViewById(R.id.spinner2);
+        imageSpinner = findViewById(R.id.spinner2);
         ArrayAdapter<ButtonImage> imageAdapter = new ImageItemAdapter(this, R.layout.background_list_item, buttonImages);
         imageAdapter.setDropDownViewResource(R.layout.background_list_item);
         //colors and colorSpinner
         colors = new ArrayList<Integer>();
         initColors();
 
-        colorSpinner = (Spinner) findViewById(R.id.spinColor);
+        colorSpinner = findViewById(R.id.spinColor);
         ArrayAdapter<Integer> colorAdapter = new ColorItemAdapter(getApplicationContext(), android.R.layout.simple_spinner_item, colors);
 
 
@@ -319,42 +319,39 @@ public class Configure extends BaseActivity {
 
         Intent intent = getIntent();
 
-        int selected_index = indexOfKeyCode(intent.getIntExtra("code", 0));
-        codeSpinner.setSelection(selected_index);
-        int img_index = indexOfButtonImage(intent.getStringExtra("normal"));
-        imageSpinner.setSelection(img_index);
+        codeSpinner.setSelection(indexOfKeyCode(intent.getIntExtra("code", 0)));
+        imageSpinner.setSelection(indexOfButtonImage(intent.getStringExtra("normal")));
         // getPosition returns -1 when the incoming color is not in the list, for example when
         // there is no extra and the default 0 is used.
-        int selected = colorAdapter.getPosition(intent.getIntExtra("textColor", 0));
-        colorSpinner.setSelection(selected);
+        colorSpinner.setSelection(colorAdapter.getPosition(intent.getIntExtra("textColor", 0)));
 
-        cheatCodeLayout = (LinearLayout) findViewById(R.id.ac_cheat_code_rel);
-        commandLayout = (LinearLayout) findViewById(R.id.ac_command_rel);
-        actionSpinLayout = (LinearLayout) findViewById(R.id.ac_actionspin_rel);
-        upDownActionsLayout = (LinearLayout) findViewById(R.id.ac_upDownActions);
-        backgroundLayout = (LinearLayout) findViewById(R.id.ac_bkgr_rel);
-        labelLayout = (LinearLayout) findViewById(R.id.ac_label_lnlay);
+        cheatCodeLayout = findViewById(R.id.ac_cheat_code_rel);
+        commandLayout = findViewById(R.id.ac_command_rel);
+        actionSpinLayout = findViewById(R.id.ac_actionspin_rel);
+        upDownActionsLayout = findViewById(R.id.ac_upDownActions);
+        backgroundLayout = findViewById(R.id.ac_bkgr_rel);
+        labelLayout = findViewById(R.id.ac_label_lnlay);
 
         simpleButtonsView = findViewById(R.id.ac_simple_btns);
         comboButtonsView = findViewById(R.id.ac_combo_btns);
 
-        final EditText cheatCodeEdt = (EditText) findViewById(R.id.ac_cheatcode_edt);       //Works with both cheat code and command
-        final EditText xEdt = ((EditText) findViewById(R.id.X));
+        final EditText cheatCodeEdt = findViewById(R.id.ac_cheatcode_edt);       //Works with both cheat code and command
+        final EditText xEdt = findViewById(R.id.X);
         // The "" + prefix turns the number into text. A missing extra shows as 0.
         xEdt.setText("" + intent.getIntExtra("x", 0));
-        final EditText yEdt = ((EditText) findViewById(R.id.Y));
+        final EditText yEdt = findViewById(R.id.Y);
         yEdt.setText("" + intent.getIntExtra("y", 0));
-        final EditText wEdt = ((EditText) findViewById(R.id.W));
+        final EditText wEdt = findViewById(R.id.W);
         wEdt.setText("" + intent.getIntExtra("w", 0));
-        final EditText hEdt = ((EditText) findViewById(R.id.H));
+        final EditText hEdt = findViewById(R.id.H);
         hEdt.setText("" + intent.getIntExtra("h", 0));
-        final EditText labelEdt = ((EditText) findViewById(R.id.L));
+        final EditText labelEdt = findViewById(R.id.L);
         // A missing "l" extra shows up as the text "null".
         labelEdt.setText("" + intent.getStringExtra("l"));
-        final EditText textSizeEdt = ((EditText) findViewById(R.id.btntxtSize));
+        final EditText textSizeEdt = findViewById(R.id.btntxtSize);
         textSizeEdt.setText("" + intent.getFloatExtra("txtSize", 10f));
 
-        Button cancelButton = (Button) findViewById(R.id.cancel);
+        Button cancelButton = findViewById(R.id.cancel);
         Log.d("Layout set time", "" + System.currentTimeMillis());
         // TYPE picks which fields are shown. A missing TYPE defaults to 1, which takes the default
         // path here and also on save.
@@ -389,8 +386,8 @@ public class Configure extends BaseActivity {
                 ((TextView) findViewById(R.id.TextViewW)).setText("Size(px)");
                 simpleButtonsView.setVisibility(View.GONE);
                 comboButtonsView.setVisibility(View.VISIBLE);
-                leftSpinner = (Spinner) comboButtonsView.findViewById(R.id.ac_left_spn);
-                rightSpinner = (Spinner) comboButtonsView.findViewById(R.id.ac_right_spn);
+                leftSpinner = comboButtonsView.findViewById(R.id.ac_left_spn);
+                rightSpinner = comboButtonsView.findViewById(R.id.ac_right_spn);
                 leftSpinner.setAdapter(adapter);
                 // Default picks for the direction spinners: positions 2 and 4 are Left and Right,
                 // and below, 1 and 3 are Up and Down, in the createKeyCodes order.
@@ -438,8 +435,8 @@ public class Configure extends BaseActivity {
                         || getIntent().getIntExtra("TYPE", 1) == -3) {
                     upDownActionsLayout.setVisibility(View.GONE);
                 } else {
-                    upSpinner = (Spinner) comboButtonsView.findViewById(R.id.ac_up_spn);
-                    downSpinner = (Spinner) comboButtonsView.findViewById(R.id.ac_down_spn);
+                    upSpinner = comboButtonsView.findViewById(R.id.ac_up_spn);
+                    downSpinner = comboButtonsView.findViewById(R.id.ac_down_spn);
                     upSpinner.setAdapter(adapter);
                     upSpinner.setSelection(1);
                     downSpinner.setAdapter(adapter);
@@ -474,7 +471,7 @@ public class Configure extends BaseActivity {
                 closeActivity();
             }
         });
-        (findViewById(R.id.ac_btn_done)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.ac_btn_done).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
