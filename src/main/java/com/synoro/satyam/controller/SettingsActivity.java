@@ -173,9 +173,9 @@ public class SettingsActivity extends BaseActivity implements OnUserEarnedReward
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.as_toolbar);
+        Toolbar toolbar = findViewById(R.id.as_toolbar);
         setSupportActionBar(toolbar);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark));
         }
         findViewById(R.id.as_back_img).setOnClickListener(new View.OnClickListener() {
