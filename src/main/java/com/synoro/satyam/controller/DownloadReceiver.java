@@ -56,15 +56,15 @@ public class DownloadReceiver extends BaseActivity {
         socket.setSoTimeout(5000);
         AppUtils.log(socket.getInetAddress().getHostAddress() + " connected!");
 
-        final InputStream ins = socket.getInputStream();
+        final InputStream in = socket.getInputStream();
         OutputStream out = socket.getOutputStream();
-        try (InputStream is = getResources().openRawResource(R.raw.controller_pc_v18_portable)) {
+        try (InputStream resource = getResources().openRawResource(R.raw.controller_pc_v18_portable)) {
 
-            byte[] header = new byte[128];
+            byte[] requestStart = new byte[128];
             // Only the first 3 bytes are checked; a short read leaves zero bytes in the buffer and
             // the method check fails.
-            ins.read(header, 0, 3);
-            if (!new String(header, 0, 3).equalsIgnoreCase("GET")) {
+            in.read(requestStart, 0, 3);
+            if (!new String(requestStart, 0, 3).equalsIgnoreCase("GET")) {
                 AppUtils.log("Not Get Request");
                 socket.close();
                 return;
@@ -74,17 +74,17 @@ public class DownloadReceiver extends BaseActivity {
             Thread logRequestThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    logRequestStream(ins);
+                    logRequestStream(in);
                 }
             });
             logRequestThread.setName("DownloadAppRequest");
             logRequestThread.start();
 
-            String header2 = "HTTP/1.1 200 OK\r\n" + "Content-Type: application/zip\r\n"
+            String responseHeader = "HTTP/1.1 200 OK\r\n" + "Content-Type: application/zip\r\n"
                     + "Content-Disposition: attachment; filename=\"Controller_PC_portable\"\r\n"
-                    + ("Content-Length: " + is.available() + "\r\n\r\n");
+                    + ("Content-Length: " + resource.available() + "\r\n\r\n");
 
-            out.write(header2.getBytes());
+            out.write(responseHeader.getBytes());
 
             byte[] b = new byte[500000];
             int count;
@@ -92,7 +92,7 @@ public class DownloadReceiver extends BaseActivity {
             Thread.sleep(1000);
             // Copies in 500000-byte chunks until end of resource or until the socket has been
             // closed.
-            while ((count = is.read(b)) > -1 && !socket.isClosed()) {
+            while ((count = resource.read(b)) > -1 && !socket.isClosed()) {
                 out.write(b, 0, count);
                 AppUtils.log("Written : " + count + " bytes");
             }
@@ -135,11 +135,11 @@ public class DownloadReceiver extends BaseActivity {
      * Ends on end of stream, or through the IOException raised by the read timeout or by closing
      * the socket.
      */
-    private void logRequestStream(InputStream ins) {
+    private void logRequestStream(InputStream in) {
         byte[] b = new byte[128];
         int length;
         try {
-            while ((length = ins.read(b)) > -1) {
+            while ((length = in.read(b)) > -1) {
                 AppUtils.log(new String(b, 0, length));
             }
         } catch (IOException e) {
@@ -155,7 +155,7 @@ public class DownloadReceiver extends BaseActivity {
             statusText.setText("Hotspot Enabled");
             // On API levels above 22 the user is sent to the hotspot settings, since the app
             // itself does not switch the hotspot on there.
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 statusText.setText("Create Hotspot");
                 statusText.setOnClickListener(new View.OnClickListener() {
                     @Override
