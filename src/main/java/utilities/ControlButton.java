@@ -22,7 +22,7 @@ public class ControlButton extends androidx.appcompat.widget.AppCompatButton {
 	public String normalBackground, pressedBackground;
 	public float textSize;
 	public String cheatCode;
-	public static boolean lastStateFlag;
+	public static boolean toolbarsShownOnDown;
 	
 	// Constructor for the control button
 	public ControlButton(Context context){
@@ -58,7 +58,7 @@ public class ControlButton extends androidx.appcompat.widget.AppCompatButton {
 
 	}
 	
-	public void setAlpha(int alphaValue){
+	public void setBackgroundAlpha(int alphaValue){
 		if(getBackground()!=null){
 			getBackground().setAlpha(alphaValue);
 		}
@@ -108,7 +108,7 @@ public class ControlButton extends androidx.appcompat.widget.AppCompatButton {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
 				// Save the toolbar state; it is restored on ACTION_UP
-				lastStateFlag =  DesignActivity.instance.toolbarsShown;
+				toolbarsShownOnDown =  DesignActivity.instance.toolbarsShown;
 
 				startTop = view.getTop();
 				startLeft = view.getLeft();
@@ -193,8 +193,7 @@ public class ControlButton extends androidx.appcompat.widget.AppCompatButton {
 
 				if(buttonType == 4 || buttonType == 5 ||
 						buttonType == 0 || buttonType == -1 ||
-						buttonType == -3 || buttonType == 0 ||
-						buttonType == -1 || buttonType == -16 ||
+						buttonType == -3 || buttonType == -16 ||
 						buttonType == 2){
 
 					int scaleValue = (spanX - pinchSpanX);
@@ -213,7 +212,7 @@ public class ControlButton extends androidx.appcompat.widget.AppCompatButton {
 				view.setLayoutParams(pinchParams);
 			}
 
-			Long totalPressTime = System.currentTimeMillis() - downTime;
+			long totalPressTime = System.currentTimeMillis() - downTime;
 
 			// Absolute finger position on screen
 			int fingerX = (int) event.getRawX();
@@ -235,12 +234,12 @@ public class ControlButton extends androidx.appcompat.widget.AppCompatButton {
 						&& fingerX > DesignActivity.instance.deletePointButton.getX()
 						&& fingerY<DesignActivity.instance.deletePointButton.getY()+DesignActivity.instance.deletePointButton.getHeight()
 						&& DesignActivity.instance.deletePointButton.getY()<fingerY){
-					((ControlButton)view).setAlpha(60);
+					((ControlButton)view).setBackgroundAlpha(60);
 					DesignActivity.instance.deletePointButton.setScaleX(2.5f);
 					DesignActivity.instance.deletePointButton.setScaleY(2.5f);
 				}
 				else{
-					((ControlButton)view).setAlpha(220);
+					((ControlButton)view).setBackgroundAlpha(220);
 					DesignActivity.instance.deletePointButton.setScaleX(1f);
 					DesignActivity.instance.deletePointButton.setScaleY(1f);
 				}
@@ -260,9 +259,9 @@ public class ControlButton extends androidx.appcompat.widget.AppCompatButton {
 				DesignActivity.instance.deletePointButton.setVisibility(View.GONE);
 				DesignActivity.instance.addPointButton.setVisibility(View.VISIBLE);
 
-				DesignActivity.instance.toggleToolbars(lastStateFlag, 500);
+				DesignActivity.instance.toggleToolbars(toolbarsShownOnDown, 500);
 
-				((ControlButton)view).setAlpha(220);
+				((ControlButton)view).setBackgroundAlpha(220);
 				boolean isDeleted = false;
 				if(fingerX < DesignActivity.instance.deletePointButton.getX()+DesignActivity.instance.deletePointButton.getWidth()){
 					if(fingerX > DesignActivity.instance.deletePointButton.getX()){
@@ -317,7 +316,7 @@ public class ControlButton extends androidx.appcompat.widget.AppCompatButton {
 				}
 
 				// Find out how much finger traveled from finger down to finger up
-				Intent i = new Intent(view.getContext(), Configure.class);
+				Intent intent = new Intent(view.getContext(), Configure.class);
 
 				if ((totalPressTime < longPressMs) && (!isDeleted) && (Math.abs(view.getLeft() - startLeft) < 5) && (Math.abs(view.getTop() - startTop) < 5)) {
 
@@ -334,24 +333,24 @@ public class ControlButton extends androidx.appcompat.widget.AppCompatButton {
 
 					DesignActivity.editedView = view;
 
-					i.putExtra("TYPE", controlType);
-					i.putExtra("x", view.getLeft());
-					i.putExtra("y", view.getTop());
-					i.putExtra("w", view.getWidth());
-					i.putExtra("h", view.getHeight());
-					i.putExtra("l", ((ControlButton) view).getText().toString());
-					i.putExtra("textColor", ((ControlButton) view).textColor);
-					i.putExtra("normal",((ControlButton)view).normalBackground);
-					i.putExtra("code",((ControlButton)view).keyCode);
-					i.putExtra("chcode", ((ControlButton) view).cheatCode);
-					i.putExtra("txtSize", ((ControlButton) view).textSize);
+					intent.putExtra("TYPE", controlType);
+					intent.putExtra("x", view.getLeft());
+					intent.putExtra("y", view.getTop());
+					intent.putExtra("w", view.getWidth());
+					intent.putExtra("h", view.getHeight());
+					intent.putExtra("l", ((ControlButton) view).getText().toString());
+					intent.putExtra("textColor", ((ControlButton) view).textColor);
+					intent.putExtra("normal",((ControlButton)view).normalBackground);
+					intent.putExtra("code",((ControlButton)view).keyCode);
+					intent.putExtra("chcode", ((ControlButton) view).cheatCode);
+					intent.putExtra("txtSize", ((ControlButton) view).textSize);
 
 					// Finger barely moved, so treat it as a tap and open the configuration screen,
 					// unless one is already pending
 
 					if (!DesignActivity.isNavHidden) {
 
-						DesignActivity.instance.startActivityForResult(i, 1);
+						DesignActivity.instance.startActivityForResult(intent, 1);
 					}
 
 					DesignActivity.isNavHidden = true;
