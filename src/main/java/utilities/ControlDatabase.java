@@ -50,9 +50,9 @@ public class ControlDatabase  {
 
         String cursorQuery = "SELECT * FROM Control_Configuration WHERE _jname = ?";
         Cursor c = database.rawQuery(cursorQuery, new String[] {jname});
-        boolean check = c.moveToNext();
+        boolean found = c.moveToNext();
         c.close();
-        return check;
+        return found;
     }
 
     public String exportConfiguration(Context context, String jname) {
@@ -63,8 +63,8 @@ public class ControlDatabase  {
         localDir.mkdirs();
         File localSQLExport = new File(localDir, "exported.sql");
 
-        String archivePath = jname + ".zip";
-        String archiveFullPath = context.getCacheDir() + File.separator + archivePath;
+        String archiveName = jname + ".zip";
+        String archiveFullPath = context.getCacheDir() + File.separator + archiveName;
 
         FileOutputStream fos = null;
 
@@ -82,12 +82,12 @@ public class ControlDatabase  {
 
                     //check if this ControlLayout has an associated backgroundValue in a json entry, and copy it, if it does.
                     if(c.getInt(14) == -19){
-                        JSONObject constants = new JSONObject(c.getString(15));
-                        String bkgImageURL = JsonUtils.getStringOrDefault(constants, "backgroundValue", "");
-                        if(bkgImageURL.length() > 0){
-                            String bkgImageType = JsonUtils.getStringOrDefault(constants, "backgroundType", "");
+                        JSONObject controlOptions = new JSONObject(c.getString(15));
+                        String bkgImageName = JsonUtils.getStringOrDefault(controlOptions, "backgroundValue", "");
+                        if(bkgImageName.length() > 0){
+                            String bkgImageType = JsonUtils.getStringOrDefault(controlOptions, "backgroundType", "");
                             if(bkgImageType.equals("image")){
-                                FileUtils.copyFile(new File(AppUtils.getBkgImagesDir(context)+File.separator+bkgImageURL), new File(localDir, bkgImageURL));
+                                FileUtils.copyFile(new File(AppUtils.getBkgImagesDir(context)+File.separator+bkgImageName), new File(localDir, bkgImageName));
                             }
                         }
                     }
@@ -95,7 +95,7 @@ public class ControlDatabase  {
             }
 
             ZipUtil.zip(localDir.getPath(), archiveFullPath);
-            String savedPath = FileUtils.saveToDownloads(context,archiveFullPath, archivePath, (MimeTypeMap.getFileExtensionFromUrl(archiveFullPath)));
+            String savedPath = FileUtils.saveToDownloads(context,archiveFullPath, archiveName, (MimeTypeMap.getFileExtensionFromUrl(archiveFullPath)));
             FileUtils.deleteRecursive(new File(archiveFullPath));
             FileUtils.deleteRecursive(localDir);
             return savedPath;
@@ -116,10 +116,9 @@ public class ControlDatabase  {
 
     private static String sqlLiteral(String value) {
         if (value == null) return "NULL";
-        String text = String.valueOf(value);
         StringBuilder sb = new StringBuilder("'");
-        for (int i = 0; i < text.length(); i++) {
-            char ch = text.charAt(i);
+        for (int i = 0; i < value.length(); i++) {
+            char ch = value.charAt(i);
             if (ch == '\'') {
                 sb.append("''");
             } else if (ch == '\n' || ch == '\r' || ch == 0x2028 || ch == 0x2029 || ch == 0x0085) {
@@ -133,7 +132,7 @@ public class ControlDatabase  {
 
     public Cursor queryConfiguration(String jname){
 
-        Cursor c = database.query("Control_Configuration"	// table
+        return database.query("Control_Configuration"	// table
                 , null					// columns
                 , "_jname=?"			// where
                 , new String[]{jname}	// selectionArgs
@@ -141,7 +140,6 @@ public class ControlDatabase  {
                 , null					// having
                 , null					// orderBy
         );
-        return c;
     }
 
     public Cursor queryExtendedControls(String layoutName){
@@ -158,10 +156,9 @@ public class ControlDatabase  {
 
     public Cursor queryJoystickNames(){
 
-        Cursor c = database.query(true, "Control_Configuration",
+        return database.query(true, "Control_Configuration",
                 new String[] {"_jname"}, null,
                 null, null, null, null, null);
-        return c;
     }
 
     public void runSqlScript(InputStream is){
@@ -257,10 +254,10 @@ public class ControlDatabase  {
         String line = scanner.nextLine();
         while(line != null)
         {
-            String[] sArray = line.split(":");
-            String currentQuery = "UPDATE Control_Configuration SET _bkgrnormal = '" + sArray[0] + "' WHERE _bkgrnormal = " + sArray[1];
+            String[] names = line.split(":");
+            String currentQuery = "UPDATE Control_Configuration SET _bkgrnormal = '" + names[0] + "' WHERE _bkgrnormal = " + names[1];
             database.execSQL(currentQuery);
-            currentQuery = "UPDATE Control_Configuration SET _bkgrpressed = '" + sArray[0] + "' WHERE _bkgrpressed = " + sArray[1];
+            currentQuery = "UPDATE Control_Configuration SET _bkgrpressed = '" + names[0] + "' WHERE _bkgrpressed = " + names[1];
             database.execSQL(currentQuery);
             if (!scanner.hasNext())
             {
