@@ -33,7 +33,7 @@ public class JoystickView extends View implements View.OnTouchListener {
 	public int state;
 	private Handler handler;
 	private Runnable runnable;
-	private Bitmap bmp3;
+	private Bitmap knobBitmap;
 	private int[] outputArray;
 
 	public JoystickView(Context context) {
@@ -54,11 +54,11 @@ public class JoystickView extends View implements View.OnTouchListener {
 		int[] loc = new int[2];
 		this.getLocationOnScreen(loc);
 		this.setBackgroundResource(R.drawable.joystic_button_bgd);
-		bmp3 = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.bluesphere);
+		knobBitmap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.bluesphere);
 
 		paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		
-		paint.setColor(0xff0000FF);
+		paint.setColor(Color.BLUE);
 		paint.setStyle(Paint.Style.STROKE);
 		
 		paint.setStrokeWidth(15);
@@ -244,13 +244,13 @@ public class JoystickView extends View implements View.OnTouchListener {
 		paint.setColor(Color.GRAY);
 		paint.setStyle(Paint.Style.FILL_AND_STROKE);
 		// The shader is created on every draw from the current size and centre.
-		Shader shader = new RadialGradient(centerX, centerY, (int) size/3, Color.TRANSPARENT, Color.GREEN, Shader.TileMode.MIRROR);
+		Shader shader = new RadialGradient(centerX, centerY, size/3, Color.TRANSPARENT, Color.GREEN, Shader.TileMode.MIRROR);
 		paint.setShader(shader);
 		if (pressed)
 			canvas.drawCircle(centerX, centerY, size / 2, paint);
 		// The knob bitmap is scaled into a square of side size/2 centred on the current knob
 		// position.
-		canvas.drawBitmap(bmp3, null, new Rect(posX - size / 4, posY - size / 4, posX + size / 4, posY + size / 4),null);
+		canvas.drawBitmap(knobBitmap, null, new Rect(posX - size / 4, posY - size / 4, posX + size / 4, posY + size / 4),null);
 	}
 
 	@Override
