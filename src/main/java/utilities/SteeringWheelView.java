@@ -70,9 +70,8 @@ public class SteeringWheelView extends View implements View.OnTouchListener {
 			chosenWidth = widthSize;
 		if (heightMode == MeasureSpec.EXACTLY || heightMode == MeasureSpec.AT_MOST)
 			chosenHeight = heightSize;
-		int size = chosenWidth > chosenHeight ? chosenHeight : chosenWidth;
+		size = chosenWidth > chosenHeight ? chosenHeight : chosenWidth;
 		setMeasuredDimension(size, size);
-		this.size = size;
 
 	}
 
@@ -86,7 +85,6 @@ public class SteeringWheelView extends View implements View.OnTouchListener {
 		if (pointerId != event.getPointerId(event.getActionIndex()))
 			return false;
 		
-		double r = Math.sqrt(Math.pow(x - size / 2, 2) + Math.pow(y - size / 2, 2));
 		// The touch angle is measured counterclockwise from the positive x axis around the view
 		// centre and normalised to 0..2pi, the same way as in the joystick.
 		angle = Math.atan((float) ((size / 2 - y)) / (x - size / 2));
@@ -148,7 +146,7 @@ public class SteeringWheelView extends View implements View.OnTouchListener {
 		this.rightInd = rightInd;
 	}
 
-	public void setSenstivity(float sensitivity) {
+	public void setSensitivity(float sensitivity) {
 		this.sensitivity = sensitivity;
 	}
 

@@ -3269,7 +3269,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 
 	/**
 	 * Set when the profile has an analog stick; it gates the steering sensitivity row in the popup
-	 * and the setSenstivity call on Done.
+	 * and the setSensitivity call on Done.
 	 */
 	private boolean destroyed = false;
 
@@ -3400,7 +3400,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 								analogStick.setMaxVal(6800);
 								buttonsByLabel.put(buttons[j].getText(), analogStick);
 								analogStick.enableOutput(keyStates, updateRunnable, uiHandler);
-								analogStick.setSenstivity(1.58f);
+								analogStick.setSensitivity(1.58f);
 								mainLayout.addView(analogStick);
 								destroyed = true;
 								break;
@@ -3858,7 +3858,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 								GYRO_SENSITIVITY = sb4.getProgress();
 							ICON_SIZE = sb2.getProgress();
 							if (destroyed)
-								analogStick.setSenstivity(1.58f - ((ICON_SIZE - 5) / 10f));
+								analogStick.setSensitivity(1.58f - ((ICON_SIZE - 5) / 10f));
 							if (fullscreenMode)
 								MAX_CHANNELS = sb1.getProgress();
 							popup.dismiss();
