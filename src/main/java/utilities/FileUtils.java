@@ -64,22 +64,22 @@ public class FileUtils {
     }
 
     public static String uniqueFileName(String path, String filename) {
-        String actualName = "";
+        String baseName = "";
         String extension = "";
         File file;
 
         if(filename.contains(".")){
-            actualName = filename.substring(0, filename.lastIndexOf('.'));
+            baseName = filename.substring(0, filename.lastIndexOf('.'));
             extension = filename.substring(filename.lastIndexOf('.'));
         }
         else{
-            actualName = filename;
+            baseName = filename;
         }
-        file = new File(path + File.separator + actualName + extension);
-        String newName = actualName;
+        file = new File(path + File.separator + baseName + extension);
+        String newName = baseName;
         int counter = 1;
         while (file.exists()) {
-            newName = actualName + "(" + counter + ")";
+            newName = baseName + "(" + counter + ")";
             file = new File(path + File.separator + newName + extension);
             counter++;
         }

@@ -89,18 +89,18 @@ public class ZipUtil {
 	 * get no entries.
 	 */
 	public static boolean zip(String source, String destination) {
-		File todo = new File(source);
+		File sourceFile = new File(source);
 		try {
 			FileOutputStream dest = new FileOutputStream(destination);
 			ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
 
-			if (!todo.isDirectory()) {
+			if (!sourceFile.isDirectory()) {
 				byte data[] = new byte[2048];
 				FileInputStream fi = new FileInputStream(source);
 				BufferedInputStream origin = new BufferedInputStream(fi, 2048);
 
 				ZipEntry entry = new ZipEntry(FileUtils.getFileName(source));
-				entry.setTime(todo.lastModified());
+				entry.setTime(sourceFile.lastModified());
 				out.putNextEntry(entry);
 				int count;
 
@@ -112,7 +112,7 @@ public class ZipUtil {
 				// Entry names are relative to the source's parent, so they begin with the folder
 				// name. For example, for source /a/b the parent /a has length 2, so the entry for
 				// /a/b/c.txt is named "/b/c.txt".
-				addFolder(out, todo, todo.getParent().length());
+				addFolder(out, sourceFile, sourceFile.getParent().length());
 			}
 
 			out.close();
@@ -136,11 +136,11 @@ public class ZipUtil {
 			}
 			byte data[] = new byte[2048];
 
-			String unmodifiedFilePath = file.getPath();
+			String filePath = file.getPath();
 
-			String relativePath = unmodifiedFilePath.substring(baseLength);
+			String relativePath = filePath.substring(baseLength);
 
-			FileInputStream fi = new FileInputStream(unmodifiedFilePath);
+			FileInputStream fi = new FileInputStream(filePath);
 			BufferedInputStream origin = new BufferedInputStream(fi, 2048);
 
 			ZipEntry entry = new ZipEntry(relativePath);
