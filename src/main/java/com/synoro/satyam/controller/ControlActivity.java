@@ -124,8 +124,8 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
      * instance is seen by every instance.
      */
     /**
-     * MAX_LEVEL is the row width of buttonBounds, MIN_LEVEL is the failure count configurePeer
-     * tolerates, and extraSlots pads keyStates beyond gyroIndex.
+     * BOUNDS_COLUMNS is the row width of buttonBounds, TOLERATED_FAILURES is the failure count configurePeer
+     * tolerates, and EXTRA_SLOTS pads keyStates beyond gyroIndex.
      */
     /**
      * This is the row length of buttonBounds (7), so indices 0 to 6 are valid and initSurfaceView
@@ -133,11 +133,11 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
      * Used as the column count of buttonBounds, so every row has indices 0..6 and the type sits in
      * the last one.
      */
-    private static int MAX_LEVEL = 7;
+    private static int BOUNDS_COLUMNS = 7;
     /**
      * Static, so the value TalkThread assigns applies to every instance of the activity.
      */
-    private static int MIN_LEVEL = 6;
+    private static int TOLERATED_FAILURES = 6;
     /**
      * It is added to gyroIndex to size keyStates: 5 + 6 gives 11 slots.
      * keyStates gets this many slots beyond keyCodes; the rotation-vector listener writes four of
@@ -145,24 +145,23 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
      * Number of channels beyond the four control slots; clearChannels walks exactly this many
      * entries from gyroIndex.
      */
-    private static int extraSlots = 6;
+    private static int EXTRA_SLOTS = 6;
     /**
      * Multiplier from a raw sensor reading to key-state units; a larger value makes the same
      * rotation build up larger keyStates values in fewer readings.
-     * Static so the settings popup's choices outlast this activity instance; GRID_SPACING,
-     * MAX_CHANNELS, ICON_SIZE and GYRO_SENSITIVITY seed the seek bars and take their values back
+     * Static so the settings popup's choices outlast this activity instance; MOUSE_SENSITIVITY,
+     * MOTION_SENSITIVITY, STEERING_SENSITIVITY and GYRO_SENSITIVITY seed the seek bars and take their values back
      * on Done.
      */
     private static int GYRO_SENSITIVITY = 5;
-    private static int ICON_SIZE = 5;
-    private static int MAX_CHANNELS = 8;
+    private static int STEERING_SENSITIVITY = 5;
+    private static int MOTION_SENSITIVITY = 8;
     /**
      * Static, so every instance shares the drag scaling; the value 5 makes both scaling factors 1.
      * This field is static and is reset to 5 in initSurfaceView. It only multiplies 0 there, so
      * buttonBounds[0][0] and [0][1] come out as 0.
      */
-    private static int GRID_SPACING = 5;
-    private static int savedMode;
+    private static int MOUSE_SENSITIVITY = 5;
     private ImageButton exitButton;
     private int screenWidth;
     private View decorView;
@@ -233,7 +232,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
      * Output array shared by the joystick, analog stick and both sensor listeners; each writer
      * fills its own slots and posts updateRunnable to send them.
      *
-     * keyStates has extraSlots + 4 = 10 entries once initControls runs: 0..3 follow the four
+     * keyStates has EXTRA_SLOTS + 4 = 10 entries once initControls runs: 0..3 follow the four
      * controls, and activeCount + 4 and activeCount + 5 (8 and 9) hold the scaled pointer x and y.
      */
     // stores the state of buttons, whether there state is pressed, depressed
@@ -266,9 +265,9 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
      * In the mouse modes only row 0 is used. setupControls reads [0][2] as the band width, [0][1] as
      * the bottom of the key strip and top of the touch area, and [0][3] as the bottom of the touch
      * area and top of the click buttons.
-     * One row per button, MAX_LEVEL entries wide; initKeyState fills slots 0 to 3 and 6 only.
+     * One row per button, BOUNDS_COLUMNS entries wide; initKeyState fills slots 0 to 3 and 6 only.
      * One row per standard control: columns 0 to 3 hold the scaled left, top, right and bottom, 4
-     * and 5 the normal and pressed drawable ids, and 6 the control type, so MAX_LEVEL must stay at
+     * and 5 the normal and pressed drawable ids, and 6 the control type, so BOUNDS_COLUMNS must stay at
      * least 7.
      * Each row is {left, top, right, bottom, ..., ..., type}; the bounds are inclusive, and column
      * 6 selects the handling in handleZoneTouch and clearNonToggleValues.
@@ -849,20 +848,20 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                                 keyStates[prevIndexA] = 0;
                             }
 
-                            // Offsets are scaled twice by GRID_SPACING. At the default 5 both
+                            // Offsets are scaled twice by MOUSE_SENSITIVITY. At the default 5 both
                             // factors are 1, so a 30 px move gives xForce 30. At 11 the factors
                             // are 2 and 2.2, so 10 px becomes 20 and then 44. At 0 or below the
                             // first factor still applies and the result is then divided by 8.
                             int xOffset = x - anchorX;
                             int yOffset = y - anchorY;
 
-                            xOffset = (int) (xOffset * (1 + ((float) (GRID_SPACING - 5)) / 6));
-                            yOffset = (int) (yOffset * (1 + ((float) (GRID_SPACING - 5)) / 6));
+                            xOffset = (int) (xOffset * (1 + ((float) (MOUSE_SENSITIVITY - 5)) / 6));
+                            yOffset = (int) (yOffset * (1 + ((float) (MOUSE_SENSITIVITY - 5)) / 6));
                             int xForce;
                             int yForce;
-                            if (GRID_SPACING > 0) {
-                                xForce = (int) (xOffset * (1 + ((float) (GRID_SPACING - 5)) / 5));
-                                yForce = (int) (yOffset * (1 + ((float) (GRID_SPACING - 5)) / 5));
+                            if (MOUSE_SENSITIVITY > 0) {
+                                xForce = (int) (xOffset * (1 + ((float) (MOUSE_SENSITIVITY - 5)) / 5));
+                                yForce = (int) (yOffset * (1 + ((float) (MOUSE_SENSITIVITY - 5)) / 5));
                             } else {
                                 xForce = xOffset / 8;
                                 yForce = yOffset / 8;
@@ -2464,18 +2463,18 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 		buttons = new Button[1];
 
 		keyCodes = new int[gyroIndex];
-		buttonBounds  = new int[1][MAX_LEVEL];
+		buttonBounds  = new int[1][BOUNDS_COLUMNS];
 		
 		keyIndex = activeCount - 1;
-		GRID_SPACING = 5;
+		MOUSE_SENSITIVITY = 5;
 
-		buttonBounds[0][0] = 0*GRID_SPACING;
-		buttonBounds[0][1] = 0*GRID_SPACING;
+		buttonBounds[0][0] = 0*MOUSE_SENSITIVITY;
+		buttonBounds[0][1] = 0*MOUSE_SENSITIVITY;
 		
 		buttonBounds[0][2] = this.screenWidth - (int)dpToPx(this, marginDp);
 		buttonBounds[0][3] = this.screenHeight;
 
-		// Index 6 is the last slot a row of MAX_LEVEL (7) can hold.
+		// Index 6 is the last slot a row of BOUNDS_COLUMNS (7) can hold.
 		buttonBounds[0][6] = 7;
 
 		prevIndexA = activeCount;
@@ -2490,7 +2489,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 		keyCodes[activeCount+2] = 9998;
 		keyCodes[activeCount+3] = 9999;
 		
-		keyStates = new int[gyroIndex+extraSlots];
+		keyStates = new int[gyroIndex+EXTRA_SLOTS];
 
 		surfaceView = new SurfaceView(this);
 
@@ -2596,7 +2595,6 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
      * send down/up command pairs at once, while the strip only edits keyStates and leaves sending to
      * the repeating task.
      */
-	private static int InterPacketGap;
 	private TextView closeButton;
 	private Button okButton;
 	private Button menuButton2;
@@ -3071,7 +3069,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 
 		// Button 0 has its left, top, right and bottom bounds in pixels in slots 0 to 3 and 7 in
 		// slot 6; slots 4 and 5 stay 0.
-		buttonBounds = new int[activeCount][MAX_LEVEL];
+		buttonBounds = new int[activeCount][BOUNDS_COLUMNS];
 		keyIndex = 0;
 
 		buttonBounds[0][0] = 0;
@@ -3091,9 +3089,9 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 		keyCodes[altIndex] = 9998;
 		keyCodes[primaryIndex] = 9999;
 
-		// Example: gyroIndex 5 plus extraSlots 6 gives 11 entries, so indices 3 and 4 used by the
+		// Example: gyroIndex 5 plus EXTRA_SLOTS 6 gives 11 entries, so indices 3 and 4 used by the
 		// strip are in range.
-		keyStates = new int[gyroIndex+extraSlots];
+		keyStates = new int[gyroIndex+EXTRA_SLOTS];
 
 	}
 
@@ -3170,7 +3168,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 				Log.d("configuring peer", ex.toString());
 				// i starts at 0 and is checked before it is incremented, so the eighth failure
 				// reports the error and ends the loop.
-				if(i>MIN_LEVEL){
+				if(i>TOLERATED_FAILURES){
 					Log.d("error exceed", ex.toString());
 					JoysticListActivity.connectionState = 0;
 					running = false;
@@ -3260,7 +3258,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 	/**
 	 * Used here as the duration of every slide-in animation.
 	 */
-	private static int DEFAULT_PORT;
+	private static int SLIDE_IN_DURATION;
 	/**
 	 * A -5 row sets hasGyro; the rotation-vector listener is only built when both hasGyro and
 	 * hasGyroscope are true.
@@ -3294,9 +3292,9 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 			buttons = new Button[activeCount];
 			keyCodes = new int[activeCount + cursorExtra.getCount()];
 
-			buttonBounds = new int[activeCount][MAX_LEVEL];
+			buttonBounds = new int[activeCount][BOUNDS_COLUMNS];
 
-			keyStates = new int[activeCount+cursorExtra.getCount()+extraSlots];
+			keyStates = new int[activeCount+cursorExtra.getCount()+EXTRA_SLOTS];
 			chatCodes = new String[activeCount+cursorExtra.getCount()];
 
 			gyroIndex = keyCodes.length;
@@ -3391,7 +3389,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 								mainLayout.addView(dpad);
 								break;
 							// Sensitivity starts at 1.58, which the settings popup later shifts by
-							// ICON_SIZE.
+							// STEERING_SENSITIVITY.
 							case 5://Analog stick
 								addOnFly = false;
 								analogStick = new SteeringWheelView(this);
@@ -3521,7 +3519,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 								mainLayout.addView(pageHolderB);
 
 
-								pageHolderB.animate().x(layoutParams.x).setDuration(DEFAULT_PORT);
+								pageHolderB.animate().x(layoutParams.x).setDuration(SLIDE_IN_DURATION);
 								break;
 							// Gyro toggle starts enabled and swaps its icon on each tap.
 							case (-5): //Gyroscope button for toggle
@@ -3679,7 +3677,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 								buttons[j].setText("");
 								break;
 							// The gear shift view is registered by label and added to mainLayout,
-							// sliding to its x over DEFAULT_PORT.
+							// sliding to its x over SLIDE_IN_DURATION.
 							case (-16):
 								addOnFly = false;
 								GearShift gshift = new GearShift(this);
@@ -3691,7 +3689,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 								else
 									gshift.setX(screenWidth);
 								mainLayout.addView(gshift);
-								gshift.animate().x(layoutParams.x).setDuration(DEFAULT_PORT);
+								gshift.animate().x(layoutParams.x).setDuration(SLIDE_IN_DURATION);
 								break;
 							// Touches on this Button go to recordTouchTime; it still slides in
 							// through the default path.
@@ -3724,7 +3722,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 							else
 								buttons[j].setX(screenWidth);
 							absoluteLayout.addView(buttons[j]);
-							buttons[j].animate().x(layoutParams.x).setDuration(DEFAULT_PORT);
+							buttons[j].animate().x(layoutParams.x).setDuration(SLIDE_IN_DURATION);
 						}
 						j++;
 					} catch (Exception e) {
@@ -3824,13 +3822,13 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 							.setContentView(buttonRowLayout);
 
 					final SeekBar sb3 = (SeekBar) buttonRowLayout.findViewById(R.id.cs_mouse_sens);
-					sb3.setProgress(GRID_SPACING);
+					sb3.setProgress(MOUSE_SENSITIVITY);
 
 					final SeekBar sb1 = (SeekBar) buttonRowLayout.findViewById(R.id.cs_motion_sens);
-					sb1.setProgress(MAX_CHANNELS);
+					sb1.setProgress(MOTION_SENSITIVITY);
 
 					final SeekBar sb2 = (SeekBar) buttonRowLayout.findViewById(R.id.cs_steering_sens);
-					sb2.setProgress(ICON_SIZE);
+					sb2.setProgress(STEERING_SENSITIVITY);
 
 					final SeekBar sb4 = (SeekBar) buttonRowLayout.findViewById(R.id.cs_gyro_sens);
 					sb4.setProgress(GYRO_SENSITIVITY);
@@ -3849,18 +3847,18 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 					doneButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							// Only features present are written back, except ICON_SIZE; the stick
+							// Only features present are written back, except STEERING_SENSITIVITY; the stick
 							// sensitivity is 1.58 - (progress - 5) / 10, so progress 8 gives 1.28
 							// and 0 gives 2.08.
 							if (extendedMode)
-								GRID_SPACING = sb3.getProgress();
+								MOUSE_SENSITIVITY = sb3.getProgress();
 							if (hasGyro)
 								GYRO_SENSITIVITY = sb4.getProgress();
-							ICON_SIZE = sb2.getProgress();
+							STEERING_SENSITIVITY = sb2.getProgress();
 							if (destroyed)
-								analogStick.setSensitivity(1.58f - ((ICON_SIZE - 5) / 10f));
+								analogStick.setSensitivity(1.58f - ((STEERING_SENSITIVITY - 5) / 10f));
 							if (fullscreenMode)
-								MAX_CHANNELS = sb1.getProgress();
+								MOTION_SENSITIVITY = sb1.getProgress();
 							popup.dismiss();
 						}
 					});
@@ -3975,11 +3973,11 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 					if (fullscreenMode && event.sensor.getType() == Sensor.TYPE_ACCELEROMETER)
 					{
 						if (hapticFeedback) {
-							// The Y acceleration is scaled by MAX_CHANNELS / 4 * 1000, e.g. 2.0
-							// with MAX_CHANNELS 8 gives 4000; the sign flips when the display is
+							// The Y acceleration is scaled by MOTION_SENSITIVITY / 4 * 1000, e.g. 2.0
+							// with MOTION_SENSITIVITY 8 gives 4000; the sign flips when the display is
 							// rotated 270 degrees, then the value is clamped to ±6800 and stored
 							// by sign.
-							int val = (int) (event.values[1] * MAX_CHANNELS / 4f * 1000f);
+							int val = (int) (event.values[1] * MOTION_SENSITIVITY / 4f * 1000f);
 							WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 							if (wm.getDefaultDisplay().getRotation() == Surface.ROTATION_270) val = -val;
 							if (val < 0) {
@@ -4154,8 +4152,8 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
         keyCodes[3] = 9999;
 
         // Sized to cover the pointer slots at activeCount + 4 and + 5, i.e. indices 8 and 9.
-        keyStates = new int[extraSlots + 4];
-        buttonBounds = new int[4][MAX_LEVEL];
+        keyStates = new int[EXTRA_SLOTS + 4];
+        buttonBounds = new int[4][BOUNDS_COLUMNS];
         hasTouchSurface = true;
 
         connected2 = true;
@@ -4641,7 +4639,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
         // Zeroes six channels starting at gyroIndex, so gyroIndex must be at most 4 for a
         // ten-entry array. Example with gyroIndex 4: gyro off clears 4..9, gyro on jumps i to 4
         // and clears only 8 and 9.
-        for (int i = 0; i < extraSlots; i++) {
+        for (int i = 0; i < EXTRA_SLOTS; i++) {
             // With the gyro on, the first four extra channels are kept
             if (gyroEnabled && i < 4) {
                 i = 4;
@@ -4691,7 +4689,6 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
      */
 
 
-	private static int FALLBACK_LEVEL = 5;
 
 	private class ScreenThread extends Thread {
 
@@ -4754,7 +4751,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 			configurePeer();
 
 			if (!AppUtils.isReleaseBuild(ControlActivity.this)) {
-				MIN_LEVEL = 6 * 2;
+				TOLERATED_FAILURES = 6 * 2;
 			}
 
 			int errorCount = 0;
@@ -4814,13 +4811,13 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 				} catch (Exception e) {
 
 					// Any successful receive sets errorCount back to 0, so only consecutive
-					// failures count. With MIN_LEVEL 6, counts 0 to 6 are tolerated. The eighth
+					// failures count. With TOLERATED_FAILURES 6, counts 0 to 6 are tolerated. The eighth
 					// failure sees 7 and shows the toast once and leaves. Later failures only
 					// reset connectionState.
-					if (errorCount > MIN_LEVEL) {
+					if (errorCount > TOLERATED_FAILURES) {
 						Log.e("errorcount", "" + errorCount);
 						JoysticListActivity.connectionState = 0;
-						if (errorCount == MIN_LEVEL + 1) {
+						if (errorCount == TOLERATED_FAILURES + 1) {
 							runOnUiThread(new Runnable() {
 
 								@Override
