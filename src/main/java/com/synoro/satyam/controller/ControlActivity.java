@@ -165,36 +165,33 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
     private ImageButton exitButton;
     private int screenWidth;
     private View decorView;
-    private ImageButton fullscreenButton;
-    private SteeringWheelView steeringWheel;
+    private ImageButton keyboardButton;
     private TextView menuButton;
     private SensorEventListener accelListener;
     private TextView hideButton;
-    private Sensor gyroscopeSensor;
+    private Sensor rotationVectorSensor;
     private Button nextButton;
-    private Sensor accelerometerSensor;
+    private Sensor gyroscopeSensor;
     private ImageButton mediaButton;
     private DecimalFormat decimalFormat;
-    private SteeringWheelView analogStick;
+    private SteeringWheelView steeringWheel;
     private Button playButton;
     private Button stopButton;
     private AbsoluteLayout mainLayout;
     private Button prevButton;
     private float scaleX;
-    private ControlDatabase connectionInfo;
+    private ControlDatabase controlDatabase;
     /**
      * Toggled by the gyro button; while false the rotation listener clears its four output slots
      * and sends nothing.
      */
     private boolean gyroEnabled;
-    private Button volumeUpButton;
     private float scaleY;
     private int screenHeight;
     private SensorEventListener orientationListener;
-    private Button volumeDownButton;
     private byte[] commandBuffer;
     private int localPort;
-    private View controlPanelView;
+    private View scrollStrip;
     private Button menuActionButton;
     /**
      * Receive buffer for configuration echoes; every echo is read from its start.
@@ -301,7 +298,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
     private String[] chatCodes;
     private JoystickView joystick;
     private long frameStartTime;
-    private LinearLayout buttonRowLayout;
+    private LinearLayout settingsLayout;
     /**
      * Time of the last sent frame, the base for the 60 ms spacing.
      */
@@ -363,8 +360,8 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
      * Here this flag is the steering wheel's running state: tapping the wheel sets it and
      * registers accelListener, and the listener writes only while it is true.
      */
-    private boolean hapticFeedback = false;
-    private boolean mouseEnabled = false;
+    private boolean tiltWheelRunning = false;
+    private boolean showExitImage = false;
     private boolean sendCursorMode = false;
     private boolean sendKeysMode = false;
     /**
@@ -639,7 +636,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
     /**
      * Throttles redraws of the steering wheel angle to one per 80 ms.
      */
-    private long lastTapTime = 0L;
+    private long lastWheelDrawTime = 0L;
     private int lastX = -1;
     private int lastY = -1;
     private int startX = -1;
@@ -1342,12 +1339,12 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
     }
 
 
-    private ImageView exitButton2;
+    private ImageView exitImage;
     private Handler delayHandler;
     private Thread heartbeatThread;
     private String receivedMessage;
     private byte[] headerBuffer2;
-    private RadioButton disabledModeButton;
+    private RadioButton normalRadio;
     private Bitmap cursorBitmap;
     private int selectedMode = -1;
     private float resolutionScale = 1.0f;
@@ -1436,13 +1433,13 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 
         //Settings Layout
 
-        buttonRowLayout = new LinearLayout(this);
-        ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.control_settings, buttonRowLayout);
+        settingsLayout = new LinearLayout(this);
+        ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.control_settings, settingsLayout);
 
-        absoluteRadio = (RadioButton) buttonRowLayout.findViewById(R.id.cs_absolute_radio);
-        disabledModeButton = (RadioButton) buttonRowLayout.findViewById(R.id.cs_normal_radio);
+        absoluteRadio = (RadioButton) settingsLayout.findViewById(R.id.cs_absolute_radio);
+        normalRadio = (RadioButton) settingsLayout.findViewById(R.id.cs_normal_radio);
 
-        clickEnableCheck = (CheckBox) buttonRowLayout.findViewById(R.id.cs_clickEnable_chk);
+        clickEnableCheck = (CheckBox) settingsLayout.findViewById(R.id.cs_clickEnable_chk);
         clickEnableCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -1455,7 +1452,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
             }
         });
 
-        final RadioGroup radioGroup = (RadioGroup) buttonRowLayout.findViewById(R.id.cs_radiogroup);
+        final RadioGroup radioGroup = (RadioGroup) settingsLayout.findViewById(R.id.cs_radiogroup);
         absoluteRadio.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1475,7 +1472,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
             }
         });
 
-        disabledModeButton.setOnClickListener(new View.OnClickListener() {
+        normalRadio.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 uiHandler.post(new Runnable() {
@@ -1497,14 +1494,14 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
         connected = true;
         hideNavigation = true;
 
-        exitButton2 = (ImageView) findViewById(R.id.ad_exit_img);
-        exitButton2.setOnClickListener(v -> exitActivity(v));
+        exitImage = (ImageView) findViewById(R.id.ad_exit_img);
+        exitImage.setOnClickListener(v -> exitActivity(v));
 
-        if (hideNavigation && mouseEnabled) {
+        if (hideNavigation && showExitImage) {
             screenWidth -= dpToPx(ControlActivity.this, 22);
-            exitButton2.setVisibility(View.VISIBLE);
+            exitImage.setVisibility(View.VISIBLE);
         } else {
-            exitButton2.setVisibility(View.GONE);
+            exitImage.setVisibility(View.GONE);
         }
 
     }
@@ -2008,7 +2005,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 	 */
 	private int marginDp = 50;
 
-	private SensorEventListener gyroListener;
+	private SensorEventListener rotationVectorListener;
 	/**
 	 * Stacks three bands at x 0: the special-key strip from y 0 to [0][1], the touch area from
 	 * [0][1] to [0][3], and the click buttons from [0][3] to screenHeight. For example, with
@@ -2540,7 +2537,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		hapticEnabled = getSharedPreferences("screen", Context.MODE_PRIVATE).getBoolean("haptic", true);
-		mouseEnabled = getSharedPreferences("screen", Context.MODE_PRIVATE).getBoolean("showClose", true);
+		showExitImage = getSharedPreferences("screen", Context.MODE_PRIVATE).getBoolean("showClose", true);
 		hideNavigation = getSharedPreferences("screen", Context.MODE_PRIVATE).getBoolean("hidenav", true);
 		if(hideNavigation) {
 			// IMMERSIVE_STICKY with HIDE_NAVIGATION keeps the navigation bar hidden, bringing it
@@ -2571,8 +2568,8 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 		} catch(Exception e) {	}
 
 		try {
-			if(gyroListener != null)
-				sensorManager.unregisterListener(gyroListener);
+			if(rotationVectorListener != null)
+				sensorManager.unregisterListener(rotationVectorListener);
 		} catch(Exception e) {	}
 	}
 
@@ -2596,8 +2593,8 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
      * the repeating task.
      */
 	private TextView closeButton;
-	private Button okButton;
-	private Button menuButton2;
+	private Button volumeUpButton;
+	private Button volumeDownButton;
 	private TextView enterButton;
 	private int buttonHeightDp = 30;
 	/**
@@ -2617,18 +2614,18 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 	 */
 	private void buildLayout(){
 
-		controlPanelView = new View(this);
+		scrollStrip = new View(this);
 
 		// The params are width, height, x, y. With a 100 px margin, 60 px button height and a 1280
 		// px screen, the strip is 100 wide at x = screenWidth-100, runs from y = 240 down 860 px,
 		// and so ends at 1100, where the close key starts.
-		AbsoluteLayout.LayoutParams controlPanelLp = new AbsoluteLayout.LayoutParams((int)dpToPx(this, marginDp), screenHeight - (int)dpToPx(this, buttonHeightDp)*7, screenWidth-(int)dpToPx(this,marginDp), (int)(dpToPx(this, buttonHeightDp)*4.0f));
-		absoluteLayout.addView(controlPanelView, controlPanelLp);
-		controlPanelView.setBackgroundResource(R.drawable.scrollbar_bgd);
+		AbsoluteLayout.LayoutParams scrollStripLp = new AbsoluteLayout.LayoutParams((int)dpToPx(this, marginDp), screenHeight - (int)dpToPx(this, buttonHeightDp)*7, screenWidth-(int)dpToPx(this,marginDp), (int)(dpToPx(this, buttonHeightDp)*4.0f));
+		absoluteLayout.addView(scrollStrip, scrollStripLp);
+		scrollStrip.setBackgroundResource(R.drawable.scrollbar_bgd);
 
 
 		// Vertical drag on the strip sets the scroll keys
-		controlPanelView.setOnTouchListener(new View.OnTouchListener() {
+		scrollStrip.setOnTouchListener(new View.OnTouchListener() {
 			// 0 means no drag is in progress; ACTION_UP resets it to 0.
 			int lastY = 0;
 
@@ -2686,11 +2683,11 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 					// restores the idle background.
 					keyStates[altIndex]=0;
 					keyStates[primaryIndex]=0;
-					controlPanelView.setBackgroundResource(R.drawable.scrollbar_bgd);
+					scrollStrip.setBackgroundResource(R.drawable.scrollbar_bgd);
 					lastY = 0;
 
 				}else if(event.getActionMasked()==MotionEvent.ACTION_DOWN){
-					controlPanelView.setBackgroundResource(R.drawable.kb_bgd);
+					scrollStrip.setBackgroundResource(R.drawable.kb_bgd);
 				}
 
 
@@ -2701,7 +2698,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 			}
 		});
 
-		fullscreenButton = 	new ImageButton(this);
+		keyboardButton = 	new ImageButton(this);
 		closeButton = new TextView(this);
 		enterButton = new TextView(this);
 		exitButton = new ImageButton(this);
@@ -2726,14 +2723,14 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 		menuButton.setLayoutParams(extraLp);
 		absoluteLayout.addView(menuButton);
 
-		fullscreenButton.setImageResource(R.drawable.kb_img);
-		fullscreenButton.setColorFilter(Color.argb(255, 255, 255, 255));
-		fullscreenButton.setPadding(0, 0, 0, 0);
+		keyboardButton.setImageResource(R.drawable.kb_img);
+		keyboardButton.setColorFilter(Color.argb(255, 255, 255, 255));
+		keyboardButton.setPadding(0, 0, 0, 0);
 		// The keyboard button is inset 4 px in size and 2 px in both offsets inside the fourth
 		// cell.
 		AbsoluteLayout.LayoutParams keyboardLp = new AbsoluteLayout.LayoutParams((int)dpToPx(this, marginDp)-4,(int)dpToPx(this, buttonHeightDp)-4, screenWidth-(int)dpToPx(this, marginDp)+2, (int)dpToPx(this, buttonHeightDp)*3+2);
-		fullscreenButton.setLayoutParams(keyboardLp);
-		absoluteLayout.addView(fullscreenButton);
+		keyboardButton.setLayoutParams(keyboardLp);
+		absoluteLayout.addView(keyboardButton);
 
 		// The bottom three cells count up from screenHeight: media at one button height, Enter at
 		// two, close at three.
@@ -2773,8 +2770,8 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 		closeButton.setGravity(Gravity.CENTER);
 		closeButton.setTextColor(Color.RED);
 
-		fullscreenButton.setAdjustViewBounds(true);
-		fullscreenButton.setBackgroundResource(R.drawable.connect_btn_background);
+		keyboardButton.setAdjustViewBounds(true);
+		keyboardButton.setBackgroundResource(R.drawable.connect_btn_background);
 
 		escButton.setBackgroundResource(R.drawable.kb_bgd);
 		menuButton.setBackgroundResource(R.drawable.kb_bgd);
@@ -2800,8 +2797,8 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 					prevButton = (Button) surface.findViewById(R.id.mp_prev_btn);
 					playButton = (Button) surface.findViewById(R.id.mp_play_btn);
 					stopButton = (Button) surface.findViewById(R.id.mp_stop_btn);
-					okButton = (Button) surface.findViewById(R.id.mp_vol_up);
-					menuButton2 = (Button) surface.findViewById(R.id.mp_vol_down_btn);
+					volumeUpButton = (Button) surface.findViewById(R.id.mp_vol_up);
+					volumeDownButton = (Button) surface.findViewById(R.id.mp_vol_down_btn);
 
 
 					pw.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -2814,8 +2811,8 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 					prevButton.setOnClickListener(mediaKeyClickListener);
 					playButton.setOnClickListener(mediaKeyClickListener);
 					stopButton.setOnClickListener(mediaKeyClickListener);
-					menuButton2.setOnClickListener(mediaKeyClickListener);
-					okButton.setOnClickListener(mediaKeyClickListener);
+					volumeDownButton.setOnClickListener(mediaKeyClickListener);
+					volumeUpButton.setOnClickListener(mediaKeyClickListener);
 
 					// PopupWindow needs a non-null background before outside touches can dismiss
 					// it.
@@ -2944,7 +2941,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 		});
 
 		// Shows the hidden text field and fakes a tap on it to bring up the soft keyboard
-		fullscreenButton.setOnClickListener(new View.OnClickListener() {
+		keyboardButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -3250,7 +3247,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 	private int dpadIndex = -1;
 
 	private JoystickView dpad;
-	private SteeringWheelView pageHolderB;
+	private SteeringWheelView tiltWheel;
 
 	private long downTime;
 	private long upTime;
@@ -3269,21 +3266,21 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 	 * Set when the profile has an analog stick; it gates the steering sensitivity row in the popup
 	 * and the setSensitivity call on Done.
 	 */
-	private boolean destroyed = false;
+	private boolean hasSteeringWheel = false;
 
 	/**
 	 * Needs getIntent().getExtras() to be non-null; when "_jname" is absent no controls are built,
 	 * but the sensor setup at the end still runs on whatever flags are already set.
 	 */
 	private void loadControlLayout() {
-		connectionInfo = new ControlDatabase(getApplicationContext());
-		connectionInfo.openDatabase();
+		controlDatabase = new ControlDatabase(getApplicationContext());
+		controlDatabase.openDatabase();
 		if (getIntent().getExtras().getString("_jname") != null) {
 			String profileName = getIntent().getExtras().getString("_jname");
 			Cursor cursor;
 			Cursor cursorExtra;
-			cursor = connectionInfo.queryStandardControls(profileName);
-			cursorExtra = connectionInfo.queryExtendedControls(profileName);
+			cursor = controlDatabase.queryStandardControls(profileName);
+			cursorExtra = controlDatabase.queryExtendedControls(profileName);
 			// Example sizing: 10 standard rows and 4 extra rows give 10 buttons, 14 key codes, 20
 			// keyStates slots and gyroIndex 14, so the gyro writes slots 14 to 17 inside the six
 			// extra ones.
@@ -3392,15 +3389,15 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 							// STEERING_SENSITIVITY.
 							case 5://Analog stick
 								addOnFly = false;
-								analogStick = new SteeringWheelView(this);
+								steeringWheel = new SteeringWheelView(this);
 								layoutParams.width = layoutParams.height;
-								analogStick.setLayoutParams(layoutParams);
-								analogStick.setMaxVal(6800);
-								buttonsByLabel.put(buttons[j].getText(), analogStick);
-								analogStick.enableOutput(keyStates, updateRunnable, uiHandler);
-								analogStick.setSensitivity(1.58f);
-								mainLayout.addView(analogStick);
-								destroyed = true;
+								steeringWheel.setLayoutParams(layoutParams);
+								steeringWheel.setMaxVal(6800);
+								buttonsByLabel.put(buttons[j].getText(), steeringWheel);
+								steeringWheel.enableOutput(keyStates, updateRunnable, uiHandler);
+								steeringWheel.setSensitivity(1.58f);
+								mainLayout.addView(steeringWheel);
+								hasSteeringWheel = true;
 								break;
 							// Only records the touch pad's slot and mode; the Button itself still
 							// slides in through the default path below.
@@ -3409,11 +3406,11 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 								extendedMode = true;
 								if (chatCodes[j].equalsIgnoreCase("1")) {
 									fullscreen = true;
-									disabledModeButton.setChecked(false);
+									normalRadio.setChecked(false);
 									absoluteRadio.setChecked(true);
 								} else {
 									fullscreen = false;
-									disabledModeButton.setChecked(true);
+									normalRadio.setChecked(true);
 									absoluteRadio.setChecked(false);
 								}
 								break;
@@ -3448,24 +3445,24 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 								prevButton = (Button) ll.findViewById(R.id.mp_prev_btn);
 								playButton = (Button) ll.findViewById(R.id.mp_play_btn);
 								stopButton = (Button) ll.findViewById(R.id.mp_stop_btn);
-								okButton = (Button) ll.findViewById(R.id.mp_vol_up);
-								menuButton2 = (Button) ll.findViewById(R.id.mp_vol_down_btn);
+								volumeUpButton = (Button) ll.findViewById(R.id.mp_vol_up);
+								volumeDownButton = (Button) ll.findViewById(R.id.mp_vol_down_btn);
 								nextButton.setOnClickListener(mediaKeyClickListener);
 								prevButton.setOnClickListener(mediaKeyClickListener);
 								playButton.setOnClickListener(mediaKeyClickListener);
 								stopButton.setOnClickListener(mediaKeyClickListener);
-								menuButton2.setOnClickListener(mediaKeyClickListener);
-								okButton.setOnClickListener(mediaKeyClickListener);
+								volumeDownButton.setOnClickListener(mediaKeyClickListener);
+								volumeUpButton.setOnClickListener(mediaKeyClickListener);
 								absoluteLayout.addView(ll);
 								break;
 							// Steering wheel driven by accelListener; it starts stopped with angle
 							// 0.
 							case (-3):
 								addOnFly = false;
-								pageHolderB = new SteeringWheelView(this);
-								pageHolderB.setLayoutParams(layoutParams);
-								pageHolderB.setSteeringImage(R.drawable.handle_stop);
-								pageHolderB.setAngle(0.0);
+								tiltWheel = new SteeringWheelView(this);
+								tiltWheel.setLayoutParams(layoutParams);
+								tiltWheel.setSteeringImage(R.drawable.handle_stop);
+								tiltWheel.setAngle(0.0);
 								// The "motionsensor" key is written before the delayed dialog is
 								// posted, so the tutorial is scheduled only on the first run, 1100
 								// ms after layout.
@@ -3483,25 +3480,25 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 									}, 1100);
 								}
 								// Steering wheel User interface
-								pageHolderB.setOnTouchListener(null);
+								tiltWheel.setOnTouchListener(null);
 								// Tapping toggles the wheel: stopping zeroes both tilt slots,
 								// unregisters accelListener and resets the picture, while starting
 								// registers the listener again at game rate.
-								pageHolderB.setOnClickListener(new View.OnClickListener() {
+								tiltWheel.setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View arg0) {
-										if (hapticFeedback) {
+										if (tiltWheelRunning) {
 											if (firstIndex >= 0) keyStates[firstIndex] = 0;
 											if (pendingX >= 0) keyStates[pendingX] = 0;
-											hapticFeedback = false;
+											tiltWheelRunning = false;
 											sensorManager.unregisterListener(accelListener);
-											pageHolderB.setAngle(0.0);
-											pageHolderB.setSteeringImage(R.drawable.handle_stop);
-											pageHolderB.invalidate();
+											tiltWheel.setAngle(0.0);
+											tiltWheel.setSteeringImage(R.drawable.handle_stop);
+											tiltWheel.invalidate();
 
 										} else {
-											hapticFeedback = true;
-											pageHolderB.setSteeringImage(R.drawable.handle_start);
+											tiltWheelRunning = true;
+											tiltWheel.setSteeringImage(R.drawable.handle_start);
 											sensorManager.registerListener(accelListener,
 													sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
 													SensorManager.SENSOR_DELAY_GAME);
@@ -3512,14 +3509,14 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 								// right half begins one width left of the screen and one in the
 								// left half begins at the right edge, then animates to its x.
 								if (layoutParams.x > screenWidth / 2)
-									pageHolderB.setX(-layoutParams.width);
+									tiltWheel.setX(-layoutParams.width);
 								else
-									pageHolderB.setX(screenWidth);
+									tiltWheel.setX(screenWidth);
 
-								mainLayout.addView(pageHolderB);
+								mainLayout.addView(tiltWheel);
 
 
-								pageHolderB.animate().x(layoutParams.x).setDuration(SLIDE_IN_DURATION);
+								tiltWheel.animate().x(layoutParams.x).setDuration(SLIDE_IN_DURATION);
 								break;
 							// Gyro toggle starts enabled and swaps its icon on each tap.
 							case (-5): //Gyroscope button for toggle
@@ -3804,46 +3801,46 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 			cursorExtra.close();
 			// Hidden when the profile has none of the five adjustable features, since the popup
 			// would then be empty.
-			ImageView settingsButon = (ImageView) findViewById(R.id.ad_addpoint_img);
-			settingsButon.setImageResource(R.drawable.settings);
+			ImageView settingsButton = (ImageView) findViewById(R.id.ad_addpoint_img);
+			settingsButton.setImageResource(R.drawable.settings);
 
-			if (!hasTouchSurface && !fullscreenMode && !extendedMode && !destroyed && !hasGyro)
-				settingsButon.setVisibility(View.GONE);
+			if (!hasTouchSurface && !fullscreenMode && !extendedMode && !hasSteeringWheel && !hasGyro)
+				settingsButton.setVisibility(View.GONE);
 
-			settingsButon.setOnClickListener(new View.OnClickListener() {
+			settingsButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View arg0) {
 
-					// The same buttonRowLayout is reused as content every time; seek bars are
+					// The same settingsLayout is reused as content every time; seek bars are
 					// seeded from the static settings and rows for absent features are hidden.
 					final PopupWindow popup = new PopupWindow(ControlActivity.this);
 					popup
-							.setContentView(buttonRowLayout);
+							.setContentView(settingsLayout);
 
-					final SeekBar sb3 = (SeekBar) buttonRowLayout.findViewById(R.id.cs_mouse_sens);
-					sb3.setProgress(MOUSE_SENSITIVITY);
+					final SeekBar mouseSeekBar = (SeekBar) settingsLayout.findViewById(R.id.cs_mouse_sens);
+					mouseSeekBar.setProgress(MOUSE_SENSITIVITY);
 
-					final SeekBar sb1 = (SeekBar) buttonRowLayout.findViewById(R.id.cs_motion_sens);
-					sb1.setProgress(MOTION_SENSITIVITY);
+					final SeekBar motionSeekBar = (SeekBar) settingsLayout.findViewById(R.id.cs_motion_sens);
+					motionSeekBar.setProgress(MOTION_SENSITIVITY);
 
-					final SeekBar sb2 = (SeekBar) buttonRowLayout.findViewById(R.id.cs_steering_sens);
-					sb2.setProgress(STEERING_SENSITIVITY);
+					final SeekBar steeringSeekBar = (SeekBar) settingsLayout.findViewById(R.id.cs_steering_sens);
+					steeringSeekBar.setProgress(STEERING_SENSITIVITY);
 
-					final SeekBar sb4 = (SeekBar) buttonRowLayout.findViewById(R.id.cs_gyro_sens);
-					sb4.setProgress(GYRO_SENSITIVITY);
-					AppUtils.logTagged("SeekValue", "" + sb4.getProgress());
+					final SeekBar gyroSeekBar = (SeekBar) settingsLayout.findViewById(R.id.cs_gyro_sens);
+					gyroSeekBar.setProgress(GYRO_SENSITIVITY);
+					AppUtils.logTagged("SeekValue", "" + gyroSeekBar.getProgress());
 
 					if (!extendedMode)
-						buttonRowLayout.findViewById(R.id.cs_mouse_lnlay).setVisibility(View.GONE);
+						settingsLayout.findViewById(R.id.cs_mouse_lnlay).setVisibility(View.GONE);
 					if (!fullscreenMode)
-						buttonRowLayout.findViewById(R.id.cs_motion_lnlay).setVisibility(View.GONE);
-					if (!destroyed)
-						buttonRowLayout.findViewById(R.id.cs_steering_lnlay).setVisibility(View.GONE);
+						settingsLayout.findViewById(R.id.cs_motion_lnlay).setVisibility(View.GONE);
+					if (!hasSteeringWheel)
+						settingsLayout.findViewById(R.id.cs_steering_lnlay).setVisibility(View.GONE);
 					if (!hasGyro)
-						buttonRowLayout.findViewById(R.id.cs_gyro_lnlay).setVisibility(View.GONE);
+						settingsLayout.findViewById(R.id.cs_gyro_lnlay).setVisibility(View.GONE);
 
-					Button doneButton = (Button) buttonRowLayout.findViewById(R.id.cs_done_btn);
+					Button doneButton = (Button) settingsLayout.findViewById(R.id.cs_done_btn);
 					doneButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -3851,14 +3848,14 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 							// sensitivity is 1.58 - (progress - 5) / 10, so progress 8 gives 1.28
 							// and 0 gives 2.08.
 							if (extendedMode)
-								MOUSE_SENSITIVITY = sb3.getProgress();
+								MOUSE_SENSITIVITY = mouseSeekBar.getProgress();
 							if (hasGyro)
-								GYRO_SENSITIVITY = sb4.getProgress();
-							STEERING_SENSITIVITY = sb2.getProgress();
-							if (destroyed)
-								analogStick.setSensitivity(1.58f - ((STEERING_SENSITIVITY - 5) / 10f));
+								GYRO_SENSITIVITY = gyroSeekBar.getProgress();
+							STEERING_SENSITIVITY = steeringSeekBar.getProgress();
+							if (hasSteeringWheel)
+								steeringWheel.setSensitivity(1.58f - ((STEERING_SENSITIVITY - 5) / 10f));
 							if (fullscreenMode)
-								MOTION_SENSITIVITY = sb1.getProgress();
+								MOTION_SENSITIVITY = motionSeekBar.getProgress();
 							popup.dismiss();
 						}
 					});
@@ -3878,15 +3875,15 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 
 
 			// Closed only after both cursors are read and closed.
-			connectionInfo.close();
+			controlDatabase.close();
 		}
 
 		if (hasGyro && hasGyroscope) {
 
 			decimalFormat = new DecimalFormat("###.#######");
-			accelerometerSensor = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
-			gyroscopeSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
-			gyroListener = new SensorEventListener() {
+			gyroscopeSensor = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
+			rotationVectorSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
+			rotationVectorListener = new SensorEventListener() {
 
 				// Buffers are kept in the listener and reused on every event so no arrays are made
 				// per sample.
@@ -3954,13 +3951,13 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 
 			};
 
-			// Registers on gyroscopeSensor, which holds the rotation-vector sensor.
-			sensorManager.registerListener(gyroListener,
-					gyroscopeSensor,
+			// Registers on rotationVectorSensor, which holds the rotation-vector sensor.
+			sensorManager.registerListener(rotationVectorListener,
+					rotationVectorSensor,
 					SensorManager.SENSOR_DELAY_GAME);
 		}
 		// accelListener is registered at once, but it writes nothing until the steering wheel is
-		// started, since it checks hapticFeedback.
+		// started, since it checks tiltWheelRunning.
 		if (fullscreenMode) {
 
 			accelListener = new SensorEventListener() {
@@ -3972,7 +3969,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 				public void onSensorChanged(SensorEvent event) {
 					if (fullscreenMode && event.sensor.getType() == Sensor.TYPE_ACCELEROMETER)
 					{
-						if (hapticFeedback) {
+						if (tiltWheelRunning) {
 							// The Y acceleration is scaled by MOTION_SENSITIVITY / 4 * 1000, e.g. 2.0
 							// with MOTION_SENSITIVITY 8 gives 4000; the sign flips when the display is
 							// rotated 270 degrees, then the value is clamped to ±6800 and stored
@@ -3991,10 +3988,10 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 							}
 							// Because val is clamped to ±6800, asin gets at most ±0.68 and stays
 							// defined.
-							if (pageHolderB != null && (hapticFeedback) && (System.currentTimeMillis() - lastTapTime > 80)) {
-								pageHolderB.setAngle(Math.asin(-val / 10000f));
-								lastTapTime = System.currentTimeMillis();
-								pageHolderB.invalidate();
+							if (tiltWheel != null && (tiltWheelRunning) && (System.currentTimeMillis() - lastWheelDrawTime > 80)) {
+								tiltWheel.setAngle(Math.asin(-val / 10000f));
+								lastWheelDrawTime = System.currentTimeMillis();
+								tiltWheel.invalidate();
 							}
 							if (System.currentTimeMillis() - lastGyroSendTime > 30) {
 								uiHandler.post(updateRunnable);
@@ -4790,7 +4787,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 							public void run() {
 								fullscreen = true;
 								absoluteRadio.setChecked(true);
-								disabledModeButton.setChecked(false);
+								normalRadio.setChecked(false);
 							}
 						});
 					} else if (deviceName.equals("mmchng0")) {
@@ -4799,7 +4796,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 							public void run() {
 								fullscreen = false;
 								absoluteRadio.setChecked(false);
-								disabledModeButton.setChecked(true);
+								normalRadio.setChecked(true);
 							}
 						});
 					}
