@@ -212,7 +212,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
     private Runnable updateRunnable;
     private ImageView exitButtonImage;
     private Bitmap frameBitmap;
-    private boolean fullscreenMode;
+    private boolean hasTiltKeys;
     private Bitmap scaledFrame;
     private int frameWidth;
     private RadioButton absoluteRadio;
@@ -336,7 +336,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
     private int mousePointerId = -1;
     private int currentTiltX = 0;
     private int currentTiltY = 0;
-    private boolean connected = false;
+    private boolean customLayout = false;
     private int mouseSpeed = 1;
     private int scrollSpeed = 2;
     /**
@@ -348,7 +348,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
      * This starts true. The Mode button clears it after its first switch, and from then on that
      * button's touches are consumed and ignored.
      */
-    private boolean autoReconnect = true;
+    private boolean peerReady = true;
     private boolean debugMode = false;
     private String command = "";
     private float touchScale = 1.0F;
@@ -371,7 +371,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
      * Shared by both sensor listeners, so together they post updateRunnable at most about once
      * every 30 ms.
      */
-    private long lastGyroSendTime = 0L;
+    private long lastSensorSendTime = 0L;
     // Turns gyroscope rotation into four directional key states starting at gyroIndex
     private SensorEventListener gyroSensorListener = new SensorEventListener() {
         // Running tilt totals. Each reading is added to them, so they persist between readings,
@@ -428,12 +428,12 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                 ControlActivity.this.keyStates[ControlActivity.this.gyroIndex + 2] = 0;
             }
             // Throttle sending to at most one update every 30 ms
-            if (System.currentTimeMillis() - ControlActivity.this.lastGyroSendTime > 30L) {
+            if (System.currentTimeMillis() - ControlActivity.this.lastSensorSendTime > 30L) {
                 // Readings inside the 30 ms window still update keyStates but post nothing. The
                 // timestamp is taken after posting, so the next window is measured from when this
                 // post was queued.
                 ControlActivity.this.uiHandler.post(ControlActivity.this.updateRunnable);
-                ControlActivity.this.lastGyroSendTime = System.currentTimeMillis();
+                ControlActivity.this.lastSensorSendTime = System.currentTimeMillis();
             }
         }
 
@@ -574,17 +574,17 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
     /**
      * Records the mode chosen by a type 7 row, mirrored in the two radio buttons.
      */
-    private boolean fullscreen = false;
+    private boolean absoluteMode = false;
     // variables/constants for gyro
     private boolean gestureActive = false;
     private boolean doubleTapPending = false;
     /**
      * In "MouseMonitor" mode this is true while the SurfaceView is in touch-screen mode. Each
      * release of the Mode button flips it.
-     * While connected2 is true, dispatchTouchEvent skips touchProcessor and only the SurfaceView
+     * While touchScreenMode is true, dispatchTouchEvent skips touchProcessor and only the SurfaceView
      * listener produces input; initControls sets it to true.
      */
-    private boolean connected2 = false;
+    private boolean touchScreenMode = false;
     private boolean autoConnect = true;
     private boolean hasAuxKeys = false;
     /**
@@ -1207,15 +1207,15 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
      * Both flags are set true whenever a SurfaceView is added to the layout.
      */
     private boolean hasTouchSurface = false;
-    private boolean extendedMode = false;
+    private boolean hasTouchPad = false;
     private boolean hapticEnabled = true;
 
     /**
-     * firstIndex and pendingX are the keyStates slots for the negative and positive accelerometer
+     * tiltLeftIndex and tiltRightIndex are the keyStates slots for the negative and positive accelerometer
      * tilt, taken from extra rows of type 13 and 14.
      */
-    private int firstIndex = -1;
-    private int pendingX = -1;
+    private int tiltLeftIndex = -1;
+    private int tiltRightIndex = -1;
     /**
      * prevIndexA is the key a one-finger tap presses, kept across the per-frame clear; prevIndexB
      * is the one-shot key of a quick two-finger release. Both start at -1.
@@ -1254,8 +1254,8 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 
     /**
      * Without configured key codes, a 6-entry array is created and assigned to both keyCodes and
-     * keyStates, so writes to either show in the other. With 6 keys, firstIndex and pendingX at
-     * -1, no touch surface, not fullscreen and no surfaceView, the result is
+     * keyStates, so writes to either show in the other. With 6 keys, tiltLeftIndex and tiltRightIndex at
+     * -1, no touch surface, not absoluteMode and no surfaceView, the result is
      * btncnt6|-1|-1|0|0|0|0|0.
      */
     private String buildConfigState() {
@@ -1265,18 +1265,18 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
             keyStates = keyCodes;
 
         }
-        String configState = "btncnt" + keyCodes.length + "|" + firstIndex + "|" + pendingX;
+        String configState = "btncnt" + keyCodes.length + "|" + tiltLeftIndex + "|" + tiltRightIndex;
 
-        // The touch field is 2 only with both extendedMode and hasTouchSurface, 1 with
-        // hasTouchSurface alone, and 0 otherwise, so extendedMode without a surface still gives 0.
-        if ((extendedMode) && (hasTouchSurface)) {
+        // The touch field is 2 only with both hasTouchPad and hasTouchSurface, 1 with
+        // hasTouchSurface alone, and 0 otherwise, so hasTouchPad without a surface still gives 0.
+        if ((hasTouchPad) && (hasTouchSurface)) {
             configState += ("|" + 2);
         } else if (hasTouchSurface) {
             configState += ("|" + 1);
         } else {
             configState += ("|" + 0);
         }
-        if (fullscreen) {
+        if (absoluteMode) {
             configState += ("|" + 1);
         } else {
             configState += ("|" + 0);
@@ -1348,7 +1348,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
     private Bitmap cursorBitmap;
     private int selectedMode = -1;
     private float resolutionScale = 1.0f;
-    private boolean adShown = false;
+    private boolean packedUp = false;
     private View backgroundView;
     private boolean isRunning = false;
     private long lastEventTime;
@@ -1491,7 +1491,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
             }
         });
 
-        connected = true;
+        customLayout = true;
         hideNavigation = true;
 
         exitImage = (ImageView) findViewById(R.id.ad_exit_img);
@@ -1615,7 +1615,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 
             @Override
             public void run() {
-                if (adShown)
+                if (packedUp)
                     return;
                 isRunning = false;
                 clearNonToggleValues(keyStates, activeCount);
@@ -1668,7 +1668,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                     }
 
                 } catch (Exception e) {e.printStackTrace();}
-                adShown = true;
+                packedUp = true;
             }
         });
 
@@ -1803,7 +1803,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                 if (frameBitmap != null && matrix != null) {
                     c.drawBitmap(frameBitmap, matrix, paint);
                 }
-                if (cursorBitmap != null && !connected2) {
+                if (cursorBitmap != null && !touchScreenMode) {
                     Rect src = new Rect(0, 0, cursorBitmap.getWidth(), cursorBitmap.getHeight());
                     Rect des = new Rect((int) (cursorOffsetX * scaleX), (int) (cursorOffsetY * scaleY), (int) ((cursorOffsetX + cursorBitmap.getWidth()) * scaleX), (int) ((cursorOffsetY + cursorBitmap.getHeight()) * scaleY));
                     c.drawBitmap(cursorBitmap, src, des, paint);
@@ -1992,7 +1992,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
      * requests the window feature. After it, either initSurfaceView or setupControls fills the layout
      * from the rectangle in buttonBounds and then starts heartbeatThread. Every send is posted to
      * uiHandler, so commands run on that handler's thread in the order they were posted. In
-     * "MouseMonitor" mode, connected2, autoReconnect, tcpSocket and screenThread are shared by the
+     * "MouseMonitor" mode, touchScreenMode, peerReady, tcpSocket and screenThread are shared by the
      * Mode button's handler.
      */
 
@@ -2381,7 +2381,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 
 			absoluteLayout.addView(surfaceView, lp);
 			hasTouchSurface = true;
-			extendedMode = true;
+			hasTouchPad = true;
 
 			buildLayout();
 
@@ -2389,7 +2389,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 			escButton.setOnTouchListener(new View.OnTouchListener() {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
-					if(!autoReconnect)
+					if(!peerReady)
 						return true;
 
 					if(event.getActionMasked() == MotionEvent.ACTION_DOWN) {
@@ -2400,20 +2400,20 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 						v.setBackgroundResource(R.drawable.kb_bgd);
 						// Leaving touch-screen mode detaches the SurfaceView's listener and resets
 						// key state. Entering it calls initControls instead.
-						if(connected2) {
-							connected2 = false;
+						if(touchScreenMode) {
+							touchScreenMode = false;
 							surfaceView.setOnTouchListener(null);
 							initKeyState();
 							Toast.makeText(ControlActivity.this, "Switching to Mouse Mode", Toast.LENGTH_SHORT).show();
 						}
 						else {
-							connected2 = true;
+							touchScreenMode = true;
 							initControls();
 							Toast.makeText(ControlActivity.this, "Switching to Touch Screen Mode", Toast.LENGTH_SHORT).show();
 						}
 						// Cleared after the first switch, so the early return above blocks any
 						// further toggles.
-						autoReconnect = false;
+						peerReady = false;
 						// The posted task sends "chngmd", closes tcpSocket, then interrupts
 						// screenThread. The inner try lets the interrupt still run if the close
 						// throws, and the outer try catches a failure of the send or the
@@ -2500,7 +2500,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 		// later.
 		absoluteLayout.addView(surfaceView, 0, lp);
 		hasTouchSurface = true;
-		extendedMode = true;
+		hasTouchPad = true;
 		
 		// This lets the SurfaceView take focus from touch, which helps hide the soft keyboard on
 		// touch.
@@ -3403,13 +3403,13 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 							// slides in through the default path below.
 							case 7: //Touch pad object
 								keyIndex = j;
-								extendedMode = true;
+								hasTouchPad = true;
 								if (chatCodes[j].equalsIgnoreCase("1")) {
-									fullscreen = true;
+									absoluteMode = true;
 									normalRadio.setChecked(false);
 									absoluteRadio.setChecked(true);
 								} else {
-									fullscreen = false;
+									absoluteMode = false;
 									normalRadio.setChecked(true);
 									absoluteRadio.setChecked(false);
 								}
@@ -3422,7 +3422,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 								buttons[j].setAlpha(0f);
 								surfaceView = new SurfaceView(this);
 								keyIndex = j;
-								extendedMode = true;
+								hasTouchPad = true;
 								absoluteLayout.addView(surfaceView, 0, layoutParams);
 								buttonBounds[j][6] = 7;
 								buttons[j].setText("Touch");
@@ -3488,8 +3488,8 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 									@Override
 									public void onClick(View arg0) {
 										if (tiltWheelRunning) {
-											if (firstIndex >= 0) keyStates[firstIndex] = 0;
-											if (pendingX >= 0) keyStates[pendingX] = 0;
+											if (tiltLeftIndex >= 0) keyStates[tiltLeftIndex] = 0;
+											if (tiltRightIndex >= 0) keyStates[tiltRightIndex] = 0;
 											tiltWheelRunning = false;
 											sensorManager.unregisterListener(accelListener);
 											tiltWheel.setAngle(0.0);
@@ -3736,15 +3736,15 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 					int extraIndex = activeCount + extraRow;
 					keyCodes[activeCount + extraRow] = cursorExtra.getInt(cursorExtra.getColumnIndex("_keycode"));
 					switch (cursorExtra.getInt(cursorExtra.getColumnIndex("_type"))) {
-						// A type 13 or 14 row turns on fullscreenMode, which later builds and
+						// A type 13 or 14 row turns on hasTiltKeys, which later builds and
 						// registers accelListener.
 						case 13:
-							firstIndex = extraIndex;
-							fullscreenMode = true;
+							tiltLeftIndex = extraIndex;
+							hasTiltKeys = true;
 							break;
 						case 14:
-							pendingX = extraIndex;
-							fullscreenMode = true;
+							tiltRightIndex = extraIndex;
+							hasTiltKeys = true;
 							break;
 						// Types 15 to 20 give direction slots to a view built earlier; the label
 						// must resolve to a JoystickView or SteeringWheelView, and this loop has
@@ -3804,7 +3804,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 			ImageView settingsButton = (ImageView) findViewById(R.id.ad_addpoint_img);
 			settingsButton.setImageResource(R.drawable.settings);
 
-			if (!hasTouchSurface && !fullscreenMode && !extendedMode && !hasSteeringWheel && !hasGyro)
+			if (!hasTouchSurface && !hasTiltKeys && !hasTouchPad && !hasSteeringWheel && !hasGyro)
 				settingsButton.setVisibility(View.GONE);
 
 			settingsButton.setOnClickListener(new View.OnClickListener() {
@@ -3831,9 +3831,9 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 					gyroSeekBar.setProgress(GYRO_SENSITIVITY);
 					AppUtils.logTagged("SeekValue", "" + gyroSeekBar.getProgress());
 
-					if (!extendedMode)
+					if (!hasTouchPad)
 						settingsLayout.findViewById(R.id.cs_mouse_lnlay).setVisibility(View.GONE);
-					if (!fullscreenMode)
+					if (!hasTiltKeys)
 						settingsLayout.findViewById(R.id.cs_motion_lnlay).setVisibility(View.GONE);
 					if (!hasSteeringWheel)
 						settingsLayout.findViewById(R.id.cs_steering_lnlay).setVisibility(View.GONE);
@@ -3847,14 +3847,14 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 							// Only features present are written back, except STEERING_SENSITIVITY; the stick
 							// sensitivity is 1.58 - (progress - 5) / 10, so progress 8 gives 1.28
 							// and 0 gives 2.08.
-							if (extendedMode)
+							if (hasTouchPad)
 								MOUSE_SENSITIVITY = mouseSeekBar.getProgress();
 							if (hasGyro)
 								GYRO_SENSITIVITY = gyroSeekBar.getProgress();
 							STEERING_SENSITIVITY = steeringSeekBar.getProgress();
 							if (hasSteeringWheel)
 								steeringWheel.setSensitivity(1.58f - ((STEERING_SENSITIVITY - 5) / 10f));
-							if (fullscreenMode)
+							if (hasTiltKeys)
 								MOTION_SENSITIVITY = motionSeekBar.getProgress();
 							popup.dismiss();
 						}
@@ -3940,9 +3940,9 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 							keyStates[gyroIndex + 3] = gyroY;
 							keyStates[gyroIndex + 2] = 0;
 						}
-						if (System.currentTimeMillis() - lastGyroSendTime > 30) {
+						if (System.currentTimeMillis() - lastSensorSendTime > 30) {
 							uiHandler.post(updateRunnable);
-							lastGyroSendTime = System.currentTimeMillis();
+							lastSensorSendTime = System.currentTimeMillis();
 						}
 					}
 
@@ -3958,7 +3958,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 		}
 		// accelListener is registered at once, but it writes nothing until the steering wheel is
 		// started, since it checks tiltWheelRunning.
-		if (fullscreenMode) {
+		if (hasTiltKeys) {
 
 			accelListener = new SensorEventListener() {
 				@Override
@@ -3967,7 +3967,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 
 				@Override
 				public void onSensorChanged(SensorEvent event) {
-					if (fullscreenMode && event.sensor.getType() == Sensor.TYPE_ACCELEROMETER)
+					if (hasTiltKeys && event.sensor.getType() == Sensor.TYPE_ACCELEROMETER)
 					{
 						if (tiltWheelRunning) {
 							// The Y acceleration is scaled by MOTION_SENSITIVITY / 4 * 1000, e.g. 2.0
@@ -3979,12 +3979,12 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 							if (wm.getDefaultDisplay().getRotation() == Surface.ROTATION_270) val = -val;
 							if (val < 0) {
 								if (val < -6800) val = -6800;
-								if (firstIndex >= 0) keyStates[firstIndex] = -val;
-								if (pendingX >= 0) keyStates[pendingX] = 0;
+								if (tiltLeftIndex >= 0) keyStates[tiltLeftIndex] = -val;
+								if (tiltRightIndex >= 0) keyStates[tiltRightIndex] = 0;
 							} else {
 								if (val > 6800) val = 6800;
-								if (pendingX >= 0) keyStates[pendingX] = val;
-								if (firstIndex >= 0) keyStates[firstIndex] = 0;
+								if (tiltRightIndex >= 0) keyStates[tiltRightIndex] = val;
+								if (tiltLeftIndex >= 0) keyStates[tiltLeftIndex] = 0;
 							}
 							// Because val is clamped to ±6800, asin gets at most ±0.68 and stays
 							// defined.
@@ -3993,9 +3993,9 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 								lastWheelDrawTime = System.currentTimeMillis();
 								tiltWheel.invalidate();
 							}
-							if (System.currentTimeMillis() - lastGyroSendTime > 30) {
+							if (System.currentTimeMillis() - lastSensorSendTime > 30) {
 								uiHandler.post(updateRunnable);
-								lastGyroSendTime = System.currentTimeMillis();
+								lastSensorSendTime = System.currentTimeMillis();
 							}
 						}
 					}
@@ -4153,7 +4153,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
         buttonBounds = new int[4][BOUNDS_COLUMNS];
         hasTouchSurface = true;
 
-        connected2 = true;
+        touchScreenMode = true;
         // MouseMonitor's Mode switch takes over the surface it already shows; only
         // TouchScreenMonitor makes one here.
         boolean newSurface = surfaceView == null;
@@ -4290,7 +4290,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
         // passed through unchanged.
         boolean handled = super.dispatchTouchEvent(event);
         try {
-            if (connected2) {
+            if (touchScreenMode) {
                 return handled;
             }
             if (sendEnabled || event.getActionMasked() != MotionEvent.ACTION_MOVE) {
@@ -4428,9 +4428,9 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // While not connected, volume keys are sent as raw key commands over the multicast socket;
+        // Outside a custom layout, volume keys are sent as raw key commands over the multicast socket;
         // returning true stops the system from changing the volume.
-        if (!connected) {
+        if (!customLayout) {
             if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
                 uiHandler.post(new Runnable() {
                     @Override
@@ -4486,7 +4486,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         // The key-up command is delayed 60 ms, giving the key-down datagram posted earlier time to
         // go out first.
-        if (!connected) {
+        if (!customLayout) {
             if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
                 uiHandler.postDelayed(new Runnable() {
                     @Override
@@ -4681,7 +4681,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
      * Runs two background threads for a remote controller screen. ScreenThread keeps opening a TCP
      * socket to hostAddress and hands it to receiveScreen. TalkThread authenticates, then polls the
      * peer over the multicast socket and reacts to its text replies. The threads share running,
-     * autoReconnect and fullscreen with the UI, and every widget change or exit is posted through
+     * peerReady and absoluteMode with the UI, and every widget change or exit is posted through
      * runOnUiThread.
      */
 
@@ -4753,8 +4753,8 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 
 			int errorCount = 0;
 			while (running) {
-				// Sends one "rualive" before each receive while autoReconnect is set.
-				if (autoReconnect) {
+				// Sends one "rualive" before each receive while peerReady is set.
+				if (peerReady) {
 					command = "rualive";
 					sendCommand(multicastSocket, command, port);
 				}
@@ -4769,7 +4769,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 					// match exactly.
 					if (deviceName.equalsIgnoreCase("chngmd")) {
 						configurePeer();
-						autoReconnect = true;
+						peerReady = true;
 					} else if (deviceName.equalsIgnoreCase("reset")) {
 						runOnUiThread(new Runnable() {
 							@Override
@@ -4785,7 +4785,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								fullscreen = true;
+								absoluteMode = true;
 								absoluteRadio.setChecked(true);
 								normalRadio.setChecked(false);
 							}
@@ -4794,7 +4794,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								fullscreen = false;
+								absoluteMode = false;
 								absoluteRadio.setChecked(false);
 								normalRadio.setChecked(true);
 							}
