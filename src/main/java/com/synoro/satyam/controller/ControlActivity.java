@@ -203,7 +203,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
      * First of four consecutive keyStates indexes owned by the gyroscope listener: offset and
      * offset+1 for the X pair, offset+2 and offset+3 for the Y pair.
      *
-     * Length of the buttonPressed snapshot and start of four axis slots in keyStates (gyroIndex to
+     * Length of the previousStates snapshot and start of four axis slots in keyStates (gyroIndex to
      * gyroIndex+3), so keyStates needs at least gyroIndex+4 entries.
      */
     private int gyroIndex;
@@ -240,13 +240,13 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
     /**
      * Anchor of the last tap, tested against the next touch with a 25 px tolerance.
      */
-    private int downX;
+    private int lastTapX;
     /**
      * Carries the periodic key-state table to sendPort, while handshake and key commands go out on
      * multicastSocket to port.
      */
     private MulticastSocket broadcastSocket;
-    private int downY;
+    private int lastTapY;
     /**
      * The talk socket. touchProcessor uses it only for chat-code messages from type-6 buttons, sent
      * to port; state frames go over broadcastSocket to sendPort instead.
@@ -270,13 +270,13 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
      * 6 selects the handling in handleZoneTouch and clearNonToggleValues.
      */
     private int[][] buttonBounds;
-    private int cursorOffsetX;
+    private int cursorX;
     private int localTalkPort;
     private SurfaceView surfaceView;
     /**
-     * Copied into activeMode whenever a tap or a quick two-finger release is recognised.
+     * Copied into lastPointerY whenever a tap or a quick two-finger release is recognised.
      */
-    private int cursorOffsetY;
+    private int cursorY;
     private int port;
     private SurfaceHolder surfaceHolder;
     private String hostAddress;
@@ -287,10 +287,10 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
      * Release time of the last recognised tap, compared with the next touch for double-tap
      * detection.
      */
-    private long lastReceiveTime;
-    private String auxLabel = "";
+    private long lastTapReleaseTime;
+    private String volumeKeyLabel = "";
     private Thread workerThread;
-    private long doubleTapTime;
+    private long twoFingerStartTime;
     /**
      * Per-row _cheatcode text: a type 7 row reads "1" as absolute mode, type -4 sends it as a
      * command, and type -19 uses it as a background name.
@@ -312,7 +312,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
     private long connectTime;
     private int screenReceivePort;
     private AdView adView;
-    private int receiveCount;
+    private int savedPrimaryState;
     private AdRequest adRequest;
     private MotionEvent lastMotionEvent;
     private InterstitialAd interstitialAd;
@@ -320,7 +320,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
     private Thread screenThread;
     private TextView statusText;
     private Thread gyroThread;
-    private int activeMode;
+    private int lastPointerY;
     private AbsoluteLayout absoluteLayout;
     private RelativeLayout contentLayout;
     private SharedPreferences preferences;
@@ -343,7 +343,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
      * Used only as a value written into a key channel in onKeyDown, never as a socket port in this
      * class.
      */
-    private int serverPort = 5200;
+    private int volumeKeyValue = 5200;
     /**
      * This starts true. The Mode button clears it after its first switch, and from then on that
      * button's touches are consumed and ignored.
@@ -586,7 +586,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
      */
     private boolean touchScreenMode = false;
     private boolean autoConnect = true;
-    private boolean hasAuxKeys = false;
+    private boolean hasVolumeKeys = false;
     /**
      * Maps a row's label to its master view; reference rows also get their Button text replaced by
      * "x|y|width", which later relative rows look up by the same label and parse. The map is raw,
@@ -594,10 +594,10 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
      */
     private HashMap buttonsByLabel = new HashMap<>();
     /**
-     * Despite its name, basePort is used as a 1900 ms time window in handleZoneTouch, and basePort
+     * gearPressWindow is used as a 1900 ms time window in handleZoneTouch, and gearPressWindow
      * + 100 as the 2000 ms delay of the restore step.
      */
-    private int basePort = 1900;
+    private int gearPressWindow = 1900;
     private AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
     /**
      * Built along with the activity; it acts only on broadcasts that are actually delivered to
@@ -692,7 +692,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
     private int activeCount;
     private Button[] buttons;
     // variables to store indices which help to refer keyStates for ceratin buttons
-    private int rightIndex;
+    private int volumeDownIndex;
     /**
      * primaryIndex and altIndex are the two keys a two-finger vertical drag toggles; the ACTION_UP
      * reset checks altIndex against -1 before writing both.
@@ -703,26 +703,26 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
      * These stay -1 until initKeyState runs, so touching the drag strip earlier indexes keyStates
      * with -1.
      *
-     * A value of -1 means the profile has no such control; keyIndex comes from a type 7 or 8 row,
+     * A value of -1 means the profile has no such control; touchPadIndex comes from a type 7 or 8 row,
      * the others from extra rows of type 9 to 12.
      */
     private int primaryIndex = -1;
     private int altIndex = -1;
     /**
-     * firstAuxIndex and rightIndex keep their states through the full release on ACTION_UP when
-     * hasAuxKeys is true.
+     * volumeUpIndex and volumeDownIndex keep their states through the full release on ACTION_UP when
+     * hasVolumeKeys is true.
      */
-    private int firstAuxIndex;
+    private int volumeUpIndex;
 
     /**
      * Used here as a time window in milliseconds: a press shorter than 380 ms is a tap, a touch
      * within 380 ms of the last tap can be a double tap, two fingers must stay 380 ms before
      * scrolling, and delayed tap releases are posted after it.
      */
-    private int maxPacketSize = 380;
+    private int tapTimeout = 380;
 
     /**
-     * Runs the delayed tap releases, which write keyStates[prevIndexA] outside the main frame
+     * Runs the delayed tap releases, which write keyStates[leftClickIndex] outside the main frame
      * logic.
      */
     private Handler touchHandler;
@@ -739,57 +739,57 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                 // Cleared for the whole frame and set again only after the send; an exception
                 // thrown before that point leaves it false.
                 sendEnabled = false;
-                // deep copy keystates to buttonPressed the old values of keystates to find
+                // deep copy keystates to previousStates the old values of keystates to find
                 // changes(difference)
-                if ((buttonPressed == null) || (buttonPressed.length != gyroIndex)) {
-                    buttonPressed = new int[gyroIndex];
+                if ((previousStates == null) || (previousStates.length != gyroIndex)) {
+                    previousStates = new int[gyroIndex];
                 }
                 for (int i = 0; i < gyroIndex; i++) {
-                    buttonPressed[i] = keyStates[i];
+                    previousStates[i] = keyStates[i];
                 }
 
-                // the state at prevIndexA survives the clearing below
+                // the state at leftClickIndex survives the clearing below
                 int pointerCount = lastTouchEvent.getPointerCount();
-                int goBieValue = 0;
-                if (prevIndexA >= 0) { goBieValue = keyStates[prevIndexA]; }
+                int leftClickState = 0;
+                if (leftClickIndex >= 0) { leftClickState = keyStates[leftClickIndex]; }
 
                 // During a scroll the toggled primaryIndex and altIndex states are saved around the
                 // clear, because each scroll step flips them and clearing would undo the toggle
                 // before it is sent.
                 if (scrolling) {
-                    savedTiltUp = keyStates[altIndex];
-                    receiveCount = keyStates[primaryIndex];
+                    savedAltState = keyStates[altIndex];
+                    savedPrimaryState = keyStates[primaryIndex];
                     clearNonToggleValues(keyStates, activeCount);
-                    keyStates[primaryIndex] = receiveCount;
-                    keyStates[altIndex] = savedTiltUp;
+                    keyStates[primaryIndex] = savedPrimaryState;
+                    keyStates[altIndex] = savedAltState;
                 } else {
                     clearNonToggleValues(keyStates, activeCount);
                 }
                 clearChannels();
 
 
-                if (prevIndexA >= 0) { keyStates[prevIndexA] = goBieValue; }
+                if (leftClickIndex >= 0) { keyStates[leftClickIndex] = leftClickState; }
 
-                // Counts pointers inside keyIndex's rectangle, edges included. With keyIndex at -1
+                // Counts pointers inside touchPadIndex's rectangle, edges included. With touchPadIndex at -1
                 // it stays 0, so the single-finger drag branch, which needs it to equal 1, never
                 // runs.
-                int pressedKeyCount = 0;
-                if (keyIndex > -1) {
-                    pressedKeyCount = 0;
+                int padPointerCount = 0;
+                if (touchPadIndex > -1) {
+                    padPointerCount = 0;
                     for (int i = 0; i < pointerCount; i++) {
                         int x = (int) lastTouchEvent.getX(i);
                         int y = (int) lastTouchEvent.getY(i);
 
-                        if ((x >= buttonBounds[keyIndex][0]) && (x <= buttonBounds[keyIndex][2])) {
-                            if ((y >= buttonBounds[keyIndex][1]) && (y <= buttonBounds[keyIndex][3])) {
-                                pressedKeyCount++;
+                        if ((x >= buttonBounds[touchPadIndex][0]) && (x <= buttonBounds[touchPadIndex][2])) {
+                            if ((y >= buttonBounds[touchPadIndex][1]) && (y <= buttonBounds[touchPadIndex][3])) {
+                                padPointerCount++;
                             }
                         }
                     }
                 }
                 // Pointers found in a type-7 zone so far in this loop; 1 selects drag mode and 2
                 // the two-finger mode.
-                int fingersOnGyroCount = 0;
+                int dragZonePointerCount = 0;
 
                 for (int i = 0; i < pointerCount; i++) {
                     int x = (int) lastTouchEvent.getX(i);
@@ -810,7 +810,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                     }
 
                     if ((j >= 0) && (buttonBounds[j][6] == 7)) {
-                        fingersOnGyroCount++;
+                        dragZonePointerCount++;
                         long currentMillis = System.currentTimeMillis();
                         // lastTouchTime keeps the first contact time for tap timing, and the
                         // anchor is taken once per gesture, so drag offsets are measured from
@@ -824,25 +824,25 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                                 anchorY = y;
                             }
                         }
-                        if ((!scrolling) && (fingersOnGyroCount == 1)
-                                && (pressedKeyCount == fingersOnGyroCount)) {
-                            if (!keyHeld) {
-                                singleFingerTilt = true;
-                                keyHeld = false;
+                        if ((!scrolling) && (dragZonePointerCount == 1)
+                                && (padPointerCount == dragZonePointerCount)) {
+                            if (!twoFingerGesture) {
+                                singleFingerGesture = true;
+                                twoFingerGesture = false;
                             }
 
                             // A touch within 380 ms of the last tap's release and under 25 px from
                             // its position on both axes marks a double tap, which keeps the tap
                             // key from being dropped just below.
-                            if ((currentMillis - lastReceiveTime < maxPacketSize)
-                                    && (Math.abs(x - downX) < 25) && (Math.abs(y - downY) < 25)) {
+                            if ((currentMillis - lastTapReleaseTime < tapTimeout)
+                                    && (Math.abs(x - lastTapX) < 25) && (Math.abs(y - lastTapY) < 25)) {
                                 doubleTapPending = true;
                             }
 
                             // Once the finger drags with no pending double tap, a tap press still
                             // held from the previous tap is dropped.
-                            if ((keyStates[prevIndexA] == 9800) && (!doubleTapPending)) {
-                                keyStates[prevIndexA] = 0;
+                            if ((keyStates[leftClickIndex] == 9800) && (!doubleTapPending)) {
+                                keyStates[leftClickIndex] = 0;
                             }
 
                             // Offsets are scaled twice by MOUSE_SENSITIVITY. At the default 5 both
@@ -882,18 +882,18 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                                 keyStates[gyroIndex + 2] = 0;
                             }
 
-                        } else if (fingersOnGyroCount == 2) {
+                        } else if (dragZonePointerCount == 2) {
                             // Two fingers switch to hold mode and re-anchor at this pointer on
                             // every frame, so no drag offset builds up while both are down.
-                            singleFingerTilt = false;
-                            keyHeld = true;
+                            singleFingerGesture = false;
+                            twoFingerGesture = true;
                             anchorX = x;
                             anchorY = y;
-                            // doubleTapTime holds the start of two-finger contact here; scrolling
+                            // twoFingerStartTime holds the start of two-finger contact here; scrolling
                             // begins only once it is more than 380 ms old, and only with scroll keys.
-                            if (doubleTapTime == 0L) { doubleTapTime = currentMillis; }
+                            if (twoFingerStartTime == 0L) { twoFingerStartTime = currentMillis; }
                             if (scrollStartY == 0) { scrollStartY = y; }
-                            if ((altIndex >= 0) && (currentMillis - doubleTapTime > maxPacketSize)) {
+                            if ((altIndex >= 0) && (currentMillis - twoFingerStartTime > tapTimeout)) {
                                 scrolling = true;
                                 // Direction is judged against scrollStartY with a 3 px dead band:
                                 // from 500, y 504 toggles primaryIndex, y 496 toggles altIndex, y 498
@@ -931,16 +931,16 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                 } // end of for loop for multi-touch
 
                 // When the last finger lifts, every key below gyroIndex is released, except the
-                // two aux keys when hasAuxKeys is set, and the gesture is classified by its
+                // two aux keys when hasVolumeKeys is set, and the gesture is classified by its
                 // duration.
                 if (lastTouchEvent.getActionMasked() == MotionEvent.ACTION_UP) {
-                    int firstRoundButtonState = keyStates[firstAuxIndex];
-                    int textInputButtonState = keyStates[rightIndex];
+                    int volumeUpState = keyStates[volumeUpIndex];
+                    int volumeDownState = keyStates[volumeDownIndex];
                     clearNonToggleValues(keyStates, gyroIndex);
                     clearChannels();
-                    if (hasAuxKeys) {
-                        keyStates[firstAuxIndex] = firstRoundButtonState;
-                        keyStates[rightIndex] = textInputButtonState;
+                    if (hasVolumeKeys) {
+                        keyStates[volumeUpIndex] = volumeUpState;
+                        keyStates[volumeDownIndex] = volumeDownState;
                     }
                     gestureActive = false;
                     long currentMillis = System.currentTimeMillis();
@@ -948,28 +948,28 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                     // Press length from first contact: touched at 1000 and lifted at 1250 gives
                     // 250, under 380, so it is a tap; at 400 it is not, and any pending double tap
                     // is dropped.
-                    lastPressTime = currentMillis - lastTouchTime;
+                    pressDuration = currentMillis - lastTouchTime;
                     scrollStartY = 0;
 
-                    if (lastPressTime < maxPacketSize) {
-                        // A one-finger tap presses prevIndexA and schedules its release 380 ms
+                    if (pressDuration < tapTimeout) {
+                        // A one-finger tap presses leftClickIndex and schedules its release 380 ms
                         // later unless a second tap arrives; the anchor and release time feed the
                         // double-tap test above.
-                        if (singleFingerTilt) {
-                            keyStates[prevIndexA] = 9800;
-                            activeMode = cursorOffsetY;
+                        if (singleFingerGesture) {
+                            keyStates[leftClickIndex] = 9800;
+                            lastPointerY = cursorY;
                             if (!doubleTapPending) {
                                 touchHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         if (!doubleTapPending) {
-                                            keyStates[prevIndexA] = 0;
+                                            keyStates[leftClickIndex] = 0;
                                         }
                                     }
-                                }, maxPacketSize);
-                                downX = anchorX;
-                                downY = anchorY;
-                                lastReceiveTime = System.currentTimeMillis();
+                                }, tapTimeout);
+                                lastTapX = anchorX;
+                                lastTapY = anchorY;
+                                lastTapReleaseTime = System.currentTimeMillis();
 
                             } else {
                                 // On a second tap the key is sent released, pressed and released
@@ -977,14 +977,14 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                                 // broadcastSocket.
                                 try {
                                     doubleTapPending = false;
-                                    keyStates[prevIndexA] = 0;
+                                    keyStates[leftClickIndex] = 0;
                                     sendCommand(broadcastSocket, encodeChannels(keyStates), sendPort);
 
                                     Thread.sleep(75);
-                                    keyStates[prevIndexA] = 9800;
+                                    keyStates[leftClickIndex] = 9800;
                                     sendCommand(broadcastSocket, encodeChannels(keyStates), sendPort);
                                     Thread.sleep(75);
-                                    keyStates[prevIndexA] = 0;
+                                    keyStates[leftClickIndex] = 0;
                                     sendCommand(broadcastSocket, encodeChannels(keyStates), sendPort);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
@@ -992,30 +992,30 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                                 doubleTapPending = false;
                             }
 
-                        } else if (keyHeld) {
-                            // A quick two-finger release presses prevIndexB, sends it at once and
-                            // waits 100 ms; prevIndexB is cleared again before the frame's final
+                        } else if (twoFingerGesture) {
+                            // A quick two-finger release presses rightClickIndex, sends it at once and
+                            // waits 100 ms; rightClickIndex is cleared again before the frame's final
                             // send.
-                            keyStates[prevIndexB] = 9800;
+                            keyStates[rightClickIndex] = 9800;
                             sendCommand(broadcastSocket, encodeChannels(keyStates), sendPort);
                             try {
                                 Thread.sleep(100);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            activeMode = cursorOffsetY;
-                            keyStates[prevIndexA] = 0;
+                            lastPointerY = cursorY;
+                            keyStates[leftClickIndex] = 0;
                         }
-                        lastReceiveTime = System.currentTimeMillis();
+                        lastTapReleaseTime = System.currentTimeMillis();
                     } else {
                         doubleTapPending = false;
                     }
                     lastTouchTime = 0L;
-                    singleFingerTilt = keyHeld = false;
+                    singleFingerGesture = twoFingerGesture = false;
                     // altIndex at -1 means there are no scroll keys, so neither index is written.
                     if (altIndex >= 0) { keyStates[altIndex] = keyStates[primaryIndex] = 0; }
 
-                    doubleTapTime = 0L;
+                    twoFingerStartTime = 0L;
                     scrolling = false;
                 } else if (lastTouchEvent.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
                     // When one of several fingers lifts, only that pointer's position is checked:
@@ -1036,11 +1036,11 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 
                                 scrollStartY = 0;
 
-                                lastPressTime = currentMillis - lastTouchTime;
-                                if (lastPressTime < maxPacketSize) {
-                                    if (singleFingerTilt) {
-                                        keyStates[prevIndexA] = 9800;
-                                        activeMode = cursorOffsetY;
+                                pressDuration = currentMillis - lastTouchTime;
+                                if (pressDuration < tapTimeout) {
+                                    if (singleFingerGesture) {
+                                        keyStates[leftClickIndex] = 9800;
+                                        lastPointerY = cursorY;
                                         if (!doubleTapPending) {
                                             // Unlike the ACTION_UP path, this delayed release
                                             // waits 75 ms more and sends its own frame, and it is
@@ -1054,26 +1054,26 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                                                         e.printStackTrace();
                                                     }
                                                     if (!doubleTapPending) {
-                                                        keyStates[prevIndexA] = 0;
+                                                        keyStates[leftClickIndex] = 0;
                                                         sendCommand(broadcastSocket,
                                                                 encodeChannels(keyStates),
                                                                 sendPort);
                                                     }
                                                 }
-                                            }, maxPacketSize - 1);
-                                            lastReceiveTime = System.currentTimeMillis();
+                                            }, tapTimeout - 1);
+                                            lastTapReleaseTime = System.currentTimeMillis();
 
                                         } else {
                                             try {
                                                 doubleTapPending = false;
-                                                keyStates[prevIndexA] = 0;
+                                                keyStates[leftClickIndex] = 0;
                                                 sendCommand(broadcastSocket, encodeChannels(keyStates), sendPort);
 
                                                 Thread.sleep(75);
-                                                keyStates[prevIndexA] = 9800;
+                                                keyStates[leftClickIndex] = 9800;
                                                 sendCommand(broadcastSocket, encodeChannels(keyStates), sendPort);
                                                 Thread.sleep(75);
-                                                keyStates[prevIndexA] = 0;
+                                                keyStates[leftClickIndex] = 0;
                                                 sendCommand(broadcastSocket, encodeChannels(keyStates), sendPort);
                                             } catch (InterruptedException e) {
                                                 e.printStackTrace();
@@ -1081,30 +1081,30 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                                             doubleTapPending = false;
                                         }
 
-                                    } else if (keyHeld) {
-                                        keyStates[prevIndexB] = 9800;
-                                        activeMode = cursorOffsetY;
-                                        keyStates[prevIndexA] = 0;
+                                    } else if (twoFingerGesture) {
+                                        keyStates[rightClickIndex] = 9800;
+                                        lastPointerY = cursorY;
+                                        keyStates[leftClickIndex] = 0;
                                     }
-                                    lastReceiveTime = System.currentTimeMillis();
+                                    lastTapReleaseTime = System.currentTimeMillis();
                                 } else {
                                     doubleTapPending = false;
                                 }
 
-                                // pressedKeyCount still includes the lifting finger: 1 means the
-                                // last finger on keyIndex left and the whole gesture resets, while
+                                // padPointerCount still includes the lifting finger: 1 means the
+                                // last finger on touchPadIndex left and the whole gesture resets, while
                                 // 2 ends a scroll with one finger remaining.
-                                if (pressedKeyCount == 1) {
+                                if (padPointerCount == 1) {
                                     gestureActive = false;
                                     doubleTapPending = false;
                                     lastTouchTime = 0L;
-                                    singleFingerTilt = keyHeld = false;
+                                    singleFingerGesture = twoFingerGesture = false;
 
-                                    doubleTapTime = 0L;
+                                    twoFingerStartTime = 0L;
                                     scrolling = false;
-                                } else if (pressedKeyCount == 2) {
+                                } else if (padPointerCount == 2) {
                                     if (altIndex >= 0) { keyStates[altIndex] = keyStates[primaryIndex] = 0; }
-                                    doubleTapTime = 0L;
+                                    twoFingerStartTime = 0L;
                                     scrolling = false;
                                 }
                             }
@@ -1117,10 +1117,10 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                 // may only be changed on the UI thread.
                 boolean needsUpdate = false;
                 for (int i = 0; i < activeCount; i++) {
-                    if (keyStates[i] != buttonPressed[i]) {
+                    if (keyStates[i] != previousStates[i]) {
                         if (buttonBounds[i][6] != 5) {
                             needsUpdate = true;
-                            if ((hapticEnabled) && (buttonPressed[i] == 0)
+                            if ((hapticEnabled) && (previousStates[i] == 0)
                                     && (buttonBounds[i][6] != 4) && (buttonBounds[i][6] != 7)) {
                                 absoluteLayout.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                             }
@@ -1166,9 +1166,9 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                     if ((elapsedMillis < 60) && (needsUpdate)) {
                         Thread.sleep(60 - elapsedMillis);
                     }
-                    // prevIndexB is reset before every send here, so it acts as a one-shot press
+                    // rightClickIndex is reset before every send here, so it acts as a one-shot press
                     // and never carries into later frames.
-                    if (prevIndexB >= 0) { keyStates[prevIndexB] = 0; }
+                    if (rightClickIndex >= 0) { keyStates[rightClickIndex] = 0; }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -1186,7 +1186,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
     };
 
     private boolean sendEnabled = true;
-    private long lastPressTime;
+    private long pressDuration;
     /**
      * All pointer data comes from this event, so it must be set before touchProcessor runs.
      *
@@ -1201,8 +1201,8 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
     private long lastTouchTime;
     private int anchorX, anchorY;
     private boolean scrolling;
-    private boolean singleFingerTilt;
-    private boolean keyHeld;
+    private boolean singleFingerGesture;
+    private boolean twoFingerGesture;
     /**
      * Both flags are set true whenever a SurfaceView is added to the layout.
      */
@@ -1217,29 +1217,29 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
     private int tiltLeftIndex = -1;
     private int tiltRightIndex = -1;
     /**
-     * prevIndexA is the key a one-finger tap presses, kept across the per-frame clear; prevIndexB
+     * leftClickIndex is the key a one-finger tap presses, kept across the per-frame clear; rightClickIndex
      * is the one-shot key of a quick two-finger release. Both start at -1.
      *
      * initSurfaceView sets these to 1 and 2, the keyCodes slots holding codes 1 and 2.
      */
-    private int prevIndexA = -1;
-    private int prevIndexB = -1;
+    private int leftClickIndex = -1;
+    private int rightClickIndex = -1;
     /**
      * Button whose rectangle must hold the finger for a type-7 drag to produce axis values.
      *
      * initSurfaceView sets this to activeCount - 1, which is 0 for its one-button layout.
      */
-    private int keyIndex = -1;
+    private int touchPadIndex = -1;
     /**
      * Snapshot of keyStates taken at the start of each frame, reallocated only when its length
      * differs from gyroIndex.
      */
-    private int[] buttonPressed;
+    private int[] previousStates;
     /**
-     * savedTiltUp and receiveCount carry the altIndex and primaryIndex states across the clear while
+     * savedAltState and savedPrimaryState carry the altIndex and primaryIndex states across the clear while
      * scrolling.
      */
-    private int savedTiltUp;
+    private int savedAltState;
 
     private boolean stateFlag = false;
 
@@ -1445,9 +1445,9 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
 
                 if(clickEnableCheck.isChecked()){
-                    savePreviousIndices();
+                    restoreClickIndices();
                 } else {
-                    shiftIndices();
+                    redirectClicksToPad();
                 }
             }
         });
@@ -1732,8 +1732,8 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                     if (movementDelta > 100) {
                         skipCount = 1;
                     } else {
-                        cursorOffsetX = x;
-                        cursorOffsetY = y;
+                        cursorX = x;
+                        cursorY = y;
                     }
                 } else {
                     skipCount--;
@@ -1805,7 +1805,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                 }
                 if (cursorBitmap != null && !touchScreenMode) {
                     Rect src = new Rect(0, 0, cursorBitmap.getWidth(), cursorBitmap.getHeight());
-                    Rect des = new Rect((int) (cursorOffsetX * scaleX), (int) (cursorOffsetY * scaleY), (int) ((cursorOffsetX + cursorBitmap.getWidth()) * scaleX), (int) ((cursorOffsetY + cursorBitmap.getHeight()) * scaleY));
+                    Rect des = new Rect((int) (cursorX * scaleX), (int) (cursorY * scaleY), (int) ((cursorX + cursorBitmap.getWidth()) * scaleX), (int) ((cursorY + cursorBitmap.getHeight()) * scaleY));
                     c.drawBitmap(cursorBitmap, src, des, paint);
 
                 }
@@ -2462,7 +2462,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 		keyCodes = new int[gyroIndex];
 		buttonBounds  = new int[1][BOUNDS_COLUMNS];
 		
-		keyIndex = activeCount - 1;
+		touchPadIndex = activeCount - 1;
 		MOUSE_SENSITIVITY = 5;
 
 		buttonBounds[0][0] = 0*MOUSE_SENSITIVITY;
@@ -2474,12 +2474,12 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 		// Index 6 is the last slot a row of BOUNDS_COLUMNS (7) can hold.
 		buttonBounds[0][6] = 7;
 
-		prevIndexA = activeCount;
-		prevIndexB = activeCount+1;
+		leftClickIndex = activeCount;
+		rightClickIndex = activeCount+1;
 		altIndex = activeCount+2;
 		primaryIndex = activeCount+3;
 		
-		// The slots are filled by offset from activeCount, so they match prevIndexA, prevIndexB,
+		// The slots are filled by offset from activeCount, so they match leftClickIndex, rightClickIndex,
 		// altIndex and primaryIndex set just above.
 		keyCodes[activeCount]   = 1;
 		keyCodes[activeCount+1] = 2;
@@ -2600,11 +2600,11 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 	/**
 	 * Period in ms of the key-state sender that configurePeer starts.
 	 */
-	private int longPressDelay = 250;
+	private int keyStatePeriod = 250;
 	/**
-	 * initKeyState sets the prev values to 1 and 2; shiftIndices moves them into the current pair.
+	 * initKeyState sets the click indices to 1 and 2; redirectClicksToPad saves them in this pair.
 	 */
-	private int currentIndexA = -1, currentIndexB = -1;
+	private int savedLeftClickIndex = -1, savedRightClickIndex = -1;
 
 
 	/**
@@ -2950,13 +2950,13 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 				hiddenEditText.setVisibility(View.VISIBLE);
 
 
-				// The field goes 20 dp below activeMode * scaleY. If that point is past the bottom
+				// The field goes 20 dp below lastPointerY * scaleY. If that point is past the bottom
 				// of the screen it is pinned to screenHeight minus its own height instead.
-				if(screenHeight < activeMode * scaleY + dpToPx(ControlActivity.this, 20.0f)){
+				if(screenHeight < lastPointerY * scaleY + dpToPx(ControlActivity.this, 20.0f)){
 					hiddenEditText.setY(screenHeight-hiddenEditText.getHeight());
 				}
 				else
-					hiddenEditText.setY((activeMode * scaleY)+ dpToPx(ControlActivity.this, 20.0f));
+					hiddenEditText.setY((lastPointerY * scaleY)+ dpToPx(ControlActivity.this, 20.0f));
 
 
 				hiddenEditText.requestFocus();
@@ -3054,8 +3054,8 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 
 
 	/**
-	 * Sets up one button and five key slots (0 to 4). Index 0 is keyIndex with code 0, 1 and 2 are
-	 * the prev indices, 3 is alt (9998) and 4 is primary (9999).
+	 * Sets up one button and five key slots (0 to 4). Index 0 is touchPadIndex with code 0, 1 and 2 are
+	 * the click indices, 3 is alt (9998) and 4 is primary (9999).
 	 */
 	private void initKeyState(){
 
@@ -3067,7 +3067,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 		// Button 0 has its left, top, right and bottom bounds in pixels in slots 0 to 3 and 7 in
 		// slot 6; slots 4 and 5 stay 0.
 		buttonBounds = new int[activeCount][BOUNDS_COLUMNS];
-		keyIndex = 0;
+		touchPadIndex = 0;
 
 		buttonBounds[0][0] = 0;
 		buttonBounds[0][1] = (int)dpToPx(this, marginDp*0.95f);
@@ -3075,13 +3075,13 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 		buttonBounds[0][3] = screenHeight-(int)dpToPx(this, marginDp*0.85f);
 		buttonBounds[0][6] = 7;
 
-		prevIndexA = 1;
-		prevIndexB = 2;
+		leftClickIndex = 1;
+		rightClickIndex = 2;
 		altIndex = 3;
 		primaryIndex = 4;
 
-		keyCodes[prevIndexA] = 1;
-		keyCodes[prevIndexB] = 2;
+		keyCodes[leftClickIndex] = 1;
+		keyCodes[rightClickIndex] = 2;
 
 		keyCodes[altIndex] = 9998;
 		keyCodes[primaryIndex] = 9999;
@@ -3140,7 +3140,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 					@Override
 					public void run() {
 
-						// Starts 100 ms later, then re-posts itself every longPressDelay ms for as
+						// Starts 100 ms later, then re-posts itself every keyStatePeriod ms for as
 						// long as configured is true.
 						uiHandler.postDelayed(new Runnable(){
 
@@ -3148,7 +3148,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 							public void run() {
 								if(configured){
 									sendCommand(broadcastSocket, encodeChannels(keyStates), sendPort);
-									uiHandler.postDelayed(this, longPressDelay);
+									uiHandler.postDelayed(this, keyStatePeriod);
 								}
 							}}, 100);
 
@@ -3220,14 +3220,14 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 
 
 	/**
-	 * Moves the prev pair into the current pair, then points both prev indices at keyIndex.
-	 * Example after initKeyState: current becomes 1 and 2, and both prev become 0.
+	 * Saves the click pair in the saved pair, then points both click indices at touchPadIndex.
+	 * Example after initKeyState: the saved pair becomes 1 and 2, and both click indices become 0.
 	 */
-	private void shiftIndices(){
-		currentIndexA = prevIndexA;
-		currentIndexB = prevIndexB;
-		prevIndexA = keyIndex;
-		prevIndexB = keyIndex;
+	private void redirectClicksToPad(){
+		savedLeftClickIndex = leftClickIndex;
+		savedRightClickIndex = rightClickIndex;
+		leftClickIndex = touchPadIndex;
+		rightClickIndex = touchPadIndex;
 	}
 
 
@@ -3402,7 +3402,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 							// Only records the touch pad's slot and mode; the Button itself still
 							// slides in through the default path below.
 							case 7: //Touch pad object
-								keyIndex = j;
+								touchPadIndex = j;
 								hasTouchPad = true;
 								if (chatCodes[j].equalsIgnoreCase("1")) {
 									absoluteMode = true;
@@ -3421,7 +3421,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 								hasTouchSurface = true;
 								buttons[j].setAlpha(0f);
 								surfaceView = new SurfaceView(this);
-								keyIndex = j;
+								touchPadIndex = j;
 								hasTouchPad = true;
 								absoluteLayout.addView(surfaceView, 0, layoutParams);
 								buttonBounds[j][6] = 7;
@@ -3769,22 +3769,22 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 							break;
 						// The _label column is read as an int here and kept as text.
 						case 21:
-							hasAuxKeys = true;
-							firstAuxIndex = extraIndex;
-							auxLabel = "" + cursorExtra.getInt(cursorExtra.getColumnIndex("_label"));
-							keyCodes[firstAuxIndex] = cursorExtra.getInt(cursorExtra.getColumnIndex("_keycode"));
+							hasVolumeKeys = true;
+							volumeUpIndex = extraIndex;
+							volumeKeyLabel = "" + cursorExtra.getInt(cursorExtra.getColumnIndex("_label"));
+							keyCodes[volumeUpIndex] = cursorExtra.getInt(cursorExtra.getColumnIndex("_keycode"));
 							break;
 						case 22:
-							hasAuxKeys = true;
-							rightIndex = extraIndex;
-							auxLabel = "" + cursorExtra.getInt(cursorExtra.getColumnIndex("_label"));
-							keyCodes[rightIndex] = cursorExtra.getInt(cursorExtra.getColumnIndex("_keycode"));
+							hasVolumeKeys = true;
+							volumeDownIndex = extraIndex;
+							volumeKeyLabel = "" + cursorExtra.getInt(cursorExtra.getColumnIndex("_label"));
+							keyCodes[volumeDownIndex] = cursorExtra.getInt(cursorExtra.getColumnIndex("_keycode"));
 							break;
 						case 9:
-							prevIndexA = extraIndex;
+							leftClickIndex = extraIndex;
 							break;
 						case 10:
-							prevIndexB = extraIndex;
+							rightClickIndex = extraIndex;
 							break;
 						case 11:
 							primaryIndex = extraIndex;
@@ -4018,9 +4018,9 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
      * all call packUp, so teardown runs more than once per session.
      */
 
-    private void savePreviousIndices() {
-        prevIndexA = currentIndexA;
-        prevIndexB = currentIndexB;
+    private void restoreClickIndices() {
+        leftClickIndex = savedLeftClickIndex;
+        rightClickIndex = savedRightClickIndex;
     }
 
     /**
@@ -4068,9 +4068,9 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                         }
                         // Within 1900 ms of lastActionTime the zone is pushed to 9800, and if it
                         // is not marked pressed a restore is scheduled 2000 ms later.
-                        if (System.currentTimeMillis() - lastActionTime < basePort) {
+                        if (System.currentTimeMillis() - lastActionTime < gearPressWindow) {
                             keyStates[i] = 9800;
-                            if (buttonPressed[i] == 0) {
+                            if (previousStates[i] == 0) {
                                 final int index = i;
                                 uiHandler.postDelayed(new Runnable() {
                                     @Override
@@ -4091,7 +4091,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                                         }
                                         updateRunnable.run();
                                     }
-                                }, basePort + 100);
+                                }, gearPressWindow + 100);
                             }
                         } else {
                             if (value > 1) {
@@ -4165,8 +4165,8 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-                // activeMode is overwritten with the raw y of every touch event.
-                activeMode = (int) event.getY();
+                // lastPointerY is overwritten with the raw y of every touch event.
+                lastPointerY = (int) event.getY();
 
                 View v = getCurrentFocus();
                 if (v != null) {
@@ -4195,7 +4195,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                     scrollStartY = 0;
                     keyStates[0] = 0;
                     // A quick release after a two-finger touch counts as a secondary click
-                    if (actTime - doubleTapTime < maxPacketSize) {
+                    if (actTime - twoFingerStartTime < tapTimeout) {
                         keyStates[0] = 0;
                         keyStates[1] = 9800;
                         uiHandler.post(updateRunnable);
@@ -4207,11 +4207,11 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                             e.printStackTrace();
                         }
                         Arrays.fill(keyStates, 0);
-                        doubleTapTime = 0;
+                        twoFingerStartTime = 0;
                         return true;
                     } else {
                         Arrays.fill(keyStates, 0);
-                        doubleTapTime = 0;
+                        twoFingerStartTime = 0;
                     }
                     try {
                         Thread.sleep(75);
@@ -4227,7 +4227,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                 keyStates[1] = 0;
 
                 // Move the pointer unless scrolling or the touch is a tap close to the last release
-                if (!scrolling && (actTime - lastClickTime >= maxPacketSize || !(Math.abs(dragStartX - event.getX()) < 20) || !(Math.abs(dragStartY - event.getY()) < 20))) {
+                if (!scrolling && (actTime - lastClickTime >= tapTimeout || !(Math.abs(dragStartX - event.getX()) < 20) || !(Math.abs(dragStartY - event.getY()) < 20))) {
                     // Dividing by scaleX and scaleY maps view pixels to host coordinates, e.g. x =
                     // 540 with scaleX 0.5 gives 1080.
                     keyStates[activeCount + 4] = (int) (event.getX() / scaleX);
@@ -4238,13 +4238,13 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                     int y = (int) event.getY();
                     // The first two-finger event starts the timer and the reference y; scrolling
                     // only begins once two fingers have been down for more than 380 ms.
-                    if (doubleTapTime == 0) {
-                        doubleTapTime = actTime;
+                    if (twoFingerStartTime == 0) {
+                        twoFingerStartTime = actTime;
                     }
                     if (scrollStartY == 0) {
                         scrollStartY = y;
                     }
-                    if (actTime - doubleTapTime > maxPacketSize) {
+                    if (actTime - twoFingerStartTime > tapTimeout) {
                         scrolling = true;
                         // Each move alternates the channel between 9800 and 0, so a steady drag
                         // produces a stream of press and release pairs; downward moves use
@@ -4450,29 +4450,29 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
             }
             return super.onKeyDown(keyCode, event);
         }
-        if (!hasAuxKeys) {
+        if (!hasVolumeKeys) {
             return super.onKeyDown(keyCode, event);
         }
 
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
 
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                // auxLabel "1" selects 9800 for the channel, any other label writes serverPort's
+                // volumeKeyLabel "1" selects 9800 for the channel, any other label writes volumeKeyValue's
                 // value 5200.
-                if (auxLabel.equalsIgnoreCase("1")) {
-                    keyStates[rightIndex] = 9800;
+                if (volumeKeyLabel.equalsIgnoreCase("1")) {
+                    keyStates[volumeDownIndex] = 9800;
                 } else {
-                    keyStates[rightIndex] = serverPort;
+                    keyStates[volumeDownIndex] = volumeKeyValue;
                 }
             } else if (event.getAction() == KeyEvent.ACTION_UP) {
-                keyStates[firstAuxIndex] = keyStates[rightIndex] = 0;
+                keyStates[volumeUpIndex] = keyStates[volumeDownIndex] = 0;
             }
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                if (auxLabel.equalsIgnoreCase("1")) {
-                    keyStates[firstAuxIndex] = 9800;
+                if (volumeKeyLabel.equalsIgnoreCase("1")) {
+                    keyStates[volumeUpIndex] = 9800;
                 } else {
-                    keyStates[firstAuxIndex] = serverPort;
+                    keyStates[volumeUpIndex] = volumeKeyValue;
                 }
             }
         } else {
@@ -4506,16 +4506,16 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
             }
             return super.onKeyUp(keyCode, event);
         }
-        if (!hasAuxKeys) {
+        if (!hasVolumeKeys) {
             return super.onKeyUp(keyCode, event);
         }
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             if (event.getAction() == KeyEvent.ACTION_UP) {
-                keyStates[rightIndex] = 0;
+                keyStates[volumeDownIndex] = 0;
             }
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             if (event.getAction() == KeyEvent.ACTION_UP) {
-                keyStates[firstAuxIndex] = 0;
+                keyStates[volumeUpIndex] = 0;
             }
         } else
             return super.onKeyUp(keyCode, event);
