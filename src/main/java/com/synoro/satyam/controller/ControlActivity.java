@@ -1,9 +1,9 @@
 /*
  * Holds the state and listeners of a screen that turns touch, tilt and media-button input into
  * commands sent to a host over sockets. The gyroscope listener folds each reading into four slots
- * of the shared keyStates array and posts updateRunnable to uiHandler. The media listener and
+ * of the shared keyStates array and posts updateRunnable to sendHandler. The media listener and
  * sendCommandRunnable each call sendCommand with multicastSocket and port through that same
- * handler. Because every send is queued on uiHandler, keyStates, uiHandler, multicastSocket and
+ * handler. Because every send is queued on sendHandler, keyStates, sendHandler, multicastSocket and
  * port must all be set before sensor readings arrive or buttons are clicked. A nested
  * broadcast receiver re-runs the connection and ad check on any intent it receives.
  */
@@ -189,7 +189,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
     private float scaleY;
     private int screenHeight;
     private SensorEventListener orientationListener;
-    private byte[] commandBuffer;
+    private byte[] imageBuffer;
     private int localPort;
     private View scrollStrip;
     private Button menuActionButton;
@@ -198,7 +198,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
      */
     private byte[] packetBuffer;
     private int sendPort;
-    private byte[] headerBuffer;
+    private byte[] lengthBuffer;
     /**
      * First of four consecutive keyStates indexes owned by the gyroscope listener: offset and
      * offset+1 for the X pair, offset+2 and offset+3 for the Y pair.
@@ -281,15 +281,15 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
     private SurfaceHolder surfaceHolder;
     private String hostAddress;
     private Socket tcpSocket;
-    private String deviceName;
-    private Thread discoveryThread;
+    private String peerMessage;
+    private Thread sendThread;
     /**
      * Release time of the last recognised tap, compared with the next touch for double-tap
      * detection.
      */
     private long lastTapReleaseTime;
     private String volumeKeyLabel = "";
-    private Thread workerThread;
+    private Thread talkThread;
     private long twoFingerStartTime;
     /**
      * Per-row _cheatcode text: a type 7 row reads "1" as absolute mode, type -4 sends it as a
@@ -307,7 +307,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
      * Sends are posted here rather than made inside the listeners. They run in this handler's
      * queue in the order they were posted.
      */
-    private Handler uiHandler;
+    private Handler sendHandler;
     private long lastActionTime;
     private long connectTime;
     private int screenReceivePort;
@@ -432,7 +432,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                 // Readings inside the 30 ms window still update keyStates but post nothing. The
                 // timestamp is taken after posting, so the next window is measured from when this
                 // post was queued.
-                ControlActivity.this.uiHandler.post(ControlActivity.this.updateRunnable);
+                ControlActivity.this.sendHandler.post(ControlActivity.this.updateRunnable);
                 ControlActivity.this.lastSensorSendTime = System.currentTimeMillis();
             }
         }
@@ -450,7 +450,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
             switch (view.getId()) {
                 case com.synoro.satyam.controller.R.id.mp_next_btn:
                     {
-                        ControlActivity.this.uiHandler.post(new Runnable() {
+                        ControlActivity.this.sendHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 ControlActivity activity = ControlActivity.this;
@@ -460,7 +460,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                                 activity.sendCommand(activity.multicastSocket, "keydwn176", ControlActivity.this.port);
                             }
                         });
-                        ControlActivity.this.uiHandler.postDelayed(new Runnable() {
+                        ControlActivity.this.sendHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 ControlActivity activity = ControlActivity.this;
@@ -471,14 +471,14 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                     }
                 case com.synoro.satyam.controller.R.id.mp_play_btn:
                     {
-                        ControlActivity.this.uiHandler.post(new Runnable() {
+                        ControlActivity.this.sendHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 ControlActivity activity = ControlActivity.this;
                                 activity.sendCommand(activity.multicastSocket, "keydwn179", ControlActivity.this.port);
                             }
                         });
-                        ControlActivity.this.uiHandler.postDelayed(new Runnable() {
+                        ControlActivity.this.sendHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 ControlActivity activity = ControlActivity.this;
@@ -489,14 +489,14 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                     }
                 case com.synoro.satyam.controller.R.id.mp_prev_btn:
                     {
-                        ControlActivity.this.uiHandler.post(new Runnable() {
+                        ControlActivity.this.sendHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 ControlActivity activity = ControlActivity.this;
                                 activity.sendCommand(activity.multicastSocket, "keydwn177", ControlActivity.this.port);
                             }
                         });
-                        ControlActivity.this.uiHandler.postDelayed(new Runnable() {
+                        ControlActivity.this.sendHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 ControlActivity activity = ControlActivity.this;
@@ -507,14 +507,14 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                     }
                 case com.synoro.satyam.controller.R.id.mp_stop_btn:
                     {
-                        ControlActivity.this.uiHandler.post(new Runnable() {
+                        ControlActivity.this.sendHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 ControlActivity activity = ControlActivity.this;
                                 activity.sendCommand(activity.multicastSocket, "keydwn178", ControlActivity.this.port);
                             }
                         });
-                        ControlActivity.this.uiHandler.postDelayed(new Runnable() {
+                        ControlActivity.this.sendHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 ControlActivity activity = ControlActivity.this;
@@ -525,14 +525,14 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                     }
                 case com.synoro.satyam.controller.R.id.mp_vol_down_btn:
                     {
-                        ControlActivity.this.uiHandler.post(new Runnable() {
+                        ControlActivity.this.sendHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 ControlActivity activity = ControlActivity.this;
                                 activity.sendCommand(activity.multicastSocket, "keydwn174", ControlActivity.this.port);
                             }
                         });
-                        ControlActivity.this.uiHandler.postDelayed(new Runnable() {
+                        ControlActivity.this.sendHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 ControlActivity activity = ControlActivity.this;
@@ -543,14 +543,14 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                     }
                 case com.synoro.satyam.controller.R.id.mp_vol_up:
                     {
-                        ControlActivity.this.uiHandler.post(new Runnable() {
+                        ControlActivity.this.sendHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 ControlActivity activity = ControlActivity.this;
                                 activity.sendCommand(activity.multicastSocket, "keydwn175", ControlActivity.this.port);
                             }
                         });
-                        ControlActivity.this.uiHandler.postDelayed(new Runnable() {
+                        ControlActivity.this.sendHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 ControlActivity activity = ControlActivity.this;
@@ -1341,9 +1341,9 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 
     private ImageView exitImage;
     private Handler delayHandler;
-    private Thread heartbeatThread;
+    private Thread touchThread;
     private String receivedMessage;
-    private byte[] headerBuffer2;
+    private byte[] headerBuffer;
     private RadioButton normalRadio;
     private Bitmap cursorBitmap;
     private int selectedMode = -1;
@@ -1383,7 +1383,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
         } else {
             inflateLayout();
             loadControlLayout();
-            heartbeatThread.start();
+            touchThread.start();
         }
         if (surfaceView != null) {
             SharedPreferences prefs = getSharedPreferences("screen", Context.MODE_PRIVATE);
@@ -1394,10 +1394,10 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
             absoluteLayout.addView(surfaceView, 0);
             surfaceView.getHolder().addCallback(this);
         }
-        if (workerThread == null) {
-            workerThread = new TalkThread();
-            workerThread.setPriority(Thread.MAX_PRIORITY);
-            workerThread.start();
+        if (talkThread == null) {
+            talkThread = new TalkThread();
+            talkThread.setPriority(Thread.MAX_PRIORITY);
+            talkThread.start();
         }
     }
 
@@ -1456,7 +1456,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
         absoluteRadio.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                uiHandler.post(new Runnable() {
+                sendHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         sendCommand(multicastSocket, "mmchng1", port);
@@ -1475,7 +1475,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
         normalRadio.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                uiHandler.post(new Runnable() {
+                sendHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         sendCommand(multicastSocket, "mmchng0", port);
@@ -1524,7 +1524,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 
     private void initSockets() {
         packetBuffer = new byte[1024];
-        deviceName = "";
+        peerMessage = "";
         receivedMessage = "";
 
         hostAddress = getIntent().getStringExtra("remoteIP");
@@ -1557,7 +1557,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 
         delayHandler = new Handler();
 
-        heartbeatThread = new Thread(new Runnable() {
+        touchThread = new Thread(new Runnable() {
 
             @Override
             public void run() {
@@ -1567,23 +1567,23 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
             }
         });
 
-        discoveryThread = new Thread(new Runnable() {
+        sendThread = new Thread(new Runnable() {
 
 
             @Override
             public void run() {
                 Looper.prepare();
-                uiHandler = new Handler();
+                sendHandler = new Handler();
                 Looper.loop();
             }
         });
 
-        discoveryThread.setName("Worker Thread");
+        sendThread.setName("Worker Thread");
 
-        heartbeatThread.setName("TouchEvent Handler");
-        heartbeatThread.setPriority(Thread.MAX_PRIORITY);
+        touchThread.setName("TouchEvent Handler");
+        touchThread.setPriority(Thread.MAX_PRIORITY);
 
-        discoveryThread.start();
+        sendThread.start();
 
     }
 
@@ -1620,8 +1620,8 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                 isRunning = false;
                 clearNonToggleValues(keyStates, activeCount);
                 try {
-                    if (discoveryThread != null && discoveryThread.isAlive()) {
-                        uiHandler.post(new Runnable() {
+                    if (sendThread != null && sendThread.isAlive()) {
+                        sendHandler.post(new Runnable() {
                             public void run() {
                                 AppUtils.log("Stopit");
                                 for (int i = 0; i < 3; i++)
@@ -1640,7 +1640,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                                     @Override
                                     public void run() {
                                         try {
-                                            uiHandler.getLooper().quit();
+                                            sendHandler.getLooper().quit();
                                         } catch (Exception e) {
                                         }
                                     }
@@ -1697,17 +1697,17 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
         int loopCountSurfaceView = 0;
         while (true) {
             try {
-                dataInputStream.readFully(headerBuffer);
+                dataInputStream.readFully(lengthBuffer);
             } catch (Exception e) {
                 e.printStackTrace();
                 break;
             }
-            strLen = Integer.parseInt(new String(headerBuffer));
-            if (strLen > headerBuffer2.length)
-                headerBuffer2 = new byte[strLen];
-            dataInputStream.readFully(headerBuffer2, 0, strLen);
+            strLen = Integer.parseInt(new String(lengthBuffer));
+            if (strLen > headerBuffer.length)
+                headerBuffer = new byte[strLen];
+            dataInputStream.readFully(headerBuffer, 0, strLen);
             // We have got the header with Required information
-            command = (new String(headerBuffer2, 0, strLen)).split("\\|");
+            command = (new String(headerBuffer, 0, strLen)).split("\\|");
             x = Integer.parseInt(command[0]);
             y = Integer.parseInt(command[1]);
             width = Integer.parseInt(command[2]);
@@ -1716,14 +1716,14 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
             strLen = Integer.parseInt(command[4]);
             type = Integer.parseInt(command[5]);
 
-            if (strLen > commandBuffer.length)
-                commandBuffer = new byte[strLen];
+            if (strLen > imageBuffer.length)
+                imageBuffer = new byte[strLen];
             if (strLen > 0) {
                 // Get the byte array from socket
-                dataInputStream.readFully(commandBuffer, 0, strLen);
+                dataInputStream.readFully(imageBuffer, 0, strLen);
                 // Decode the byte Array
 
-                bitmap = BitmapFactory.decodeByteArray(commandBuffer, 0, strLen);
+                bitmap = BitmapFactory.decodeByteArray(imageBuffer, 0, strLen);
             }
             if (type == 0) {
                 // Cursor frame: a jump of more than 100 pixels is not applied right away
@@ -1981,7 +1981,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                         pendingCommand = "Kenter";
                     }
                 }
-                uiHandler.post(sendCommandRunnable);
+                sendHandler.post(sendCommandRunnable);
             }
         });
     }
@@ -1990,8 +1990,8 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
      * into short text commands such as "keydwn116" or "keyupd116", which are passed to sendCommand
      * with multicastSocket and port. setupWindow must run first, because it creates absoluteLayout and
      * requests the window feature. After it, either initSurfaceView or setupControls fills the layout
-     * from the rectangle in buttonBounds and then starts heartbeatThread. Every send is posted to
-     * uiHandler, so commands run on that handler's thread in the order they were posted. In
+     * from the rectangle in buttonBounds and then starts touchThread. Every send is posted to
+     * sendHandler, so commands run on that handler's thread in the order they were posted. In
      * "MouseMonitor" mode, touchScreenMode, peerReady, tcpSocket and screenThread are shared by the
      * Mode button's handler.
      */
@@ -2010,7 +2010,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 	 * Stacks three bands at x 0: the special-key strip from y 0 to [0][1], the touch area from
 	 * [0][1] to [0][3], and the click buttons from [0][3] to screenHeight. For example, with
 	 * [0][1]=100, [0][3]=600 and screenHeight=720, the bands are 100, 500 and 120 pixels tall.
-	 * inflater, absoluteLayout, uiHandler and buttonBounds must already be set.
+	 * inflater, absoluteLayout, sendHandler and buttonBounds must already be set.
 	 */
 	private void setupControls() {
 		initKeyState();
@@ -2093,7 +2093,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 					keyCode = 0;
 				}
 
-				uiHandler.post(new Runnable() {
+				sendHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						sendCommand(multicastSocket, "keydwn"+keyCode, port);
@@ -2101,7 +2101,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 				});
 				// The release is posted with a delay on the same handler, so it always follows the
 				// press posted just above.
-				uiHandler.postDelayed(new Runnable() {
+				sendHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						sendCommand(multicastSocket, "keyupd"+keyCode, port);
@@ -2122,7 +2122,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 				if(event.getActionMasked() == MotionEvent.ACTION_DOWN) {
 					switch (v.getId()) {
 					case R.id.sb_alt_btn:
-							uiHandler.post(new Runnable() {
+							sendHandler.post(new Runnable() {
 								@Override
 								public void run() {
 									sendCommand(multicastSocket, "keydwn164", port);
@@ -2131,7 +2131,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 						v.setBackgroundResource(R.drawable.mouse_button_normal_bgd);
 						break;
 					case R.id.sb_del_btn:
-							uiHandler.post(new Runnable() {
+							sendHandler.post(new Runnable() {
 								@Override
 								public void run() {
 									sendCommand(multicastSocket, "keydwn46", port);
@@ -2140,7 +2140,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 						v.setBackgroundResource(R.drawable.mouse_button_normal_bgd);
 						break;
 					case R.id.sb_ctrl_btn:
-							uiHandler.post(new Runnable() {
+							sendHandler.post(new Runnable() {
 								@Override
 								public void run() {
 									sendCommand(multicastSocket, "keydwn162", port);
@@ -2149,7 +2149,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 						v.setBackgroundResource(R.drawable.mouse_button_normal_bgd);
 						break;
 					case R.id.sb_shift_btn:
-							uiHandler.post(new Runnable() {
+							sendHandler.post(new Runnable() {
 								@Override
 								public void run() {
 									sendCommand(multicastSocket, "keydwn160", port);
@@ -2160,7 +2160,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 					// The two mouse buttons travel as key codes 1 and 2, using the same keydwn and
 					// keyupd prefixes.
 					case R.id.cb_lc_btn:
-							uiHandler.post(new Runnable() {
+							sendHandler.post(new Runnable() {
 								@Override
 								public void run() {
 									sendCommand(multicastSocket, "keydwn1", port);
@@ -2169,7 +2169,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 						v.setBackgroundResource(R.drawable.mouse_button_normal_bgd);
 						break;
 					case R.id.cb_rc_btn:
-							uiHandler.post(new Runnable() {
+							sendHandler.post(new Runnable() {
 								@Override
 								public void run() {
 									sendCommand(multicastSocket, "keydwn2", port);
@@ -2182,7 +2182,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 				else if(event.getActionMasked() == MotionEvent.ACTION_UP) {
 					switch (v.getId()) {
 					case R.id.sb_alt_btn:
-							uiHandler.post(new Runnable() {
+							sendHandler.post(new Runnable() {
 								@Override
 								public void run() {
 									sendCommand(multicastSocket, "keyupd164", port);
@@ -2191,7 +2191,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 						v.setBackgroundResource(R.drawable.kb_bgd);
 						break;
 					case R.id.sb_del_btn:
-							uiHandler.post(new Runnable() {
+							sendHandler.post(new Runnable() {
 								@Override
 								public void run() {
 									sendCommand(multicastSocket, "keyupd46", port);
@@ -2200,7 +2200,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 						v.setBackgroundResource(R.drawable.kb_bgd);
 						break;
 					case R.id.sb_ctrl_btn:
-							uiHandler.post(new Runnable() {
+							sendHandler.post(new Runnable() {
 								@Override
 								public void run() {
 									sendCommand(multicastSocket, "keyupd162", port);
@@ -2209,7 +2209,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 						v.setBackgroundResource(R.drawable.kb_bgd);
 						break;
 					case R.id.sb_shift_btn:
-							uiHandler.post(new Runnable() {
+							sendHandler.post(new Runnable() {
 								@Override
 								public void run() {
 									sendCommand(multicastSocket, "keyupd160", port);
@@ -2218,7 +2218,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 						v.setBackgroundResource(R.drawable.kb_bgd);
 						break;
 					case R.id.cb_lc_btn:
-							uiHandler.post(new Runnable() {
+							sendHandler.post(new Runnable() {
 								@Override
 								public void run() {
 									sendCommand(multicastSocket, "keyupd1", port);
@@ -2227,7 +2227,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 						v.setBackgroundResource(R.drawable.kb_bgd);
 						break;
 					case R.id.cb_rc_btn:
-							uiHandler.post(new Runnable() {
+							sendHandler.post(new Runnable() {
 								@Override
 								public void run() {
 									sendCommand(multicastSocket, "keyupd2", port);
@@ -2418,7 +2418,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 						// screenThread. The inner try lets the interrupt still run if the close
 						// throws, and the outer try catches a failure of the send or the
 						// interrupt.
-						uiHandler.post(new Runnable() {
+						sendHandler.post(new Runnable() {
 							@Override
 							public void run() {
 								try {
@@ -2446,7 +2446,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 		}
 		// A Thread can be started only once, so setupControls and initSurfaceView must not both
 		// run in one activity instance.
-		heartbeatThread.start();
+		touchThread.start();
 
 	}
 	
@@ -2519,9 +2519,9 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 		});
 
 		buildLayout();
-		// The same heartbeatThread object is started here, so this method runs at most once, and
+		// The same touchThread object is started here, so this method runs at most once, and
 		// never together with setupControls.
-		heartbeatThread.start();
+		touchThread.start();
 	}
 	
 	/**
@@ -2693,7 +2693,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 
 				// Every handled event, including ones outside the three branches, posts
 				// updateRunnable.
-				uiHandler.post(updateRunnable);
+				sendHandler.post(updateRunnable);
 				return true;
 			}
 		});
@@ -2825,7 +2825,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 		});
 
 		// The down command is sent on ACTION_DOWN and the matching up command on ACTION_UP, both
-		// posted to uiHandler, so the peer sees the key held for as long as the finger is.
+		// posted to sendHandler, so the peer sees the key held for as long as the finger is.
 		escButton.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
@@ -2834,7 +2834,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 				if(event.getActionMasked()==MotionEvent.ACTION_DOWN){
 					v.setBackgroundResource(R.drawable.mouse_button_normal_bgd);
 
-					uiHandler.post(new Runnable(){
+					sendHandler.post(new Runnable(){
 						public void run(){
 							sendCommand(multicastSocket, "keydwn27", port);
 						}});
@@ -2842,7 +2842,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 				}else if(event.getActionMasked()==MotionEvent.ACTION_UP){
 					v.setBackgroundResource(R.drawable.kb_bgd);
 
-					uiHandler.post(new Runnable(){
+					sendHandler.post(new Runnable(){
 						public void run(){
 							sendCommand(multicastSocket, "keyupd27", port);
 						}});
@@ -2864,7 +2864,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 
 				if(event.getActionMasked()==MotionEvent.ACTION_DOWN){
 					v.setBackgroundResource(R.drawable.mouse_button_normal_bgd);
-					uiHandler.post(new Runnable(){
+					sendHandler.post(new Runnable(){
 						public void run(){
 							sendCommand(multicastSocket, "keydwn93", port);
 
@@ -2874,7 +2874,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 				}else if(event.getActionMasked()==MotionEvent.ACTION_UP){
 					v.setBackgroundResource(R.drawable.kb_bgd);
 
-					uiHandler.post(new Runnable(){
+					sendHandler.post(new Runnable(){
 						public void run(){
 							sendCommand(multicastSocket, "keyupd93", port);
 						}});
@@ -2890,7 +2890,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 
 				if(event.getActionMasked()==MotionEvent.ACTION_DOWN){
 					v.setBackgroundResource(R.drawable.mouse_button_normal_bgd);
-					uiHandler.post(new Runnable(){
+					sendHandler.post(new Runnable(){
 						public void run(){
 							sendCommand(multicastSocket, "keydwn13", port);
 
@@ -2900,7 +2900,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 				}else if(event.getActionMasked()==MotionEvent.ACTION_UP){
 					v.setBackgroundResource(R.drawable.kb_bgd);
 
-					uiHandler.post(new Runnable(){
+					sendHandler.post(new Runnable(){
 						public void run(){
 							sendCommand(multicastSocket, "keyupd13", port);
 						}});
@@ -2918,7 +2918,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 
 				if(event.getActionMasked()==MotionEvent.ACTION_DOWN){
 					v.setBackgroundResource(R.drawable.mouse_button_normal_bgd);
-					uiHandler.post(new Runnable(){
+					sendHandler.post(new Runnable(){
 						public void run(){
 							sendCommand(multicastSocket, "keydwn164", port);
 							sendCommand(multicastSocket, "keydwn115", port);
@@ -2930,7 +2930,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 				}else if(event.getActionMasked()==MotionEvent.ACTION_UP){
 					v.setBackgroundResource(R.drawable.kb_bgd);
 
-					uiHandler.post(new Runnable(){
+					sendHandler.post(new Runnable(){
 						public void run(){
 							sendCommand(multicastSocket, "keyupd164", port);
 							sendCommand(multicastSocket, "keyupd115", port);
@@ -3009,19 +3009,19 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 		// then read the verdict. Returns true only on CONNECTED_REPLY.
 		sendCommand(multicastSocket, Connect.DUMMY_HELLO, port);
 
-		deviceName = receiveMessage(multicastSocket, 1);
+		peerMessage = receiveMessage(multicastSocket, 1);
 
 		// A reply that does not begin with HELLO_TRANSMITTER (case-insensitive) skips the exchange
 		// and returns false.
-		if (deviceName.length() >= Connect.HELLO_TRANSMITTER.length()
-				&& deviceName.substring(0, Connect.HELLO_TRANSMITTER.length()).equalsIgnoreCase(Connect.HELLO_TRANSMITTER)) {
+		if (peerMessage.length() >= Connect.HELLO_TRANSMITTER.length()
+				&& peerMessage.substring(0, Connect.HELLO_TRANSMITTER.length()).equalsIgnoreCase(Connect.HELLO_TRANSMITTER)) {
 
 			// After the prefix come 3 characters, then an 8-character value that gets hashed, then
 			// the rest. A reply shorter than the prefix plus 11 characters throws
 			// StringIndexOutOfBoundsException here.
-			String byteString = deviceName.substring(Connect.HELLO_TRANSMITTER.length(), Connect.HELLO_TRANSMITTER.length()+3);
-			String secret = deviceName.substring(Connect.HELLO_TRANSMITTER.length()+3,Connect.HELLO_TRANSMITTER.length()+11);
-			String seed = deviceName.substring(Connect.HELLO_TRANSMITTER.length()+11);
+			String byteString = peerMessage.substring(Connect.HELLO_TRANSMITTER.length(), Connect.HELLO_TRANSMITTER.length()+3);
+			String secret = peerMessage.substring(Connect.HELLO_TRANSMITTER.length()+3,Connect.HELLO_TRANSMITTER.length()+11);
+			String seed = peerMessage.substring(Connect.HELLO_TRANSMITTER.length()+11);
 			// The hashed input is connectionKey followed by the 8-character value, encoded with
 			// the platform default charset and hex-encoded by AppUtils.toHex.
 			String passCode = AppUtils.toHex(digest.digest((JoysticListActivity.connectionKey + secret).getBytes()));
@@ -3029,14 +3029,14 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 			reply = reply+passCode;
 			sendCommand(multicastSocket, reply, port);
 
-			deviceName = receiveMessage(multicastSocket, 1);
-			if (deviceName.length() > 0 && deviceName.equalsIgnoreCase(Connect.CONNECTED_REPLY)) {
+			peerMessage = receiveMessage(multicastSocket, 1);
+			if (peerMessage.length() > 0 && peerMessage.equalsIgnoreCase(Connect.CONNECTED_REPLY)) {
 				return true;
 
 			}
 			// A rejection also resets connectionState and leaves the screen on the UI thread,
 			// while the method itself still returns false.
-			if (deviceName.equalsIgnoreCase(Connect.BAD_REQUEST_REPLY)) {
+			if (peerMessage.equalsIgnoreCase(Connect.BAD_REQUEST_REPLY)) {
 				JoysticListActivity.connectionState = 0;
 				runOnUiThread(new Runnable(){
 
@@ -3109,10 +3109,10 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 
 				// The whole buffer is turned into a string and cut to the sent length, so only an
 				// echo that matches the command from the buffer start counts.
-				deviceName = new String(packetBuffer);
-				deviceName = deviceName.substring(0, command.length());
-				AppUtils.logTagged("Configuring received", System.currentTimeMillis() + " : " + deviceName);
-				if (!deviceName.equalsIgnoreCase(command))
+				peerMessage = new String(packetBuffer);
+				peerMessage = peerMessage.substring(0, command.length());
+				AppUtils.logTagged("Configuring received", System.currentTimeMillis() + " : " + peerMessage);
+				if (!peerMessage.equalsIgnoreCase(command))
 					continue;
 
 				// The second stage is reached only after the first echo matches; a mismatch here
@@ -3124,10 +3124,10 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 
 				multicastSocket.receive(packet);
 
-				deviceName = new String(packetBuffer);
-				deviceName = deviceName.substring(0, command.length());
-				AppUtils.logTagged("Configuring received", System.currentTimeMillis() + " : " + deviceName);
-				if (!deviceName.equalsIgnoreCase(command))
+				peerMessage = new String(packetBuffer);
+				peerMessage = peerMessage.substring(0, command.length());
+				AppUtils.logTagged("Configuring received", System.currentTimeMillis() + " : " + peerMessage);
+				if (!peerMessage.equalsIgnoreCase(command))
 					continue;
 
 				valid = true;
@@ -3142,20 +3142,20 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 
 						// Starts 100 ms later, then re-posts itself every keyStatePeriod ms for as
 						// long as configured is true.
-						uiHandler.postDelayed(new Runnable(){
+						sendHandler.postDelayed(new Runnable(){
 
 							@Override
 							public void run() {
 								if(configured){
 									sendCommand(broadcastSocket, encodeChannels(keyStates), sendPort);
-									uiHandler.postDelayed(this, keyStatePeriod);
+									sendHandler.postDelayed(this, keyStatePeriod);
 								}
 							}}, 100);
 
 					}});
 
 				valid = true;
-				deviceName = "";
+				peerMessage = "";
 				command = "";
 
 			} catch (Exception ex) {
@@ -3237,7 +3237,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
      * to this screen and builds a Button, joystick, analog stick, steering wheel, media panel, text
      * field or touch surface from its type. It then reads the extra rows, which only assign slots in
      * keyCodes and keyStates to directions and sensor axes of views already built. Views and sensor
-     * listeners write into keyStates and post updateRunnable on uiHandler to push the values out. The
+     * listeners write into keyStates and post updateRunnable on sendHandler to push the values out. The
      * view fields, handlers and sensorManager must be set before the method runs.
      */
     // Builds the on-screen control layout for a joystick profile and wires up the
@@ -3382,7 +3382,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 								dpadIndex = j;
 								dpad.setHapticFeedback(hapticEnabled);
 								buttonsByLabel.put(buttons[j].getText(), dpad);
-								dpad.enableOutput(keyStates, 9800, updateRunnable, uiHandler);
+								dpad.enableOutput(keyStates, 9800, updateRunnable, sendHandler);
 								mainLayout.addView(dpad);
 								break;
 							// Sensitivity starts at 1.58, which the settings popup later shifts by
@@ -3394,7 +3394,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 								steeringWheel.setLayoutParams(layoutParams);
 								steeringWheel.setMaxVal(6800);
 								buttonsByLabel.put(buttons[j].getText(), steeringWheel);
-								steeringWheel.enableOutput(keyStates, updateRunnable, uiHandler);
+								steeringWheel.enableOutput(keyStates, updateRunnable, sendHandler);
 								steeringWheel.setSensitivity(1.58f);
 								mainLayout.addView(steeringWheel);
 								hasSteeringWheel = true;
@@ -3539,13 +3539,13 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 								break;
 
 							// m is a final copy of j, since j keeps changing while the listener
-							// lives on; the send runs on uiHandler.
+							// lives on; the send runs on sendHandler.
 							case (-4):
 								final int m = j;
 								buttons[j].setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View arg0) {
-										uiHandler.post(new Runnable() {
+										sendHandler.post(new Runnable() {
 											@Override
 											public void run() {
 												sendCommand(multicastSocket, "commnd" + chatCodes[m], port);
@@ -3941,7 +3941,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 							keyStates[gyroIndex + 2] = 0;
 						}
 						if (System.currentTimeMillis() - lastSensorSendTime > 30) {
-							uiHandler.post(updateRunnable);
+							sendHandler.post(updateRunnable);
 							lastSensorSendTime = System.currentTimeMillis();
 						}
 					}
@@ -3994,7 +3994,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 								tiltWheel.invalidate();
 							}
 							if (System.currentTimeMillis() - lastSensorSendTime > 30) {
-								uiHandler.post(updateRunnable);
+								sendHandler.post(updateRunnable);
 								lastSensorSendTime = System.currentTimeMillis();
 							}
 						}
@@ -4011,7 +4011,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 
     /*
      * Turns touches on a full-screen SurfaceView, volume keys and on-screen zones into integer values
-     * in the keyStates array, and posts updateRunnable on uiHandler after each change. Text input and
+     * in the keyStates array, and posts updateRunnable on sendHandler after each change. Text input and
      * raw volume-key commands go out as UDP datagrams through sendCommand. Once the surface exists,
      * ScreenThread keeps opening a TCP socket to the host and hands it to receiveScreen. Lifecycle
      * callbacks register a connectivity receiver that reloads the banner ad. Back, stop and destroy
@@ -4072,7 +4072,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                             keyStates[i] = 9800;
                             if (previousStates[i] == 0) {
                                 final int index = i;
-                                uiHandler.postDelayed(new Runnable() {
+                                sendHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         // lastActionTime set back to 0 cancels the restore,
@@ -4198,7 +4198,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                     if (actTime - twoFingerStartTime < tapTimeout) {
                         keyStates[0] = 0;
                         keyStates[1] = 9800;
-                        uiHandler.post(updateRunnable);
+                        sendHandler.post(updateRunnable);
                         try {
                             // Touch listeners run on the UI thread, so this sleep holds up event
                             // handling for 75 ms before the channels are cleared.
@@ -4218,7 +4218,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    uiHandler.post(updateRunnable);
+                    sendHandler.post(updateRunnable);
                     return true;
                 }
                 // Any non-release event counts as a held primary press on channel 0 until a second
@@ -4268,7 +4268,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                         scrollStartY = y;
                     }
                 }
-                uiHandler.post(updateRunnable);
+                sendHandler.post(updateRunnable);
                 return true;
             }
         });
@@ -4432,7 +4432,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
         // returning true stops the system from changing the volume.
         if (!customLayout) {
             if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-                uiHandler.post(new Runnable() {
+                sendHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         sendCommand(multicastSocket, "keydwn174", port);
@@ -4440,7 +4440,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                 });
                 return true;
             } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-                uiHandler.post(new Runnable() {
+                sendHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         sendCommand(multicastSocket, "keydwn175", port);
@@ -4478,7 +4478,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
         } else {
             return super.onKeyDown(keyCode, event);
         }
-        uiHandler.post(updateRunnable);
+        sendHandler.post(updateRunnable);
         return true;
     }
 
@@ -4488,7 +4488,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
         // go out first.
         if (!customLayout) {
             if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-                uiHandler.postDelayed(new Runnable() {
+                sendHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         sendCommand(multicastSocket, "keyupd174", port);
@@ -4496,7 +4496,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                 }, 60);
                 return true;
             } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-                uiHandler.postDelayed(new Runnable() {
+                sendHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         sendCommand(multicastSocket, "keyupd175", port);
@@ -4519,7 +4519,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
             }
         } else
             return super.onKeyUp(keyCode, event);
-        uiHandler.post(updateRunnable);
+        sendHandler.post(updateRunnable);
         return true;
     }
 
@@ -4700,9 +4700,9 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 				isRunning = true;
 				// Allocated once per thread run and reused across every reconnection (100 * 2048 =
 				// 204800 bytes).
-				commandBuffer = new byte[100 * 2048];
-				headerBuffer = new byte[2];
-				headerBuffer2 = new byte[32];
+				imageBuffer = new byte[100 * 2048];
+				lengthBuffer = new byte[2];
+				headerBuffer = new byte[32];
 				// Each attempt waits 1 s first, so a failed connect or a dropped stream is retried
 				// about once a second until isRunning turns false.
 				while (isRunning) { // Keep trying to reconnect.
@@ -4760,17 +4760,17 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 				}
 				try {
 					multicastSocket.receive(packet);
-					deviceName = new String(packetBuffer, 0, packet.getLength(),
+					peerMessage = new String(packetBuffer, 0, packet.getLength(),
 							Charset.defaultCharset()).trim();
 
-					AppUtils.logTagged("Received Talk", deviceName);
+					AppUtils.logTagged("Received Talk", peerMessage);
 
 					// chngmd and reset match case-insensitively, while mmchng1 and mmchng0 must
 					// match exactly.
-					if (deviceName.equalsIgnoreCase("chngmd")) {
+					if (peerMessage.equalsIgnoreCase("chngmd")) {
 						configurePeer();
 						peerReady = true;
-					} else if (deviceName.equalsIgnoreCase("reset")) {
+					} else if (peerMessage.equalsIgnoreCase("reset")) {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -4781,7 +4781,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 								onBackPressed();
 							}
 						});
-					} else if (deviceName.equals("mmchng1")) {
+					} else if (peerMessage.equals("mmchng1")) {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -4790,7 +4790,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 								normalRadio.setChecked(false);
 							}
 						});
-					} else if (deviceName.equals("mmchng0")) {
+					} else if (peerMessage.equals("mmchng0")) {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
