@@ -3563,56 +3563,56 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 								// Throws if no reference row with this label came earlier; the row
 								// is then skipped by the catch below.
 								String[] values = ((Button) buttonsByLabel.get(cursor.getString(cursor.getColumnIndex("_label")))).getText().toString().split("\\|");
-								int masterSize = Integer.parseInt(values[2]);
-								int sensitivityValue = (int) (masterSize * 2.35 / 5.0);
+								int fullSize = Integer.parseInt(values[2]);
+								int partialSize = (int) (fullSize * 2.35 / 5.0);
 
-								buttonBounds[j][0] = Integer.parseInt(values[0]) + (masterSize - sensitivityValue) / 2;
+								buttonBounds[j][0] = Integer.parseInt(values[0]) + (fullSize - partialSize) / 2;
 								buttonBounds[j][1] = Integer.parseInt(values[1]);
-								buttonBounds[j][2] = buttonBounds[j][0] + sensitivityValue;
-								buttonBounds[j][3] = buttonBounds[j][1] + sensitivityValue;
-								layoutParams = new AbsoluteLayout.LayoutParams(sensitivityValue, sensitivityValue, buttonBounds[j][0], buttonBounds[j][1]);
+								buttonBounds[j][2] = buttonBounds[j][0] + partialSize;
+								buttonBounds[j][3] = buttonBounds[j][1] + partialSize;
+								layoutParams = new AbsoluteLayout.LayoutParams(partialSize, partialSize, buttonBounds[j][0], buttonBounds[j][1]);
 								buttons[j].setLayoutParams(layoutParams);
 
 								buttons[j].setText("");
 								break;
 							case (-9):
 								String[] values2 = ((Button) buttonsByLabel.get(cursor.getString(cursor.getColumnIndex("_label")))).getText().toString().split("\\|");
-								int masterSize2 = Integer.parseInt(values2[2]);
-								int sensitivityValue2 = (int) (masterSize2 * 2.35 / 5.0);
+								int fullSize2 = Integer.parseInt(values2[2]);
+								int partialSize2 = (int) (fullSize2 * 2.35 / 5.0);
 
 								buttonBounds[j][0] = Integer.parseInt(values2[0]);
-								buttonBounds[j][1] = Integer.parseInt(values2[1]) + (masterSize2 - sensitivityValue2) / 2;
-								buttonBounds[j][2] = buttonBounds[j][0] + sensitivityValue2;
-								buttonBounds[j][3] = buttonBounds[j][1] + sensitivityValue2;
-								layoutParams = new AbsoluteLayout.LayoutParams(sensitivityValue2, sensitivityValue2, buttonBounds[j][0], buttonBounds[j][1]);
+								buttonBounds[j][1] = Integer.parseInt(values2[1]) + (fullSize2 - partialSize2) / 2;
+								buttonBounds[j][2] = buttonBounds[j][0] + partialSize2;
+								buttonBounds[j][3] = buttonBounds[j][1] + partialSize2;
+								layoutParams = new AbsoluteLayout.LayoutParams(partialSize2, partialSize2, buttonBounds[j][0], buttonBounds[j][1]);
 								buttons[j].setLayoutParams(layoutParams);
 
 								buttons[j].setText("");
 								break;
 							case (-10):
 								String[] values3 = ((Button) buttonsByLabel.get(cursor.getString(cursor.getColumnIndex("_label")))).getText().toString().split("\\|");
-								int masterSize3 = Integer.parseInt(values3[2]);
-								int sensitivityValue3 = (int) (masterSize3 * 2.35 / 5.0);
+								int fullSize3 = Integer.parseInt(values3[2]);
+								int partialSize3 = (int) (fullSize3 * 2.35 / 5.0);
 
-								buttonBounds[j][0] = Integer.parseInt(values3[0]) + (masterSize3 - sensitivityValue3) / 2;
-								buttonBounds[j][1] = Integer.parseInt(values3[1]) + masterSize3 - sensitivityValue3;
-								buttonBounds[j][2] = buttonBounds[j][0] + sensitivityValue3;
-								buttonBounds[j][3] = buttonBounds[j][1] + sensitivityValue3;
-								layoutParams = new AbsoluteLayout.LayoutParams(sensitivityValue3, sensitivityValue3, buttonBounds[j][0], buttonBounds[j][1]);
+								buttonBounds[j][0] = Integer.parseInt(values3[0]) + (fullSize3 - partialSize3) / 2;
+								buttonBounds[j][1] = Integer.parseInt(values3[1]) + fullSize3 - partialSize3;
+								buttonBounds[j][2] = buttonBounds[j][0] + partialSize3;
+								buttonBounds[j][3] = buttonBounds[j][1] + partialSize3;
+								layoutParams = new AbsoluteLayout.LayoutParams(partialSize3, partialSize3, buttonBounds[j][0], buttonBounds[j][1]);
 								buttons[j].setLayoutParams(layoutParams);
 
 								buttons[j].setText("");
 								break;
 							case (-11):
 								String[] values4 = ((Button) buttonsByLabel.get(cursor.getString(cursor.getColumnIndex("_label")))).getText().toString().split("\\|");
-								int masterSize4 = Integer.parseInt(values4[2]);
-								int sensitivityValue4 = (int) (masterSize4 * 2.35 / 5.0);
+								int fullSize4 = Integer.parseInt(values4[2]);
+								int partialSize4 = (int) (fullSize4 * 2.35 / 5.0);
 
-								buttonBounds[j][0] = Integer.parseInt(values4[0]) + masterSize4 - sensitivityValue4;
-								buttonBounds[j][1] = Integer.parseInt(values4[1]) + (masterSize4 - sensitivityValue4) / 2;
-								buttonBounds[j][2] = buttonBounds[j][0] + sensitivityValue4;
-								buttonBounds[j][3] = buttonBounds[j][1] + sensitivityValue4;
-								layoutParams = new AbsoluteLayout.LayoutParams(sensitivityValue4, sensitivityValue4, buttonBounds[j][0], buttonBounds[j][1]);
+								buttonBounds[j][0] = Integer.parseInt(values4[0]) + fullSize4 - partialSize4;
+								buttonBounds[j][1] = Integer.parseInt(values4[1]) + (fullSize4 - partialSize4) / 2;
+								buttonBounds[j][2] = buttonBounds[j][0] + partialSize4;
+								buttonBounds[j][3] = buttonBounds[j][1] + partialSize4;
+								layoutParams = new AbsoluteLayout.LayoutParams(partialSize4, partialSize4, buttonBounds[j][0], buttonBounds[j][1]);
 								buttons[j].setLayoutParams(layoutParams);
 
 								buttons[j].setText("");
@@ -3622,28 +3622,28 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 							// -13 at 100,250, -14 at 150,300 and -15 at 200,250.
 							case (-12):
 								String[] values5 = ((Button) buttonsByLabel.get(cursor.getString(cursor.getColumnIndex("_label")))).getText().toString().split("\\|");
-								int masterSize5 = Integer.parseInt(values5[2]);
-								int sensitivityValue5 = masterSize5 / 3;
+								int fullSize5 = Integer.parseInt(values5[2]);
+								int partialSize5 = fullSize5 / 3;
 
-								buttonBounds[j][0] = Integer.parseInt(values5[0]) + sensitivityValue5;
+								buttonBounds[j][0] = Integer.parseInt(values5[0]) + partialSize5;
 								buttonBounds[j][1] = Integer.parseInt(values5[1]);
-								buttonBounds[j][2] = buttonBounds[j][0] + sensitivityValue5;
-								buttonBounds[j][3] = buttonBounds[j][1] + sensitivityValue5;
-								layoutParams = new AbsoluteLayout.LayoutParams(sensitivityValue5, sensitivityValue5, buttonBounds[j][0], buttonBounds[j][1]);
+								buttonBounds[j][2] = buttonBounds[j][0] + partialSize5;
+								buttonBounds[j][3] = buttonBounds[j][1] + partialSize5;
+								layoutParams = new AbsoluteLayout.LayoutParams(partialSize5, partialSize5, buttonBounds[j][0], buttonBounds[j][1]);
 								buttons[j].setLayoutParams(layoutParams);
 
 								buttons[j].setText("");
 								break;
 							case (-13):
 								String[] values6 = ((Button) buttonsByLabel.get(cursor.getString(cursor.getColumnIndex("_label")))).getText().toString().split("\\|");
-								int masterSize6 = Integer.parseInt(values6[2]);
-								int sensitivityValue6 = masterSize6 / 3;
+								int fullSize6 = Integer.parseInt(values6[2]);
+								int partialSize6 = fullSize6 / 3;
 
 								buttonBounds[j][0] = Integer.parseInt(values6[0]);
-								buttonBounds[j][1] = Integer.parseInt(values6[1]) + sensitivityValue6;
-								buttonBounds[j][2] = buttonBounds[j][0] + sensitivityValue6;
-								buttonBounds[j][3] = buttonBounds[j][1] + sensitivityValue6;
-								layoutParams = new AbsoluteLayout.LayoutParams(sensitivityValue6, sensitivityValue6, buttonBounds[j][0], buttonBounds[j][1]);
+								buttonBounds[j][1] = Integer.parseInt(values6[1]) + partialSize6;
+								buttonBounds[j][2] = buttonBounds[j][0] + partialSize6;
+								buttonBounds[j][3] = buttonBounds[j][1] + partialSize6;
+								layoutParams = new AbsoluteLayout.LayoutParams(partialSize6, partialSize6, buttonBounds[j][0], buttonBounds[j][1]);
 								buttons[j].setLayoutParams(layoutParams);
 								buttons[j].setText("");
 								break;
