@@ -2,8 +2,8 @@
  * Holds the state and listeners of a screen that turns touch, tilt and media-button input into
  * commands sent to a host over sockets. The gyroscope listener folds each reading into four slots
  * of the shared keyStates array and posts updateRunnable to sendHandler. The media listener and
- * sendCommandRunnable each call sendCommand with multicastSocket and port through that same
- * handler. Because every send is queued on sendHandler, keyStates, sendHandler, multicastSocket and
+ * sendCommandRunnable each call sendCommand with talkSocket and port through that same
+ * handler. Because every send is queued on sendHandler, keyStates, sendHandler, talkSocket and
  * port must all be set before sensor readings arrive or buttons are clicked. A nested
  * broadcast receiver re-runs the connection and ad check on any intent it receives.
  */
@@ -243,15 +243,15 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
     private int lastTapX;
     /**
      * Carries the periodic key-state table to sendPort, while handshake and key commands go out on
-     * multicastSocket to port.
+     * talkSocket to port.
      */
-    private MulticastSocket broadcastSocket;
+    private MulticastSocket stateSocket;
     private int lastTapY;
     /**
      * The talk socket. touchProcessor uses it only for chat-code messages from type-6 buttons, sent
-     * to port; state frames go over broadcastSocket to sendPort instead.
+     * to port; state frames go over stateSocket to sendPort instead.
      */
-    private MulticastSocket multicastSocket;
+    private MulticastSocket talkSocket;
     private int discoveryPort;
     private int broadcastPort;
     /**
@@ -457,14 +457,14 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                                 // The command string is a six-letter action name followed by the
                                 // key code. The key-down and key-up of one button always carry the
                                 // same code.
-                                activity.sendCommand(activity.multicastSocket, "keydwn176", ControlActivity.this.port);
+                                activity.sendCommand(activity.talkSocket, "keydwn176", ControlActivity.this.port);
                             }
                         });
                         ControlActivity.this.sendHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 ControlActivity activity = ControlActivity.this;
-                                activity.sendCommand(activity.multicastSocket, "keyupd176", ControlActivity.this.port);
+                                activity.sendCommand(activity.talkSocket, "keyupd176", ControlActivity.this.port);
                             }
                         }, 60L);
                         break;
@@ -475,14 +475,14 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                             @Override
                             public void run() {
                                 ControlActivity activity = ControlActivity.this;
-                                activity.sendCommand(activity.multicastSocket, "keydwn179", ControlActivity.this.port);
+                                activity.sendCommand(activity.talkSocket, "keydwn179", ControlActivity.this.port);
                             }
                         });
                         ControlActivity.this.sendHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 ControlActivity activity = ControlActivity.this;
-                                activity.sendCommand(activity.multicastSocket, "keyupd179", ControlActivity.this.port);
+                                activity.sendCommand(activity.talkSocket, "keyupd179", ControlActivity.this.port);
                             }
                         }, 60L);
                         break;
@@ -493,14 +493,14 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                             @Override
                             public void run() {
                                 ControlActivity activity = ControlActivity.this;
-                                activity.sendCommand(activity.multicastSocket, "keydwn177", ControlActivity.this.port);
+                                activity.sendCommand(activity.talkSocket, "keydwn177", ControlActivity.this.port);
                             }
                         });
                         ControlActivity.this.sendHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 ControlActivity activity = ControlActivity.this;
-                                activity.sendCommand(activity.multicastSocket, "keyupd177", ControlActivity.this.port);
+                                activity.sendCommand(activity.talkSocket, "keyupd177", ControlActivity.this.port);
                             }
                         }, 60L);
                         break;
@@ -511,14 +511,14 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                             @Override
                             public void run() {
                                 ControlActivity activity = ControlActivity.this;
-                                activity.sendCommand(activity.multicastSocket, "keydwn178", ControlActivity.this.port);
+                                activity.sendCommand(activity.talkSocket, "keydwn178", ControlActivity.this.port);
                             }
                         });
                         ControlActivity.this.sendHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 ControlActivity activity = ControlActivity.this;
-                                activity.sendCommand(activity.multicastSocket, "keyupd178", ControlActivity.this.port);
+                                activity.sendCommand(activity.talkSocket, "keyupd178", ControlActivity.this.port);
                             }
                         }, 60L);
                         break;
@@ -529,14 +529,14 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                             @Override
                             public void run() {
                                 ControlActivity activity = ControlActivity.this;
-                                activity.sendCommand(activity.multicastSocket, "keydwn174", ControlActivity.this.port);
+                                activity.sendCommand(activity.talkSocket, "keydwn174", ControlActivity.this.port);
                             }
                         });
                         ControlActivity.this.sendHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 ControlActivity activity = ControlActivity.this;
-                                activity.sendCommand(activity.multicastSocket, "keyupd174", ControlActivity.this.port);
+                                activity.sendCommand(activity.talkSocket, "keyupd174", ControlActivity.this.port);
                             }
                         }, 60L);
                         break;
@@ -547,14 +547,14 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                             @Override
                             public void run() {
                                 ControlActivity activity = ControlActivity.this;
-                                activity.sendCommand(activity.multicastSocket, "keydwn175", ControlActivity.this.port);
+                                activity.sendCommand(activity.talkSocket, "keydwn175", ControlActivity.this.port);
                             }
                         });
                         ControlActivity.this.sendHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 ControlActivity activity = ControlActivity.this;
-                                activity.sendCommand(activity.multicastSocket, "keyupd175", ControlActivity.this.port);
+                                activity.sendCommand(activity.talkSocket, "keyupd175", ControlActivity.this.port);
                             }
                         }, 60L);
                         break;
@@ -617,7 +617,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
         @Override
         public void run() {
             ControlActivity activity = ControlActivity.this;
-            activity.sendCommand(activity.multicastSocket, ControlActivity.this.pendingCommand, ControlActivity.this.port);
+            activity.sendCommand(activity.talkSocket, ControlActivity.this.pendingCommand, ControlActivity.this.port);
         }
     };
     /**
@@ -974,18 +974,18 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                             } else {
                                 // On a second tap the key is sent released, pressed and released
                                 // with 75 ms between sends, so three distinct frames go out on
-                                // broadcastSocket.
+                                // stateSocket.
                                 try {
                                     doubleTapPending = false;
                                     keyStates[leftClickIndex] = 0;
-                                    sendCommand(broadcastSocket, encodeChannels(keyStates), sendPort);
+                                    sendCommand(stateSocket, encodeChannels(keyStates), sendPort);
 
                                     Thread.sleep(75);
                                     keyStates[leftClickIndex] = 9800;
-                                    sendCommand(broadcastSocket, encodeChannels(keyStates), sendPort);
+                                    sendCommand(stateSocket, encodeChannels(keyStates), sendPort);
                                     Thread.sleep(75);
                                     keyStates[leftClickIndex] = 0;
-                                    sendCommand(broadcastSocket, encodeChannels(keyStates), sendPort);
+                                    sendCommand(stateSocket, encodeChannels(keyStates), sendPort);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
@@ -997,7 +997,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                             // waits 100 ms; rightClickIndex is cleared again before the frame's final
                             // send.
                             keyStates[rightClickIndex] = 9800;
-                            sendCommand(broadcastSocket, encodeChannels(keyStates), sendPort);
+                            sendCommand(stateSocket, encodeChannels(keyStates), sendPort);
                             try {
                                 Thread.sleep(100);
                             } catch (InterruptedException e) {
@@ -1055,7 +1055,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                                                     }
                                                     if (!doubleTapPending) {
                                                         keyStates[leftClickIndex] = 0;
-                                                        sendCommand(broadcastSocket,
+                                                        sendCommand(stateSocket,
                                                                 encodeChannels(keyStates),
                                                                 sendPort);
                                                     }
@@ -1067,14 +1067,14 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                                             try {
                                                 doubleTapPending = false;
                                                 keyStates[leftClickIndex] = 0;
-                                                sendCommand(broadcastSocket, encodeChannels(keyStates), sendPort);
+                                                sendCommand(stateSocket, encodeChannels(keyStates), sendPort);
 
                                                 Thread.sleep(75);
                                                 keyStates[leftClickIndex] = 9800;
-                                                sendCommand(broadcastSocket, encodeChannels(keyStates), sendPort);
+                                                sendCommand(stateSocket, encodeChannels(keyStates), sendPort);
                                                 Thread.sleep(75);
                                                 keyStates[leftClickIndex] = 0;
-                                                sendCommand(broadcastSocket, encodeChannels(keyStates), sendPort);
+                                                sendCommand(stateSocket, encodeChannels(keyStates), sendPort);
                                             } catch (InterruptedException e) {
                                                 e.printStackTrace();
                                             }
@@ -1134,12 +1134,12 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                                         }
                                     });
                                 }
-                                // A type-6 button sends its chat code over multicastSocket each
+                                // A type-6 button sends its chat code over talkSocket each
                                 // time it changes to a positive state, separately from the state
                                 // frame.
                                 if (buttonBounds[i][6] == 6) {
 
-                                    sendCommand(multicastSocket, "chcode" + chatCodes[i], port);
+                                    sendCommand(talkSocket, "chcode" + chatCodes[i], port);
 
                                 }
                             } else if (keyStates[i] <= 0) {
@@ -1172,7 +1172,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                sendCommand(broadcastSocket, encodeChannels(keyStates), sendPort);
+                sendCommand(stateSocket, encodeChannels(keyStates), sendPort);
 
                 lastFrameTime = System.currentTimeMillis();
 
@@ -1459,7 +1459,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                 sendHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        sendCommand(multicastSocket, "mmchng1", port);
+                        sendCommand(talkSocket, "mmchng1", port);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1478,7 +1478,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                 sendHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        sendCommand(multicastSocket, "mmchng0", port);
+                        sendCommand(talkSocket, "mmchng0", port);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1539,9 +1539,9 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
         screenReceivePort = getIntent().getIntExtra("remoteScreenPort", 0);
 
         try {
-            broadcastSocket = new MulticastSocket(localPort);
-            multicastSocket = new MulticastSocket(localTalkPort);
-            multicastSocket.setSoTimeout(2000);
+            stateSocket = new MulticastSocket(localPort);
+            talkSocket = new MulticastSocket(localTalkPort);
+            talkSocket.setSoTimeout(2000);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1551,7 +1551,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
         updateRunnable = new Runnable() {
             @Override
             public void run() {
-                sendCommand(broadcastSocket, encodeChannels(keyStates), sendPort);
+                sendCommand(stateSocket, encodeChannels(keyStates), sendPort);
             }
         };
 
@@ -1625,14 +1625,14 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                             public void run() {
                                 AppUtils.log("Stopit");
                                 for (int i = 0; i < 3; i++)
-                                    sendCommand(ControlActivity.this.multicastSocket, "stopit", ControlActivity.this.port);
+                                    sendCommand(ControlActivity.this.talkSocket, "stopit", ControlActivity.this.port);
                                 try {
-                                    multicastSocket.close();
+                                    talkSocket.close();
                                 } catch (Exception e) {
                                 }
 
                                 try {
-                                    broadcastSocket.close();
+                                    stateSocket.close();
                                 } catch (Exception e) {
                                 }
                                 runOnUiThread(new Runnable() {
@@ -1988,7 +1988,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
     /*
      * Builds a full-screen remote-control screen inside an AbsoluteLayout and turns button presses
      * into short text commands such as "keydwn116" or "keyupd116", which are passed to sendCommand
-     * with multicastSocket and port. setupWindow must run first, because it creates absoluteLayout and
+     * with talkSocket and port. setupWindow must run first, because it creates absoluteLayout and
      * requests the window feature. After it, either initSurfaceView or setupControls fills the layout
      * from the rectangle in buttonBounds and then starts touchThread. Every send is posted to
      * sendHandler, so commands run on that handler's thread in the order they were posted. In
@@ -2096,7 +2096,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 				sendHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						sendCommand(multicastSocket, "keydwn"+keyCode, port);
+						sendCommand(talkSocket, "keydwn"+keyCode, port);
 					}
 				});
 				// The release is posted with a delay on the same handler, so it always follows the
@@ -2104,7 +2104,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 				sendHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						sendCommand(multicastSocket, "keyupd"+keyCode, port);
+						sendCommand(talkSocket, "keyupd"+keyCode, port);
 					}
 				}, 600);
 
@@ -2125,7 +2125,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 							sendHandler.post(new Runnable() {
 								@Override
 								public void run() {
-									sendCommand(multicastSocket, "keydwn164", port);
+									sendCommand(talkSocket, "keydwn164", port);
 								}
 							});
 						v.setBackgroundResource(R.drawable.mouse_button_normal_bgd);
@@ -2134,7 +2134,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 							sendHandler.post(new Runnable() {
 								@Override
 								public void run() {
-									sendCommand(multicastSocket, "keydwn46", port);
+									sendCommand(talkSocket, "keydwn46", port);
 								}
 							});
 						v.setBackgroundResource(R.drawable.mouse_button_normal_bgd);
@@ -2143,7 +2143,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 							sendHandler.post(new Runnable() {
 								@Override
 								public void run() {
-									sendCommand(multicastSocket, "keydwn162", port);
+									sendCommand(talkSocket, "keydwn162", port);
 								}
 							});
 						v.setBackgroundResource(R.drawable.mouse_button_normal_bgd);
@@ -2152,7 +2152,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 							sendHandler.post(new Runnable() {
 								@Override
 								public void run() {
-									sendCommand(multicastSocket, "keydwn160", port);
+									sendCommand(talkSocket, "keydwn160", port);
 								}
 							});
 						v.setBackgroundResource(R.drawable.mouse_button_normal_bgd);
@@ -2163,7 +2163,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 							sendHandler.post(new Runnable() {
 								@Override
 								public void run() {
-									sendCommand(multicastSocket, "keydwn1", port);
+									sendCommand(talkSocket, "keydwn1", port);
 								}
 							});
 						v.setBackgroundResource(R.drawable.mouse_button_normal_bgd);
@@ -2172,7 +2172,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 							sendHandler.post(new Runnable() {
 								@Override
 								public void run() {
-									sendCommand(multicastSocket, "keydwn2", port);
+									sendCommand(talkSocket, "keydwn2", port);
 								}
 							});
 						v.setBackgroundResource(R.drawable.mouse_button_normal_bgd);
@@ -2185,7 +2185,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 							sendHandler.post(new Runnable() {
 								@Override
 								public void run() {
-									sendCommand(multicastSocket, "keyupd164", port);
+									sendCommand(talkSocket, "keyupd164", port);
 								}
 							});
 						v.setBackgroundResource(R.drawable.kb_bgd);
@@ -2194,7 +2194,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 							sendHandler.post(new Runnable() {
 								@Override
 								public void run() {
-									sendCommand(multicastSocket, "keyupd46", port);
+									sendCommand(talkSocket, "keyupd46", port);
 								}
 							});
 						v.setBackgroundResource(R.drawable.kb_bgd);
@@ -2203,7 +2203,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 							sendHandler.post(new Runnable() {
 								@Override
 								public void run() {
-									sendCommand(multicastSocket, "keyupd162", port);
+									sendCommand(talkSocket, "keyupd162", port);
 								}
 							});
 						v.setBackgroundResource(R.drawable.kb_bgd);
@@ -2212,7 +2212,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 							sendHandler.post(new Runnable() {
 								@Override
 								public void run() {
-									sendCommand(multicastSocket, "keyupd160", port);
+									sendCommand(talkSocket, "keyupd160", port);
 								}
 							});
 						v.setBackgroundResource(R.drawable.kb_bgd);
@@ -2221,7 +2221,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 							sendHandler.post(new Runnable() {
 								@Override
 								public void run() {
-									sendCommand(multicastSocket, "keyupd1", port);
+									sendCommand(talkSocket, "keyupd1", port);
 								}
 							});
 						v.setBackgroundResource(R.drawable.kb_bgd);
@@ -2230,7 +2230,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 							sendHandler.post(new Runnable() {
 								@Override
 								public void run() {
-									sendCommand(multicastSocket, "keyupd2", port);
+									sendCommand(talkSocket, "keyupd2", port);
 								}
 							});
 						v.setBackgroundResource(R.drawable.kb_bgd);
@@ -2422,7 +2422,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 							@Override
 							public void run() {
 								try {
-									sendCommand(multicastSocket, "chngmd", port);
+									sendCommand(talkSocket, "chngmd", port);
 									try {
 										tcpSocket.close();
 									} catch (Exception e) {
@@ -2836,7 +2836,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 
 					sendHandler.post(new Runnable(){
 						public void run(){
-							sendCommand(multicastSocket, "keydwn27", port);
+							sendCommand(talkSocket, "keydwn27", port);
 						}});
 
 				}else if(event.getActionMasked()==MotionEvent.ACTION_UP){
@@ -2844,7 +2844,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 
 					sendHandler.post(new Runnable(){
 						public void run(){
-							sendCommand(multicastSocket, "keyupd27", port);
+							sendCommand(talkSocket, "keyupd27", port);
 						}});
 				}
 				// Returning true consumes ACTION_DOWN, which is what makes the view receive the
@@ -2866,7 +2866,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 					v.setBackgroundResource(R.drawable.mouse_button_normal_bgd);
 					sendHandler.post(new Runnable(){
 						public void run(){
-							sendCommand(multicastSocket, "keydwn93", port);
+							sendCommand(talkSocket, "keydwn93", port);
 
 						}});
 
@@ -2876,7 +2876,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 
 					sendHandler.post(new Runnable(){
 						public void run(){
-							sendCommand(multicastSocket, "keyupd93", port);
+							sendCommand(talkSocket, "keyupd93", port);
 						}});
 				}
 				return true;
@@ -2892,7 +2892,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 					v.setBackgroundResource(R.drawable.mouse_button_normal_bgd);
 					sendHandler.post(new Runnable(){
 						public void run(){
-							sendCommand(multicastSocket, "keydwn13", port);
+							sendCommand(talkSocket, "keydwn13", port);
 
 						}});
 
@@ -2902,7 +2902,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 
 					sendHandler.post(new Runnable(){
 						public void run(){
-							sendCommand(multicastSocket, "keyupd13", port);
+							sendCommand(talkSocket, "keyupd13", port);
 						}});
 				}
 				return true;
@@ -2920,8 +2920,8 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 					v.setBackgroundResource(R.drawable.mouse_button_normal_bgd);
 					sendHandler.post(new Runnable(){
 						public void run(){
-							sendCommand(multicastSocket, "keydwn164", port);
-							sendCommand(multicastSocket, "keydwn115", port);
+							sendCommand(talkSocket, "keydwn164", port);
+							sendCommand(talkSocket, "keydwn115", port);
 
 
 						}});
@@ -2932,8 +2932,8 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 
 					sendHandler.post(new Runnable(){
 						public void run(){
-							sendCommand(multicastSocket, "keyupd164", port);
-							sendCommand(multicastSocket, "keyupd115", port);
+							sendCommand(talkSocket, "keyupd164", port);
+							sendCommand(talkSocket, "keyupd115", port);
 						}});
 				}
 				return true;
@@ -3005,11 +3005,11 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 
 	// Handshake: answers the peer's challenge with the hashed pass code
 	private boolean authenticate() {
-		// Blocking exchange on multicastSocket: send a hello, read the reply, answer with a hash,
+		// Blocking exchange on talkSocket: send a hello, read the reply, answer with a hash,
 		// then read the verdict. Returns true only on CONNECTED_REPLY.
-		sendCommand(multicastSocket, Connect.DUMMY_HELLO, port);
+		sendCommand(talkSocket, Connect.DUMMY_HELLO, port);
 
-		peerMessage = receiveMessage(multicastSocket, 1);
+		peerMessage = receiveMessage(talkSocket, 1);
 
 		// A reply that does not begin with HELLO_TRANSMITTER (case-insensitive) skips the exchange
 		// and returns false.
@@ -3027,9 +3027,9 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 			String passCode = AppUtils.toHex(digest.digest((JoysticListActivity.connectionKey + secret).getBytes()));
 			String reply = Connect.HELLO_TRANSMITTER;
 			reply = reply+passCode;
-			sendCommand(multicastSocket, reply, port);
+			sendCommand(talkSocket, reply, port);
 
-			peerMessage = receiveMessage(multicastSocket, 1);
+			peerMessage = receiveMessage(talkSocket, 1);
 			if (peerMessage.length() > 0 && peerMessage.equalsIgnoreCase(Connect.CONNECTED_REPLY)) {
 				return true;
 
@@ -3103,9 +3103,9 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 			try {
 				DatagramPacket packet = new DatagramPacket(packetBuffer, packetBuffer.length);
 				command = buildConfigState();
-				sendCommand(multicastSocket, command, port);
+				sendCommand(talkSocket, command, port);
 
-				multicastSocket.receive(packet);
+				talkSocket.receive(packet);
 
 				// The whole buffer is turned into a string and cut to the sent length, so only an
 				// echo that matches the command from the buffer start counts.
@@ -3119,10 +3119,10 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 				// restarts both stages on the next loop.
 				command = buildKeyConfigString();
 
-				sendCommand(multicastSocket, command, port);
+				sendCommand(talkSocket, command, port);
 
 
-				multicastSocket.receive(packet);
+				talkSocket.receive(packet);
 
 				peerMessage = new String(packetBuffer);
 				peerMessage = peerMessage.substring(0, command.length());
@@ -3147,7 +3147,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 							@Override
 							public void run() {
 								if(configured){
-									sendCommand(broadcastSocket, encodeChannels(keyStates), sendPort);
+									sendCommand(stateSocket, encodeChannels(keyStates), sendPort);
 									sendHandler.postDelayed(this, keyStatePeriod);
 								}
 							}}, 100);
@@ -3548,7 +3548,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 										sendHandler.post(new Runnable() {
 											@Override
 											public void run() {
-												sendCommand(multicastSocket, "commnd" + chatCodes[m], port);
+												sendCommand(talkSocket, "commnd" + chatCodes[m], port);
 											}
 										});
 									}
@@ -4435,7 +4435,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                 sendHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        sendCommand(multicastSocket, "keydwn174", port);
+                        sendCommand(talkSocket, "keydwn174", port);
                     }
                 });
                 return true;
@@ -4443,7 +4443,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                 sendHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        sendCommand(multicastSocket, "keydwn175", port);
+                        sendCommand(talkSocket, "keydwn175", port);
                     }
                 });
                 return true;
@@ -4491,7 +4491,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                 sendHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        sendCommand(multicastSocket, "keyupd174", port);
+                        sendCommand(talkSocket, "keyupd174", port);
                     }
                 }, 60);
                 return true;
@@ -4499,7 +4499,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                 sendHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        sendCommand(multicastSocket, "keyupd175", port);
+                        sendCommand(talkSocket, "keyupd175", port);
                     }
                 }, 60);
                 return true;
@@ -4543,7 +4543,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            sendCommand(multicastSocket, "txtinp" + text, port);
+                            sendCommand(talkSocket, "txtinp" + text, port);
                         }
                     }).start();
                     inputField.setText("");
@@ -4756,10 +4756,10 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 				// Sends one "rualive" before each receive while peerReady is set.
 				if (peerReady) {
 					command = "rualive";
-					sendCommand(multicastSocket, command, port);
+					sendCommand(talkSocket, command, port);
 				}
 				try {
-					multicastSocket.receive(packet);
+					talkSocket.receive(packet);
 					peerMessage = new String(packetBuffer, 0, packet.getLength(),
 							Charset.defaultCharset()).trim();
 
