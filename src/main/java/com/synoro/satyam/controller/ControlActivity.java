@@ -1406,13 +1406,13 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
         backgroundView = findViewById(R.id.ad_background_view);
 
         // Init a general purpose Absolute Layout
-        absoluteLayout = (AbsoluteLayout) findViewById(R.id.ad_alayout_abs);
+        absoluteLayout = findViewById(R.id.ad_alayout_abs);
 
         // Init an Absolute Layout on Top Layer for Select, Move, etc. Mode
-        mainLayout = (AbsoluteLayout) findViewById(R.id.ad_alayout_top_layer_abs);
+        mainLayout = findViewById(R.id.ad_alayout_top_layer_abs);
 
         // Init a Content View which holds the Buffer Layout which may be seen while Add or remove
-        contentLayout = (RelativeLayout) findViewById(R.id.ad_content_rel);
+        contentLayout = findViewById(R.id.ad_content_rel);
 
         if (hapticEnabled) {
             absoluteLayout.setHapticFeedbackEnabled(true);
@@ -1436,10 +1436,10 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
         settingsLayout = new LinearLayout(this);
         ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.control_settings, settingsLayout);
 
-        absoluteRadio = (RadioButton) settingsLayout.findViewById(R.id.cs_absolute_radio);
-        normalRadio = (RadioButton) settingsLayout.findViewById(R.id.cs_normal_radio);
+        absoluteRadio = settingsLayout.findViewById(R.id.cs_absolute_radio);
+        normalRadio = settingsLayout.findViewById(R.id.cs_normal_radio);
 
-        clickEnableCheck = (CheckBox) settingsLayout.findViewById(R.id.cs_clickEnable_chk);
+        clickEnableCheck = settingsLayout.findViewById(R.id.cs_clickEnable_chk);
         clickEnableCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -1452,7 +1452,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
             }
         });
 
-        final RadioGroup radioGroup = (RadioGroup) settingsLayout.findViewById(R.id.cs_radiogroup);
+        final RadioGroup radioGroup = settingsLayout.findViewById(R.id.cs_radiogroup);
         absoluteRadio.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1494,7 +1494,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
         customLayout = true;
         hideNavigation = true;
 
-        exitImage = (ImageView) findViewById(R.id.ad_exit_img);
+        exitImage = findViewById(R.id.ad_exit_img);
         exitImage.setOnClickListener(v -> exitActivity(v));
 
         if (hideNavigation && showExitImage) {
@@ -1875,7 +1875,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
     }
 
     private void setupAdView() {
-        adView = (AdView) findViewById(R.id.ad_adView);
+        adView = findViewById(R.id.ad_adView);
 
         if (adView != null) {
             adView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
@@ -2247,31 +2247,31 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 		// AbsoluteLayout params passed to addView.
 		LinearLayout specialButtons = (LinearLayout) inflater.inflate(R.layout.special_buttons, null);
 
-		Button ctrl = (Button) specialButtons.findViewById(R.id.sb_ctrl_btn);
-		Button win = (Button) specialButtons.findViewById(R.id.sb_win_btn);
-		Button alt = (Button) specialButtons.findViewById(R.id.sb_alt_btn);
-		Button del = (Button) specialButtons.findViewById(R.id.sb_del_btn);
-		Button enter = (Button) specialButtons.findViewById(R.id.sb_enter_btn);
-		Button shift = (Button) specialButtons.findViewById(R.id.sb_shift_btn);
-		Button bkspc = (Button) specialButtons.findViewById(R.id.sb_bkspc_btn);
-		Button tab = (Button) specialButtons.findViewById(R.id.sb_tab_btn);
-		Button f1 = (Button) specialButtons.findViewById(R.id.sb_f1_btn);
-		Button f2 = (Button) specialButtons.findViewById(R.id.sb_f2_btn);
-		Button f3 = (Button) specialButtons.findViewById(R.id.sb_f3_btn);
-		Button f4 = (Button) specialButtons.findViewById(R.id.sb_f4_btn);
-		Button f5 = (Button) specialButtons.findViewById(R.id.sb_f5_btn);
-		Button f6 = (Button) specialButtons.findViewById(R.id.sb_f6_btn);
-		Button f7 = (Button) specialButtons.findViewById(R.id.sb_f7_btn);
-		Button f8 = (Button) specialButtons.findViewById(R.id.sb_f8_btn);
-		Button f9 = (Button) specialButtons.findViewById(R.id.sb_f9_btn);
-		Button f10 = (Button) specialButtons.findViewById(R.id.sb_f10_btn);
-		Button f11 = (Button) specialButtons.findViewById(R.id.sb_f11_btn);
-		Button f12 = (Button) specialButtons.findViewById(R.id.sb_f12_btn);
-		Button up = (Button) specialButtons.findViewById(R.id.sb_up_btn);
-		Button down = (Button) specialButtons.findViewById(R.id.sb_down_btn);
-		Button left = (Button) specialButtons.findViewById(R.id.sb_left_btn);
-		Button right = (Button) specialButtons.findViewById(R.id.sb_right_btn);
-		Button esc = (Button) specialButtons.findViewById(R.id.sb_esc_btn);
+		Button ctrl = specialButtons.findViewById(R.id.sb_ctrl_btn);
+		Button win = specialButtons.findViewById(R.id.sb_win_btn);
+		Button alt = specialButtons.findViewById(R.id.sb_alt_btn);
+		Button del = specialButtons.findViewById(R.id.sb_del_btn);
+		Button enter = specialButtons.findViewById(R.id.sb_enter_btn);
+		Button shift = specialButtons.findViewById(R.id.sb_shift_btn);
+		Button bkspc = specialButtons.findViewById(R.id.sb_bkspc_btn);
+		Button tab = specialButtons.findViewById(R.id.sb_tab_btn);
+		Button f1 = specialButtons.findViewById(R.id.sb_f1_btn);
+		Button f2 = specialButtons.findViewById(R.id.sb_f2_btn);
+		Button f3 = specialButtons.findViewById(R.id.sb_f3_btn);
+		Button f4 = specialButtons.findViewById(R.id.sb_f4_btn);
+		Button f5 = specialButtons.findViewById(R.id.sb_f5_btn);
+		Button f6 = specialButtons.findViewById(R.id.sb_f6_btn);
+		Button f7 = specialButtons.findViewById(R.id.sb_f7_btn);
+		Button f8 = specialButtons.findViewById(R.id.sb_f8_btn);
+		Button f9 = specialButtons.findViewById(R.id.sb_f9_btn);
+		Button f10 = specialButtons.findViewById(R.id.sb_f10_btn);
+		Button f11 = specialButtons.findViewById(R.id.sb_f11_btn);
+		Button f12 = specialButtons.findViewById(R.id.sb_f12_btn);
+		Button up = specialButtons.findViewById(R.id.sb_up_btn);
+		Button down = specialButtons.findViewById(R.id.sb_down_btn);
+		Button left = specialButtons.findViewById(R.id.sb_left_btn);
+		Button right = specialButtons.findViewById(R.id.sb_right_btn);
+		Button esc = specialButtons.findViewById(R.id.sb_esc_btn);
 
 		esc.setOnClickListener(keyClickListener);
 
@@ -2322,8 +2322,8 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 				);
 
 		LinearLayout clickButtonsView = (LinearLayout) inflater.inflate(R.layout.click_buttons, null);
-		Button leftbutton = (Button) clickButtonsView.findViewById(R.id.cb_lc_btn);
-		Button rightbutton = (Button) clickButtonsView.findViewById(R.id.cb_rc_btn);
+		Button leftbutton = clickButtonsView.findViewById(R.id.cb_lc_btn);
+		Button rightbutton = clickButtonsView.findViewById(R.id.cb_rc_btn);
 
 
 		leftbutton.setOnTouchListener(keyTouchListener);
@@ -2793,12 +2793,12 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 					inflater.inflate(R.layout.media_player, surface);
 					pw.setContentView(surface);
 
-					nextButton = (Button) surface.findViewById(R.id.mp_next_btn);
-					prevButton = (Button) surface.findViewById(R.id.mp_prev_btn);
-					playButton = (Button) surface.findViewById(R.id.mp_play_btn);
-					stopButton = (Button) surface.findViewById(R.id.mp_stop_btn);
-					volumeUpButton = (Button) surface.findViewById(R.id.mp_vol_up);
-					volumeDownButton = (Button) surface.findViewById(R.id.mp_vol_down_btn);
+					nextButton = surface.findViewById(R.id.mp_next_btn);
+					prevButton = surface.findViewById(R.id.mp_prev_btn);
+					playButton = surface.findViewById(R.id.mp_play_btn);
+					stopButton = surface.findViewById(R.id.mp_stop_btn);
+					volumeUpButton = surface.findViewById(R.id.mp_vol_up);
+					volumeDownButton = surface.findViewById(R.id.mp_vol_down_btn);
 
 
 					pw.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -3441,12 +3441,12 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 								LinearLayout ll = new LinearLayout(this);
 								inflater.inflate(R.layout.media_player, ll);
 								ll.setLayoutParams(layoutParams);
-								nextButton = (Button) ll.findViewById(R.id.mp_next_btn);
-								prevButton = (Button) ll.findViewById(R.id.mp_prev_btn);
-								playButton = (Button) ll.findViewById(R.id.mp_play_btn);
-								stopButton = (Button) ll.findViewById(R.id.mp_stop_btn);
-								volumeUpButton = (Button) ll.findViewById(R.id.mp_vol_up);
-								volumeDownButton = (Button) ll.findViewById(R.id.mp_vol_down_btn);
+								nextButton = ll.findViewById(R.id.mp_next_btn);
+								prevButton = ll.findViewById(R.id.mp_prev_btn);
+								playButton = ll.findViewById(R.id.mp_play_btn);
+								stopButton = ll.findViewById(R.id.mp_stop_btn);
+								volumeUpButton = ll.findViewById(R.id.mp_vol_up);
+								volumeDownButton = ll.findViewById(R.id.mp_vol_down_btn);
 								nextButton.setOnClickListener(mediaKeyClickListener);
 								prevButton.setOnClickListener(mediaKeyClickListener);
 								playButton.setOnClickListener(mediaKeyClickListener);
@@ -3801,7 +3801,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 			cursorExtra.close();
 			// Hidden when the profile has none of the five adjustable features, since the popup
 			// would then be empty.
-			ImageView settingsButton = (ImageView) findViewById(R.id.ad_addpoint_img);
+			ImageView settingsButton = findViewById(R.id.ad_addpoint_img);
 			settingsButton.setImageResource(R.drawable.settings);
 
 			if (!hasTouchSurface && !hasTiltKeys && !hasTouchPad && !hasSteeringWheel && !hasGyro)
@@ -3818,16 +3818,16 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 					popup
 							.setContentView(settingsLayout);
 
-					final SeekBar mouseSeekBar = (SeekBar) settingsLayout.findViewById(R.id.cs_mouse_sens);
+					final SeekBar mouseSeekBar = settingsLayout.findViewById(R.id.cs_mouse_sens);
 					mouseSeekBar.setProgress(MOUSE_SENSITIVITY);
 
-					final SeekBar motionSeekBar = (SeekBar) settingsLayout.findViewById(R.id.cs_motion_sens);
+					final SeekBar motionSeekBar = settingsLayout.findViewById(R.id.cs_motion_sens);
 					motionSeekBar.setProgress(MOTION_SENSITIVITY);
 
-					final SeekBar steeringSeekBar = (SeekBar) settingsLayout.findViewById(R.id.cs_steering_sens);
+					final SeekBar steeringSeekBar = settingsLayout.findViewById(R.id.cs_steering_sens);
 					steeringSeekBar.setProgress(STEERING_SENSITIVITY);
 
-					final SeekBar gyroSeekBar = (SeekBar) settingsLayout.findViewById(R.id.cs_gyro_sens);
+					final SeekBar gyroSeekBar = settingsLayout.findViewById(R.id.cs_gyro_sens);
 					gyroSeekBar.setProgress(GYRO_SENSITIVITY);
 					AppUtils.logTagged("SeekValue", "" + gyroSeekBar.getProgress());
 
@@ -3840,7 +3840,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 					if (!hasGyro)
 						settingsLayout.findViewById(R.id.cs_gyro_lnlay).setVisibility(View.GONE);
 
-					Button doneButton = (Button) settingsLayout.findViewById(R.id.cs_done_btn);
+					Button doneButton = settingsLayout.findViewById(R.id.cs_done_btn);
 					doneButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
