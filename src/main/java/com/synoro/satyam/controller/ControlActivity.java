@@ -453,18 +453,16 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                         ControlActivity.this.sendHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                ControlActivity activity = ControlActivity.this;
                                 // The command string is a six-letter action name followed by the
                                 // key code. The key-down and key-up of one button always carry the
                                 // same code.
-                                activity.sendCommand(activity.talkSocket, "keydwn176", ControlActivity.this.port);
+                                sendCommand(talkSocket, "keydwn176", port);
                             }
                         });
                         ControlActivity.this.sendHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                ControlActivity activity = ControlActivity.this;
-                                activity.sendCommand(activity.talkSocket, "keyupd176", ControlActivity.this.port);
+                                sendCommand(talkSocket, "keyupd176", port);
                             }
                         }, 60L);
                         break;
@@ -474,15 +472,13 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                         ControlActivity.this.sendHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                ControlActivity activity = ControlActivity.this;
-                                activity.sendCommand(activity.talkSocket, "keydwn179", ControlActivity.this.port);
+                                sendCommand(talkSocket, "keydwn179", port);
                             }
                         });
                         ControlActivity.this.sendHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                ControlActivity activity = ControlActivity.this;
-                                activity.sendCommand(activity.talkSocket, "keyupd179", ControlActivity.this.port);
+                                sendCommand(talkSocket, "keyupd179", port);
                             }
                         }, 60L);
                         break;
@@ -492,15 +488,13 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                         ControlActivity.this.sendHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                ControlActivity activity = ControlActivity.this;
-                                activity.sendCommand(activity.talkSocket, "keydwn177", ControlActivity.this.port);
+                                sendCommand(talkSocket, "keydwn177", port);
                             }
                         });
                         ControlActivity.this.sendHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                ControlActivity activity = ControlActivity.this;
-                                activity.sendCommand(activity.talkSocket, "keyupd177", ControlActivity.this.port);
+                                sendCommand(talkSocket, "keyupd177", port);
                             }
                         }, 60L);
                         break;
@@ -510,15 +504,13 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                         ControlActivity.this.sendHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                ControlActivity activity = ControlActivity.this;
-                                activity.sendCommand(activity.talkSocket, "keydwn178", ControlActivity.this.port);
+                                sendCommand(talkSocket, "keydwn178", port);
                             }
                         });
                         ControlActivity.this.sendHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                ControlActivity activity = ControlActivity.this;
-                                activity.sendCommand(activity.talkSocket, "keyupd178", ControlActivity.this.port);
+                                sendCommand(talkSocket, "keyupd178", port);
                             }
                         }, 60L);
                         break;
@@ -528,15 +520,13 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                         ControlActivity.this.sendHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                ControlActivity activity = ControlActivity.this;
-                                activity.sendCommand(activity.talkSocket, "keydwn174", ControlActivity.this.port);
+                                sendCommand(talkSocket, "keydwn174", port);
                             }
                         });
                         ControlActivity.this.sendHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                ControlActivity activity = ControlActivity.this;
-                                activity.sendCommand(activity.talkSocket, "keyupd174", ControlActivity.this.port);
+                                sendCommand(talkSocket, "keyupd174", port);
                             }
                         }, 60L);
                         break;
@@ -546,15 +536,13 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                         ControlActivity.this.sendHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                ControlActivity activity = ControlActivity.this;
-                                activity.sendCommand(activity.talkSocket, "keydwn175", ControlActivity.this.port);
+                                sendCommand(talkSocket, "keydwn175", port);
                             }
                         });
                         ControlActivity.this.sendHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                ControlActivity activity = ControlActivity.this;
-                                activity.sendCommand(activity.talkSocket, "keyupd175", ControlActivity.this.port);
+                                sendCommand(talkSocket, "keyupd175", port);
                             }
                         }, 60L);
                         break;
@@ -616,8 +604,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
     private Runnable sendCommandRunnable = new Runnable() {
         @Override
         public void run() {
-            ControlActivity activity = ControlActivity.this;
-            activity.sendCommand(activity.talkSocket, ControlActivity.this.pendingCommand, ControlActivity.this.port);
+            sendCommand(talkSocket, pendingCommand, port);
         }
     };
     /**
@@ -1247,9 +1234,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
      * Prefixes kycnfg to keyCodes run through the same encodeChannels used for keyStates frames.
      */
     private String buildKeyConfigString() {
-        String cfg = "kycnfg" + encodeChannels(keyCodes);
-
-        return cfg;
+        return "kycnfg" + encodeChannels(keyCodes);
     }
 
     /**
@@ -1286,8 +1271,8 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
         } else {
             // Surface size is divided by resolutionScale and truncated: a 1280 px wide layout
             // gives 640 at scale 2 and 853 at scale 1.5.
-            configState += ("|" + (int) (((float) surfaceView.getLayoutParams().width) / resolutionScale));
-            configState += ("|" + (int) (((float) surfaceView.getLayoutParams().height) / resolutionScale));
+            configState += ("|" + (int) (surfaceView.getLayoutParams().width / resolutionScale));
+            configState += ("|" + (int) (surfaceView.getLayoutParams().height / resolutionScale));
             configState += ("|" + imageQuality);
         }
 
@@ -1357,8 +1342,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 
     public static float dpToPx(Context context, float dps) {
         float scale = context.getResources().getDisplayMetrics().density;
-        float px = dps * scale;
-        return px;
+        return dps * scale;
     }
 
     private void configureLayout(){
@@ -2724,7 +2708,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 		absoluteLayout.addView(menuButton);
 
 		keyboardButton.setImageResource(R.drawable.kb_img);
-		keyboardButton.setColorFilter(Color.argb(255, 255, 255, 255));
+		keyboardButton.setColorFilter(Color.WHITE);
 		keyboardButton.setPadding(0, 0, 0, 0);
 		// The keyboard button is inset 4 px in size and 2 px in both offsets inside the fourth
 		// cell.
@@ -2748,7 +2732,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 		absoluteLayout.addView(closeButton);
 
 		exitButton.setImageResource(R.drawable.ic_exit);
-		exitButton.setColorFilter(Color.argb(255, 255, 255, 255));
+		exitButton.setColorFilter(Color.WHITE);
 		exitButton.setPadding(0, 0, 0, 0);
 
 		exitButton.setAdjustViewBounds(true);
@@ -2993,7 +2977,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 		hiddenEditText = new EditText(this);
 		// Params are width, height, x, y: a 7 by 60 px field at the right edge, 50 px above the
 		// middle, using integer division of screenHeight.
-		AbsoluteLayout.LayoutParams hiddenEditTextLp = new AbsoluteLayout.LayoutParams(7, 60,screenWidth-7, (int)((int)screenHeight/2)-50);
+		AbsoluteLayout.LayoutParams hiddenEditTextLp = new AbsoluteLayout.LayoutParams(7, 60,screenWidth-7, screenHeight/2-50);
 		hiddenEditText.setLayoutParams(hiddenEditTextLp);
 		absoluteLayout.addView(hiddenEditText);
 		hiddenEditText.setBackgroundColor(Color.RED);
@@ -3025,8 +3009,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 			// The hashed input is connectionKey followed by the 8-character value, encoded with
 			// the platform default charset and hex-encoded by AppUtils.toHex.
 			String passCode = AppUtils.toHex(digest.digest((JoysticListActivity.connectionKey + secret).getBytes()));
-			String reply = Connect.HELLO_TRANSMITTER;
-			reply = reply+passCode;
+			String reply = Connect.HELLO_TRANSMITTER + passCode;
 			sendCommand(talkSocket, reply, port);
 
 			peerMessage = receiveMessage(talkSocket, 1);
@@ -4732,7 +4715,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 			Log.d("Talk Thread", "Started at " + System.currentTimeMillis());
 			running = true;
 			running = true;
-			preferences = getSharedPreferences("data", 0);
+			preferences = getSharedPreferences("data", MODE_PRIVATE);
 
 			// The one packet wraps packetBuffer for every receive, so getLength() gives the size
 			// of the latest datagram only.
