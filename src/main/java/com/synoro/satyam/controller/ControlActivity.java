@@ -1926,7 +1926,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 
         editText.addTextChangedListener(new TextWatcher() {
 
-            boolean notify = false;
+            boolean ignoreNextChange = false;
 
 
             final EditText text = editText;
@@ -1940,8 +1940,8 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 String inputText;
-                if (notify) {
-                    notify = false;
+                if (ignoreNextChange) {
+                    ignoreNextChange = false;
                     return;
                 }
 
@@ -1949,7 +1949,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                 int length = inputText.length();
                 if (length == 0) {
                     pendingCommand = "bckspc";
-                    notify = true;
+                    ignoreNextChange = true;
                     text.setText("#");
                     text.setSelection(1);
                 } else if (length == 1) {
@@ -1958,7 +1958,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                     inputText = inputText.substring(1);
                     pendingCommand = ("txtinp" + inputText);
                     pendingCommand = pendingCommand.replaceAll("[+^%~(){}]", "{$0}");
-                    notify = true;
+                    ignoreNextChange = true;
                     text.setText("#");
                     text.setSelection(1);
                     if (inputText.equalsIgnoreCase("\n")) {
@@ -2306,12 +2306,12 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
 				);
 
 		LinearLayout clickButtonsView = (LinearLayout) inflater.inflate(R.layout.click_buttons, null);
-		Button leftbutton = clickButtonsView.findViewById(R.id.cb_lc_btn);
-		Button rightbutton = clickButtonsView.findViewById(R.id.cb_rc_btn);
+		Button leftButton = clickButtonsView.findViewById(R.id.cb_lc_btn);
+		Button rightButton = clickButtonsView.findViewById(R.id.cb_rc_btn);
 
 
-		leftbutton.setOnTouchListener(keyTouchListener);
-		rightbutton.setOnTouchListener(keyTouchListener);
+		leftButton.setOnTouchListener(keyTouchListener);
+		rightButton.setOnTouchListener(keyTouchListener);
 
 		absoluteLayout.addView(clickButtonsView, lp);
 
@@ -4143,8 +4143,8 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
         if (newSurface)
             surfaceView = new SurfaceView(this);
         surfaceView.setOnTouchListener(new View.OnTouchListener() {
-            int dragStartX, dragStartY;
-            long lastClickTime = 0;
+            int releaseX, releaseY;
+            long lastReleaseTime = 0;
 
             @Override
             public boolean onTouch(View view, MotionEvent event) {
@@ -4171,9 +4171,9 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                 // Any finger lifting ends the gesture: it records where and when the release
                 // happened for tap suppression, stops scrolling and clears the primary channel.
                 if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
-                    lastClickTime = actTime;
-                    dragStartX = (int) event.getX();
-                    dragStartY = (int) event.getY();
+                    lastReleaseTime = actTime;
+                    releaseX = (int) event.getX();
+                    releaseY = (int) event.getY();
                     scrolling = false;
                     scrollStartY = 0;
                     keyStates[0] = 0;
@@ -4210,7 +4210,7 @@ public class ControlActivity extends BaseActivity implements SurfaceHolder.Callb
                 keyStates[1] = 0;
 
                 // Move the pointer unless scrolling or the touch is a tap close to the last release
-                if (!scrolling && (actTime - lastClickTime >= tapTimeout || !(Math.abs(dragStartX - event.getX()) < 20) || !(Math.abs(dragStartY - event.getY()) < 20))) {
+                if (!scrolling && (actTime - lastReleaseTime >= tapTimeout || !(Math.abs(releaseX - event.getX()) < 20) || !(Math.abs(releaseY - event.getY()) < 20))) {
                     // Dividing by scaleX and scaleY maps view pixels to host coordinates, e.g. x =
                     // 540 with scaleX 0.5 gives 1080.
                     keyStates[activeCount + 4] = (int) (event.getX() / scaleX);
