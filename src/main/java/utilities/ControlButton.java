@@ -100,7 +100,7 @@ public class ControlButton extends androidx.appcompat.widget.AppCompatButton {
 			DesignActivity.instance.isSaved=false;
 
 			// Swallow touches while the flag is set
-			if (DesignActivity.isNavHidden) {
+			if (DesignActivity.isConfigureOpen) {
 				return true;
 			}
 
@@ -348,12 +348,12 @@ public class ControlButton extends androidx.appcompat.widget.AppCompatButton {
 					// Finger barely moved, so treat it as a tap and open the configuration screen,
 					// unless one is already pending
 
-					if (!DesignActivity.isNavHidden) {
+					if (!DesignActivity.isConfigureOpen) {
 
 						DesignActivity.instance.startActivityForResult(intent, 1);
 					}
 
-					DesignActivity.isNavHidden = true;
+					DesignActivity.isConfigureOpen = true;
 				}
 			}
 

@@ -592,7 +592,7 @@ public class Configure extends BaseActivity {
     @Override
     protected void onDestroy() {
         // Clears the designer's static flag when this screen closes.
-        DesignActivity.isNavHidden = false;
+        DesignActivity.isConfigureOpen = false;
         super.onDestroy();
     }
 }

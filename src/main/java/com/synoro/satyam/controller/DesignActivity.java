@@ -71,7 +71,7 @@ public class DesignActivity extends BaseActivity {
      * Static flags are shared by every instance of this screen. onCreate resets isExiting,
      * isSensorInUse, isTouchpadInUse and isGyroscopeInUse each time the screen opens.
      */
-    public static boolean isSensorInUse, isTouchpadInUse, isGyroscopeInUse, isExiting, isNavHidden;
+    public static boolean isSensorInUse, isTouchpadInUse, isGyroscopeInUse, isExiting, isConfigureOpen;
     /**
      * Set in onCreate. showMouseModeDialog is static and reads it to get a Context.
      */

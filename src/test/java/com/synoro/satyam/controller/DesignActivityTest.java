@@ -62,7 +62,7 @@ public class DesignActivityTest {
 
     @Before
     public void reset() {
-        DesignActivity.isNavHidden = false;
+        DesignActivity.isConfigureOpen = false;
         ControlDatabase.database = null;
     }
 
