@@ -212,7 +212,7 @@ public class DesignActivity extends BaseActivity {
                         // This timestamp becomes the text of the main control and all its helper
                         // buttons. The shared text is what ties the group together;
                         // applyEditedButton matches on it.
-                        long id = System.currentTimeMillis();
+                        long touchpadGroupId = System.currentTimeMillis();
                         touchPadButton.setLayoutParams(new AbsoluteLayout.LayoutParams(
                                 screenWidth / 3, screenHeight / 3,
                                 (int) motionEvent.getRawX() - screenWidth / 6,
@@ -230,7 +230,7 @@ public class DesignActivity extends BaseActivity {
                             touchPadButton.normalBackground="screen";
                             touchPadButton.pressedBackground="screen";
                         }
-                        touchPadButton.setText(id + "");
+                        touchPadButton.setText(touchpadGroupId + "");
                         // Transparent text hides the group id that is stored in the text.
                         touchPadButton.setTextColor(Color.TRANSPARENT);
                         canvasLayout.addView(touchPadButton);
@@ -238,7 +238,7 @@ public class DesignActivity extends BaseActivity {
 
                         final ControlButton rubberbandLeft = new ControlButton(DesignActivity.this);
                         rubberbandLeft.type = 9;
-                        rubberbandLeft.setText(id + "");
+                        rubberbandLeft.setText(touchpadGroupId + "");
                         // Helper buttons are 10x10 at (-20,-20), which is outside the visible
                         // canvas. They exist only to carry type and keyCode into the saved design.
                         AbsoluteLayout.LayoutParams rublp = new AbsoluteLayout.LayoutParams(
@@ -246,7 +246,7 @@ public class DesignActivity extends BaseActivity {
 
                         final ControlButton rubberbandRight = new ControlButton(DesignActivity.this);
                         rubberbandRight.type = 10;
-                        rubberbandRight.setText(id + "");
+                        rubberbandRight.setText(touchpadGroupId + "");
                         AbsoluteLayout.LayoutParams rublp1 = new AbsoluteLayout.LayoutParams(
                                 10, 10, -20, -20);
 
@@ -264,11 +264,11 @@ public class DesignActivity extends BaseActivity {
                         //Scrolling strips
                         final ControlButton scrollingTop = new ControlButton(DesignActivity.this);
                         scrollingTop.type = 11;
-                        scrollingTop.setText(id + "");
+                        scrollingTop.setText(touchpadGroupId + "");
 
                         final ControlButton scrollingBottom = new ControlButton(DesignActivity.this);
                         scrollingBottom.type = 12;
-                        scrollingBottom.setText(id + "");
+                        scrollingBottom.setText(touchpadGroupId + "");
 
                         scrollingTop.setLayoutParams(rublp1);
                         scrollingBottom.setLayoutParams(rublp);
@@ -309,141 +309,141 @@ public class DesignActivity extends BaseActivity {
                     case R.id.ad_arrow_img:
                     case R.id.ad_joystictool_img:
 
-                        final ControlButton joysticmain = new ControlButton(DesignActivity.this);
-                        joysticmain.buttonWidth = (int) ControlActivity.dpToPx(DesignActivity.this, 160);
-                        joysticmain.buttonHeight = (int) ControlActivity.dpToPx(DesignActivity.this, 160);
-                        params = new AbsoluteLayout.LayoutParams(joysticmain.buttonWidth, joysticmain.buttonHeight,
-                                (int) motionEvent.getRawX() - joysticmain.buttonWidth / 2,
-                                (int) motionEvent.getRawY() - joysticmain.buttonHeight / 2);
+                        final ControlButton mainButton = new ControlButton(DesignActivity.this);
+                        mainButton.buttonWidth = (int) ControlActivity.dpToPx(DesignActivity.this, 160);
+                        mainButton.buttonHeight = (int) ControlActivity.dpToPx(DesignActivity.this, 160);
+                        params = new AbsoluteLayout.LayoutParams(mainButton.buttonWidth, mainButton.buttonHeight,
+                                (int) motionEvent.getRawX() - mainButton.buttonWidth / 2,
+                                (int) motionEvent.getRawY() - mainButton.buttonHeight / 2);
 
                         // Shared group id for the main control and its four direction buttons.
-                        final long ids = System.currentTimeMillis();
-                        joysticmain.setText(ids + "");
-                        joysticmain.setTextColor(Color.TRANSPARENT);
+                        final long directionGroupId = System.currentTimeMillis();
+                        mainButton.setText(directionGroupId + "");
+                        mainButton.setTextColor(Color.TRANSPARENT);
 
-                        AbsoluteLayout.LayoutParams lp1 = new AbsoluteLayout.LayoutParams(
+                        AbsoluteLayout.LayoutParams directionParams = new AbsoluteLayout.LayoutParams(
                                 10, 10, -20, -20);
 
-                        final ControlButton jbtn_center = new ControlButton(DesignActivity.this);
-                        final ControlButton jbtn_bottom = new ControlButton(DesignActivity.this);
-                        final ControlButton jbtn_left = new ControlButton(DesignActivity.this);
-                        final ControlButton jbtn_right = new ControlButton(DesignActivity.this);
+                        final ControlButton upButton = new ControlButton(DesignActivity.this);
+                        final ControlButton downButton = new ControlButton(DesignActivity.this);
+                        final ControlButton leftButton = new ControlButton(DesignActivity.this);
+                        final ControlButton rightButton = new ControlButton(DesignActivity.this);
 
-                        jbtn_left.setText(ids + "");
-                        jbtn_right.setText(ids + "");
-                        jbtn_center.setText(ids + "");
-                        jbtn_bottom.setText(ids + "");
+                        leftButton.setText(directionGroupId + "");
+                        rightButton.setText(directionGroupId + "");
+                        upButton.setText(directionGroupId + "");
+                        downButton.setText(directionGroupId + "");
 
-                        // Default direction key codes: 38 up (center), 40 down, 37 left, 39 right.
-                        jbtn_center.keyCode = 38;
-                        jbtn_bottom.keyCode = 40;
-                        jbtn_left.keyCode = 37;
-                        jbtn_right.keyCode = 39;
+                        // Default direction key codes: 38 up, 40 down, 37 left, 39 right.
+                        upButton.keyCode = 38;
+                        downButton.keyCode = 40;
+                        leftButton.keyCode = 37;
+                        rightButton.keyCode = 39;
 
                         // The overlapped variants use types -8..-11 for their direction buttons,
                         // the button group and arrows use -12..-15, and the joystick uses 15..18.
                         // applyEditedButton depends on these same numbers.
                         if (view.getId() == R.id.ad_overlappedBtns_img || view.getId() == R.id.ad_overlapDirections_img) {
                             if (view.getId() == R.id.ad_overlappedBtns_img) {
-                                joysticmain.type = 0;
-                                joysticmain.setBackgroundResource(R.drawable.jbtns);
-                                joysticmain.normalBackground="jbtns";
-                                joysticmain.pressedBackground="jbtns";
+                                mainButton.type = 0;
+                                mainButton.setBackgroundResource(R.drawable.jbtns);
+                                mainButton.normalBackground="jbtns";
+                                mainButton.pressedBackground="jbtns";
                             } else {
-                                joysticmain.type = 2;
-                                joysticmain.setBackgroundResource(R.drawable.overlapperdirectioncolored);
-                                joysticmain.normalBackground="overlapperdirectioncolored";
-                                joysticmain.pressedBackground="overlapperdirectioncolored";
+                                mainButton.type = 2;
+                                mainButton.setBackgroundResource(R.drawable.overlapperdirectioncolored);
+                                mainButton.normalBackground="overlapperdirectioncolored";
+                                mainButton.pressedBackground="overlapperdirectioncolored";
                             }
-                            joysticmain.setTextColor(Color.TRANSPARENT);
+                            mainButton.setTextColor(Color.TRANSPARENT);
 
-                            jbtn_center.type = -8;
-                            jbtn_bottom.type = -10;
-                            jbtn_left.type = -9;
-                            jbtn_right.type = -11;
+                            upButton.type = -8;
+                            downButton.type = -10;
+                            leftButton.type = -9;
+                            rightButton.type = -11;
 
                         } else {
                             if (view.getId() == R.id.ad_btngrp_img || view.getId() == R.id.ad_arrow_img) {
-                                joysticmain.type = -1;
-                                joysticmain.setBackgroundResource(R.drawable.joysticbtnscolored);
-                                joysticmain.normalBackground="joysticbtnscolored";
-                                joysticmain.pressedBackground="joysticbtnscolored";
+                                mainButton.type = -1;
+                                mainButton.setBackgroundResource(R.drawable.joysticbtnscolored);
+                                mainButton.normalBackground="joysticbtnscolored";
+                                mainButton.pressedBackground="joysticbtnscolored";
 
-                                jbtn_center.type = -12;
-                                jbtn_bottom.type = -14;
-                                jbtn_left.type = -13;
-                                jbtn_right.type = -15;
+                                upButton.type = -12;
+                                downButton.type = -14;
+                                leftButton.type = -13;
+                                rightButton.type = -15;
                             } else if (view.getId() == R.id.ad_joystictool_img) {
-                                joysticmain.buttonWidth = (int) ControlActivity.dpToPx(DesignActivity.this, 95);
-                                joysticmain.buttonHeight = (int) ControlActivity.dpToPx(DesignActivity.this, 95);
-                                params = new AbsoluteLayout.LayoutParams(joysticmain.buttonWidth, joysticmain.buttonHeight,
-                                    (int) motionEvent.getRawX() - joysticmain.buttonWidth / 2,
-                                    (int) motionEvent.getRawY() - joysticmain.buttonHeight / 2);
-                                joysticmain.type = 4;
-                                joysticmain.setTextColor(Color.TRANSPARENT);
-                                joysticmain.setBackgroundResource(R.drawable.joystic_image1);
-                                joysticmain.normalBackground="joystic_image1";
-                                joysticmain.pressedBackground="joystic_image1";
+                                mainButton.buttonWidth = (int) ControlActivity.dpToPx(DesignActivity.this, 95);
+                                mainButton.buttonHeight = (int) ControlActivity.dpToPx(DesignActivity.this, 95);
+                                params = new AbsoluteLayout.LayoutParams(mainButton.buttonWidth, mainButton.buttonHeight,
+                                    (int) motionEvent.getRawX() - mainButton.buttonWidth / 2,
+                                    (int) motionEvent.getRawY() - mainButton.buttonHeight / 2);
+                                mainButton.type = 4;
+                                mainButton.setTextColor(Color.TRANSPARENT);
+                                mainButton.setBackgroundResource(R.drawable.joystic_image1);
+                                mainButton.normalBackground="joystic_image1";
+                                mainButton.pressedBackground="joystic_image1";
 
-                                jbtn_center.type = 16;
-                                jbtn_bottom.type = 15;
-                                jbtn_left.type = 17;
-                                jbtn_right.type = 18;
+                                upButton.type = 16;
+                                downButton.type = 15;
+                                leftButton.type = 17;
+                                rightButton.type = 18;
 
                             }
                         }
                         if (view.getId() == R.id.ad_btngrp_img || view.getId() == R.id.ad_overlappedBtns_img) {
-                            jbtn_right.normalBackground="btn_right";
-                            jbtn_right.pressedBackground="btn_right_pressed";
-                            jbtn_center.normalBackground="btn_up";
-                            jbtn_center.pressedBackground="btn_up_pressed";
-                            jbtn_left.normalBackground="btn_left";
-                            jbtn_left.pressedBackground="btn_left_pressed";
-                            jbtn_bottom.normalBackground="btn_down";
-                            jbtn_bottom.pressedBackground="btn_down_pressed";
+                            rightButton.normalBackground="btn_right";
+                            rightButton.pressedBackground="btn_right_pressed";
+                            upButton.normalBackground="btn_up";
+                            upButton.pressedBackground="btn_up_pressed";
+                            leftButton.normalBackground="btn_left";
+                            leftButton.pressedBackground="btn_left_pressed";
+                            downButton.normalBackground="btn_down";
+                            downButton.pressedBackground="btn_down_pressed";
                         }
                         else if(view.getId() == R.id.ad_overlapDirections_img){
                             // Overlapped directions use no per-direction images; the main
                             // control's image covers them.
-                            jbtn_right.normalBackground="";
-                            jbtn_right.pressedBackground="";
-                            jbtn_center.normalBackground="";
-                            jbtn_center.pressedBackground="";
-                            jbtn_left.normalBackground="";
-                            jbtn_left.pressedBackground="";
-                            jbtn_bottom.normalBackground="";
-                            jbtn_bottom.pressedBackground="";
+                            rightButton.normalBackground="";
+                            rightButton.pressedBackground="";
+                            upButton.normalBackground="";
+                            upButton.pressedBackground="";
+                            leftButton.normalBackground="";
+                            leftButton.pressedBackground="";
+                            downButton.normalBackground="";
+                            downButton.pressedBackground="";
                         }
                         else if(view.getId() == R.id.ad_arrow_img){
-                            jbtn_right.normalBackground="arrow_right";
-                            jbtn_right.pressedBackground="arrow_right_pressed";
-                            jbtn_center.normalBackground="arrow_up";
-                            jbtn_center.pressedBackground="arrow_up_pressed";
-                            jbtn_left.normalBackground="arrow_left";
-                            jbtn_left.pressedBackground="arrow_left_pressed";
-                            jbtn_bottom.normalBackground="arrow_bottom";
-                            jbtn_bottom.pressedBackground="arrow_down_pressed";
+                            rightButton.normalBackground="arrow_right";
+                            rightButton.pressedBackground="arrow_right_pressed";
+                            upButton.normalBackground="arrow_up";
+                            upButton.pressedBackground="arrow_up_pressed";
+                            leftButton.normalBackground="arrow_left";
+                            leftButton.pressedBackground="arrow_left_pressed";
+                            downButton.normalBackground="arrow_bottom";
+                            downButton.pressedBackground="arrow_down_pressed";
                             // Arrows reuse type -1 from the button-group branch but swap in the
                             // arrow images.
-                            joysticmain.type=-1;
-                            joysticmain.setBackgroundResource(R.drawable.directionarrows);
-                            joysticmain.normalBackground="directionarrows";
-                            joysticmain.pressedBackground="directionarrows";
+                            mainButton.type=-1;
+                            mainButton.setBackgroundResource(R.drawable.directionarrows);
+                            mainButton.normalBackground="directionarrows";
+                            mainButton.pressedBackground="directionarrows";
 
                         }
 
-                        joysticmain.setLayoutParams(params);
+                        mainButton.setLayoutParams(params);
 
                         // Direction buttons are added before the main control, so the main control
                         // ends up last in child order and is drawn on top.
-                        canvasLayout.addView(jbtn_center, lp1);
-                        canvasLayout.addView(jbtn_bottom, lp1);
-                        canvasLayout.addView(jbtn_left, lp1);
-                        canvasLayout.addView(jbtn_right, lp1);
-                        canvasLayout.addView(joysticmain);
+                        canvasLayout.addView(upButton, directionParams);
+                        canvasLayout.addView(downButton, directionParams);
+                        canvasLayout.addView(leftButton, directionParams);
+                        canvasLayout.addView(rightButton, directionParams);
+                        canvasLayout.addView(mainButton);
 
-                        pressedView = joysticmain;
-                        animateOnLayout(joysticmain, motionEvent);
+                        pressedView = mainButton;
+                        animateOnLayout(mainButton, motionEvent);
                         break;
                     case R.id.ad_handle_img:
                         // Only one G-sensor control is allowed. The flag is set only after this
@@ -454,26 +454,26 @@ public class DesignActivity extends BaseActivity {
                             return true;
                         }
                         // Shared group id for the sensor handle and its left and right buttons.
-                        long id1 = System.currentTimeMillis();
-                        ControlButton left = new ControlButton(DesignActivity.this);
-                        left.type = 13;
-                        AbsoluteLayout.LayoutParams llp = new AbsoluteLayout.LayoutParams(
+                        long sensorGroupId = System.currentTimeMillis();
+                        ControlButton sensorLeft = new ControlButton(DesignActivity.this);
+                        sensorLeft.type = 13;
+                        AbsoluteLayout.LayoutParams sensorLeftParams = new AbsoluteLayout.LayoutParams(
                                 10, 10, -20, -20);
-                        ControlButton right = new ControlButton(DesignActivity.this);
-                        right.type = 14;
-                        left.setText(id1 + "");
-                        right.setText(id1 + "");
-                        right.setLayoutParams(new AbsoluteLayout.LayoutParams(
+                        ControlButton sensorRight = new ControlButton(DesignActivity.this);
+                        sensorRight.type = 14;
+                        sensorLeft.setText(sensorGroupId + "");
+                        sensorRight.setText(sensorGroupId + "");
+                        sensorRight.setLayoutParams(new AbsoluteLayout.LayoutParams(
                                 10, 10, -20, -20));
-                        left.setLayoutParams(llp);
+                        sensorLeft.setLayoutParams(sensorLeftParams);
                         // Default sensor keys: 37 for left, 39 for right.
-                        left.keyCode = 37;
-                        right.keyCode = 39;
-                        canvasLayout.addView(left);
-                        canvasLayout.addView(right);
+                        sensorLeft.keyCode = 37;
+                        sensorRight.keyCode = 39;
+                        canvasLayout.addView(sensorLeft);
+                        canvasLayout.addView(sensorRight);
 
                         ControlButton sensorHandle = new ControlButton(DesignActivity.this);
-                        sensorHandle.setText(id1 + "");
+                        sensorHandle.setText(sensorGroupId + "");
                         sensorHandle.buttonWidth = sensorHandle.buttonHeight = (int) ControlActivity.dpToPx(DesignActivity.this, 160);
                         sensorHandle.setLayoutParams(new AbsoluteLayout.LayoutParams(
                                 sensorHandle.buttonWidth, sensorHandle.buttonHeight,
@@ -494,32 +494,32 @@ public class DesignActivity extends BaseActivity {
                         break;
                     case R.id.ad_steering_img:
                         // Shared group id for the steering wheel and its left and right buttons.
-                        long id0 = System.currentTimeMillis();
+                        long steeringGroupId = System.currentTimeMillis();
 
-                        ControlButton leftb = new ControlButton(DesignActivity.this);
-                        leftb.type = 19;
-                        AbsoluteLayout.LayoutParams leftbl = new AbsoluteLayout.LayoutParams(
+                        ControlButton steeringLeft = new ControlButton(DesignActivity.this);
+                        steeringLeft.type = 19;
+                        AbsoluteLayout.LayoutParams steeringLeftParams = new AbsoluteLayout.LayoutParams(
                                 10, 10, -20, -20);
 
-                        ControlButton rightb = new ControlButton(DesignActivity.this);
-                        rightb.type = 20;
+                        ControlButton steeringRight = new ControlButton(DesignActivity.this);
+                        steeringRight.type = 20;
 
-                        leftb.setText(id0 + "");
-                        rightb.setText(id0 + "");
+                        steeringLeft.setText(steeringGroupId + "");
+                        steeringRight.setText(steeringGroupId + "");
 
-                        leftb.keyCode = 37;
-                        rightb.keyCode = 39;
+                        steeringLeft.keyCode = 37;
+                        steeringRight.keyCode = 39;
 
-                        rightb.setLayoutParams(new AbsoluteLayout.LayoutParams(
+                        steeringRight.setLayoutParams(new AbsoluteLayout.LayoutParams(
                                 10, 10, -20, -20));
-                        leftb.setLayoutParams(leftbl);
+                        steeringLeft.setLayoutParams(steeringLeftParams);
 
-                        canvasLayout.addView(leftb);
-                        canvasLayout.addView(rightb);
+                        canvasLayout.addView(steeringLeft);
+                        canvasLayout.addView(steeringRight);
 
 
                         ControlButton steering = new ControlButton(DesignActivity.this);
-                        steering.setText(id0 + "");
+                        steering.setText(steeringGroupId + "");
                         steering.buttonWidth = steering.buttonHeight = (int) ControlActivity.dpToPx(DesignActivity.this, 160);
                         steering.setLayoutParams(new AbsoluteLayout.LayoutParams(
                                 steering.buttonWidth, steering.buttonHeight,
