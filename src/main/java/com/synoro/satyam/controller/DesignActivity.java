@@ -1060,18 +1060,18 @@ public class DesignActivity extends BaseActivity {
                 final ControlButton left = new ControlButton(DesignActivity.this);
                 left.type = 19;
                 left.setText(now + "");
-                AbsoluteLayout.LayoutParams llp = new AbsoluteLayout.LayoutParams(
+                AbsoluteLayout.LayoutParams leftParams = new AbsoluteLayout.LayoutParams(
                         10, 10, -20, -20);
 
                 final ControlButton right = new ControlButton(DesignActivity.this);
 
                 right.type = 20;
                 right.setText(now + "");
-                AbsoluteLayout.LayoutParams lp1 = new AbsoluteLayout.LayoutParams(
+                AbsoluteLayout.LayoutParams rightParams = new AbsoluteLayout.LayoutParams(
                         10, 10, -20, -20);
 
-                right.setLayoutParams(lp1);
-                left.setLayoutParams(llp);
+                right.setLayoutParams(rightParams);
+                left.setLayoutParams(leftParams);
 
                 // Nothing is added to the canvas unless OK is pressed.
                 steerBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -1094,14 +1094,14 @@ public class DesignActivity extends BaseActivity {
                         canvasLayout.addView(left);
                         canvasLayout.addView(right);
 
-                        AbsoluteLayout.LayoutParams alp = new AbsoluteLayout.LayoutParams(
+                        AbsoluteLayout.LayoutParams steeringParams = new AbsoluteLayout.LayoutParams(
                                 (int) ControlActivity.dpToPx(DesignActivity.this, 160),
                                 (int) ControlActivity.dpToPx(DesignActivity.this, 160),
                                 screenWidth - (int) ControlActivity.dpToPx(DesignActivity.this, 160) - 25,
                                 screenHeight - (int) ControlActivity.dpToPx(DesignActivity.this, 160) - 25);
-                        steering.buttonWidth = alp.width;
-                        steering.buttonHeight = alp.height;
-                        canvasLayout.addView(steering, alp);
+                        steering.buttonWidth = steeringParams.width;
+                        steering.buttonHeight = steeringParams.height;
+                        canvasLayout.addView(steering, steeringParams);
 
                     }
                 });
@@ -1116,87 +1116,87 @@ public class DesignActivity extends BaseActivity {
                 break;
 
             case R.id.AddBtnGrp:
-                AbsoluteLayout.LayoutParams lp = new AbsoluteLayout.LayoutParams(
+                AbsoluteLayout.LayoutParams groupParams = new AbsoluteLayout.LayoutParams(
                         10, 10, -20, -20);
 
-                final ControlButton btntop = new ControlButton(this);
-                btntop.type = -12;
+                final ControlButton groupTop = new ControlButton(this);
+                groupTop.type = -12;
 
-                final ControlButton btnbottom = new ControlButton(this);
-                btnbottom.type = -14;
+                final ControlButton groupBottom = new ControlButton(this);
+                groupBottom.type = -14;
 
-                final ControlButton btnleft = new ControlButton(this);
-                btnleft.type = -13;
+                final ControlButton groupLeft = new ControlButton(this);
+                groupLeft.type = -13;
 
-                final ControlButton btnright = new ControlButton(this);
-                btnright.type = -15;
+                final ControlButton groupRight = new ControlButton(this);
+                groupRight.type = -15;
 
                 final AlertDialog.Builder btnGrpBuilder = new AlertDialog.Builder(this);
                 btnGrpBuilder.setTitle("Action Buttons");
-                LayoutInflater inf = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                LinearLayout lll = new LinearLayout(this);
-                inf.inflate(R.layout.dialog_ocombo, lll);
-                btnGrpBuilder.setView(lll);
-                final Spinner right_spn1 = lll.findViewById(R.id.dj_right_spn);
-                final Spinner left_spn1 = lll.findViewById(R.id.dj_left_spn);
-                final Spinner top_spn1 = lll.findViewById(R.id.dj_up_spn);
-                final Spinner bottom_down1 = lll.findViewById(R.id.dj_down_spn);
+                LayoutInflater groupInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LinearLayout groupLayout = new LinearLayout(this);
+                groupInflater.inflate(R.layout.dialog_ocombo, groupLayout);
+                btnGrpBuilder.setView(groupLayout);
+                final Spinner groupRightSpinner = groupLayout.findViewById(R.id.dj_right_spn);
+                final Spinner groupLeftSpinner = groupLayout.findViewById(R.id.dj_left_spn);
+                final Spinner groupUpSpinner = groupLayout.findViewById(R.id.dj_up_spn);
+                final Spinner groupDownSpinner = groupLayout.findViewById(R.id.dj_down_spn);
 
-                final ArrayList<KeyEntry> keyList = Configure.createKeyCodes();
-                SpinnerItemAdapter keyListAdapter = new SpinnerItemAdapter(this, keyList);
-                left_spn1.setAdapter(keyListAdapter);
-                left_spn1.setSelection(2);
-                right_spn1.setAdapter(keyListAdapter);
-                right_spn1.setSelection(4);
-                top_spn1.setAdapter(keyListAdapter);
-                top_spn1.setSelection(1);
-                bottom_down1.setAdapter(keyListAdapter);
-                bottom_down1.setSelection(3);
+                final ArrayList<KeyEntry> groupKeys = Configure.createKeyCodes();
+                SpinnerItemAdapter groupKeyAdapter = new SpinnerItemAdapter(this, groupKeys);
+                groupLeftSpinner.setAdapter(groupKeyAdapter);
+                groupLeftSpinner.setSelection(2);
+                groupRightSpinner.setAdapter(groupKeyAdapter);
+                groupRightSpinner.setSelection(4);
+                groupUpSpinner.setAdapter(groupKeyAdapter);
+                groupUpSpinner.setSelection(1);
+                groupDownSpinner.setAdapter(groupKeyAdapter);
+                groupDownSpinner.setSelection(3);
 
                 btnGrpBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        btnleft.keyCode = keyList.get(left_spn1.getSelectedItemPosition()).keyCode;
-                        btnleft.setText(now + "");
-                        btnright.keyCode = keyList.get(right_spn1.getSelectedItemPosition()).keyCode;
-                        btnright.setText(now + "");
-                        btntop.keyCode = keyList.get(top_spn1.getSelectedItemPosition()).keyCode;
-                        btntop.setText(now + "");
-                        btnbottom.keyCode = keyList.get(bottom_down1.getSelectedItemPosition()).keyCode;
-                        btnbottom.setText(now + "");
+                        groupLeft.keyCode = groupKeys.get(groupLeftSpinner.getSelectedItemPosition()).keyCode;
+                        groupLeft.setText(now + "");
+                        groupRight.keyCode = groupKeys.get(groupRightSpinner.getSelectedItemPosition()).keyCode;
+                        groupRight.setText(now + "");
+                        groupTop.keyCode = groupKeys.get(groupUpSpinner.getSelectedItemPosition()).keyCode;
+                        groupTop.setText(now + "");
+                        groupBottom.keyCode = groupKeys.get(groupDownSpinner.getSelectedItemPosition()).keyCode;
+                        groupBottom.setText(now + "");
 
-                        btnright.normalBackground="btn_right";
-                        btnright.pressedBackground="btn_right_pressed";
-                        btntop.normalBackground="btn_up";
-                        btntop.pressedBackground="btn_up_pressed";
-                        btnleft.normalBackground="btn_left";
-                        btnleft.pressedBackground="btn_left_pressed";
-                        btnbottom.normalBackground="btn_down";
-                        btnbottom.pressedBackground="btn_down_pressed";
-                        canvasLayout.addView(btntop, lp);
-                        canvasLayout.addView(btnbottom, lp);
-                        canvasLayout.addView(btnleft, lp);
-                        canvasLayout.addView(btnright, lp);
+                        groupRight.normalBackground="btn_right";
+                        groupRight.pressedBackground="btn_right_pressed";
+                        groupTop.normalBackground="btn_up";
+                        groupTop.pressedBackground="btn_up_pressed";
+                        groupLeft.normalBackground="btn_left";
+                        groupLeft.pressedBackground="btn_left_pressed";
+                        groupBottom.normalBackground="btn_down";
+                        groupBottom.pressedBackground="btn_down_pressed";
+                        canvasLayout.addView(groupTop, groupParams);
+                        canvasLayout.addView(groupBottom, groupParams);
+                        canvasLayout.addView(groupLeft, groupParams);
+                        canvasLayout.addView(groupRight, groupParams);
 
                         // New groups from the menu are placed at fixed pixel position (30,200).
-                        AbsoluteLayout.LayoutParams alp = new AbsoluteLayout.LayoutParams(
+                        AbsoluteLayout.LayoutParams mainParams = new AbsoluteLayout.LayoutParams(
                                 (int) ControlActivity.dpToPx(DesignActivity.this, 160), (int) ControlActivity.dpToPx(DesignActivity.this, 160),
                                 30, 200);
 
-                        final ControlButton joysticmain1 = new ControlButton(DesignActivity.this);
-                        joysticmain1.setText(now + "");
-                        joysticmain1.setLayoutParams(alp);
-                        joysticmain1.type = -1;
+                        final ControlButton groupMain = new ControlButton(DesignActivity.this);
+                        groupMain.setText(now + "");
+                        groupMain.setLayoutParams(mainParams);
+                        groupMain.type = -1;
 
-                        joysticmain1.setTextColor(Color.TRANSPARENT);
-                        joysticmain1.setBackgroundResource(R.drawable.joysticbtnscolored);
-                        joysticmain1.normalBackground="joysticbtnscolored";
-                        joysticmain1.pressedBackground="joysticbtnscolored";
-                        joysticmain1.setTextColor(Color.TRANSPARENT);
-                        joysticmain1.buttonWidth = alp.width;
-                        joysticmain1.buttonHeight = alp.height;
-                        canvasLayout.addView(joysticmain1);
+                        groupMain.setTextColor(Color.TRANSPARENT);
+                        groupMain.setBackgroundResource(R.drawable.joysticbtnscolored);
+                        groupMain.normalBackground="joysticbtnscolored";
+                        groupMain.pressedBackground="joysticbtnscolored";
+                        groupMain.setTextColor(Color.TRANSPARENT);
+                        groupMain.buttonWidth = mainParams.width;
+                        groupMain.buttonHeight = mainParams.height;
+                        canvasLayout.addView(groupMain);
                     }
                 });
                 btnGrpBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -1210,89 +1210,89 @@ public class DesignActivity extends BaseActivity {
                 break;
 
             case R.id.Add4overlapBtn:
-                AbsoluteLayout.LayoutParams lp_1 = new AbsoluteLayout.LayoutParams(
+                AbsoluteLayout.LayoutParams overlapParams = new AbsoluteLayout.LayoutParams(
                         10, 10, -20, -20);
 
-                final ControlButton btntop_1 = new ControlButton(this);
+                final ControlButton overlapTop = new ControlButton(this);
 
-                btntop_1.type = -8;
+                overlapTop.type = -8;
 
-                final ControlButton btnbottom_1 = new ControlButton(this);
-                btnbottom_1.type = -10;
+                final ControlButton overlapBottom = new ControlButton(this);
+                overlapBottom.type = -10;
 
-                final ControlButton btnleft_1 = new ControlButton(this);
-                btnleft_1.type = -9;
+                final ControlButton overlapLeft = new ControlButton(this);
+                overlapLeft.type = -9;
 
-                final ControlButton btnright_1 = new ControlButton(this);
-                btnright_1.type = -11;
+                final ControlButton overlapRight = new ControlButton(this);
+                overlapRight.type = -11;
 
                 final AlertDialog.Builder overlapBuilder = new AlertDialog.Builder(this);
 
                 overlapBuilder.setTitle("Action Buttons");
-                LayoutInflater inf_11 = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                LinearLayout lll_11 = new LinearLayout(this);
-                inf_11.inflate(R.layout.dialog_ocombo, lll_11);
-                overlapBuilder.setView(lll_11);
-                final Spinner right_spn1_1 = lll_11.findViewById(R.id.dj_right_spn);
-                final Spinner left_spn1_1 = lll_11.findViewById(R.id.dj_left_spn);
-                final Spinner top_spn1_1 = lll_11.findViewById(R.id.dj_up_spn);
-                final Spinner bottom_down_1 = lll_11.findViewById(R.id.dj_down_spn);
+                LayoutInflater overlapInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LinearLayout overlapLayout = new LinearLayout(this);
+                overlapInflater.inflate(R.layout.dialog_ocombo, overlapLayout);
+                overlapBuilder.setView(overlapLayout);
+                final Spinner overlapRightSpinner = overlapLayout.findViewById(R.id.dj_right_spn);
+                final Spinner overlapLeftSpinner = overlapLayout.findViewById(R.id.dj_left_spn);
+                final Spinner overlapUpSpinner = overlapLayout.findViewById(R.id.dj_up_spn);
+                final Spinner overlapDownSpinner = overlapLayout.findViewById(R.id.dj_down_spn);
 
-                final ArrayList<KeyEntry> keyList_1 = Configure.createKeyCodes();
-                SpinnerItemAdapter keyListAdapter_1 = new SpinnerItemAdapter(this, keyList_1);
-                left_spn1_1.setAdapter(keyListAdapter_1);
-                left_spn1_1.setSelection(2);
-                right_spn1_1.setAdapter(keyListAdapter_1);
-                right_spn1_1.setSelection(4);
-                top_spn1_1.setAdapter(keyListAdapter_1);
-                top_spn1_1.setSelection(1);
-                bottom_down_1.setAdapter(keyListAdapter_1);
-                bottom_down_1.setSelection(3);
+                final ArrayList<KeyEntry> overlapKeys = Configure.createKeyCodes();
+                SpinnerItemAdapter overlapKeyAdapter = new SpinnerItemAdapter(this, overlapKeys);
+                overlapLeftSpinner.setAdapter(overlapKeyAdapter);
+                overlapLeftSpinner.setSelection(2);
+                overlapRightSpinner.setAdapter(overlapKeyAdapter);
+                overlapRightSpinner.setSelection(4);
+                overlapUpSpinner.setAdapter(overlapKeyAdapter);
+                overlapUpSpinner.setSelection(1);
+                overlapDownSpinner.setAdapter(overlapKeyAdapter);
+                overlapDownSpinner.setSelection(3);
 
                 overlapBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
-                        btnleft_1.keyCode = keyList_1.get(left_spn1_1.getSelectedItemPosition()).keyCode;
-                        btnleft_1.setText(now + "");
-                        btnright_1.keyCode = keyList_1.get(right_spn1_1.getSelectedItemPosition()).keyCode;
-                        btnright_1.setText(now + "");
-                        btntop_1.keyCode = keyList_1.get(top_spn1_1.getSelectedItemPosition()).keyCode;
-                        btntop_1.setText(now + "");
-                        btnbottom_1.keyCode = keyList_1.get(bottom_down_1.getSelectedItemPosition()).keyCode;
-                        btnbottom_1.setText(now + "");
-                        btnright_1.normalBackground="btn_right";
-                        btnright_1.pressedBackground="btn_right_pressed";
-                        btntop_1.normalBackground="btn_up";
-                        btntop_1.pressedBackground="btn_up_pressed";
-                        btnleft_1.normalBackground="btn_left";
-                        btnleft_1.pressedBackground="btn_left_pressed";
-                        btnbottom_1.normalBackground="btn_down";
-                        btnbottom_1.pressedBackground="btn_down_pressed";
+                        overlapLeft.keyCode = overlapKeys.get(overlapLeftSpinner.getSelectedItemPosition()).keyCode;
+                        overlapLeft.setText(now + "");
+                        overlapRight.keyCode = overlapKeys.get(overlapRightSpinner.getSelectedItemPosition()).keyCode;
+                        overlapRight.setText(now + "");
+                        overlapTop.keyCode = overlapKeys.get(overlapUpSpinner.getSelectedItemPosition()).keyCode;
+                        overlapTop.setText(now + "");
+                        overlapBottom.keyCode = overlapKeys.get(overlapDownSpinner.getSelectedItemPosition()).keyCode;
+                        overlapBottom.setText(now + "");
+                        overlapRight.normalBackground="btn_right";
+                        overlapRight.pressedBackground="btn_right_pressed";
+                        overlapTop.normalBackground="btn_up";
+                        overlapTop.pressedBackground="btn_up_pressed";
+                        overlapLeft.normalBackground="btn_left";
+                        overlapLeft.pressedBackground="btn_left_pressed";
+                        overlapBottom.normalBackground="btn_down";
+                        overlapBottom.pressedBackground="btn_down_pressed";
 
-                        canvasLayout.addView(btntop_1, lp_1);
-                        canvasLayout.addView(btnbottom_1, lp_1);
-                        canvasLayout.addView(btnleft_1, lp_1);
-                        canvasLayout.addView(btnright_1, lp_1);
+                        canvasLayout.addView(overlapTop, overlapParams);
+                        canvasLayout.addView(overlapBottom, overlapParams);
+                        canvasLayout.addView(overlapLeft, overlapParams);
+                        canvasLayout.addView(overlapRight, overlapParams);
 
-                        AbsoluteLayout.LayoutParams alp = new AbsoluteLayout.LayoutParams(
+                        AbsoluteLayout.LayoutParams mainParams = new AbsoluteLayout.LayoutParams(
                                 (int) ControlActivity.dpToPx(DesignActivity.this, 160), (int) ControlActivity.dpToPx(DesignActivity.this, 160),
                                 30, 200);
 
-                        final ControlButton joysticmain1_1 = new ControlButton(DesignActivity.this);
-                        joysticmain1_1.setText(now + "");
-                        joysticmain1_1.setLayoutParams(alp);
-                        joysticmain1_1.type = 0;
+                        final ControlButton overlapMain = new ControlButton(DesignActivity.this);
+                        overlapMain.setText(now + "");
+                        overlapMain.setLayoutParams(mainParams);
+                        overlapMain.type = 0;
 
-                        joysticmain1_1.setTextColor(Color.TRANSPARENT);
-                        joysticmain1_1.setBackgroundResource(R.drawable.jbtns);
-                        joysticmain1_1.normalBackground="jbtns";
-                        joysticmain1_1.pressedBackground="jbtns";
-                        joysticmain1_1.setTextColor(Color.TRANSPARENT);
-                        joysticmain1_1.buttonWidth = alp.width;
-                        joysticmain1_1.buttonHeight = alp.height;
-                        canvasLayout.addView(joysticmain1_1);
+                        overlapMain.setTextColor(Color.TRANSPARENT);
+                        overlapMain.setBackgroundResource(R.drawable.jbtns);
+                        overlapMain.normalBackground="jbtns";
+                        overlapMain.pressedBackground="jbtns";
+                        overlapMain.setTextColor(Color.TRANSPARENT);
+                        overlapMain.buttonWidth = mainParams.width;
+                        overlapMain.buttonHeight = mainParams.height;
+                        canvasLayout.addView(overlapMain);
                     }
                 });
                 overlapBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -1307,88 +1307,88 @@ public class DesignActivity extends BaseActivity {
 
             case R.id.Add4comboBtn:
 
-                AbsoluteLayout.LayoutParams lp_3 = new AbsoluteLayout.LayoutParams(
+                AbsoluteLayout.LayoutParams comboParams = new AbsoluteLayout.LayoutParams(
                         10, 10, -20, -20);
 
-                final ControlButton btntop_3 = new ControlButton(this);
+                final ControlButton comboTop = new ControlButton(this);
 
-                btntop_3.type = -12;
+                comboTop.type = -12;
 
-                final ControlButton btnbottom_3 = new ControlButton(this);
-                btnbottom_3.type = -14;
+                final ControlButton comboBottom = new ControlButton(this);
+                comboBottom.type = -14;
 
-                final ControlButton btnleft_3 = new ControlButton(this);
-                btnleft_3.type = -13;
+                final ControlButton comboLeft = new ControlButton(this);
+                comboLeft.type = -13;
 
-                final ControlButton btnright_3 = new ControlButton(this);
-                btnright_3.type = -15;
+                final ControlButton comboRight = new ControlButton(this);
+                comboRight.type = -15;
 
                 final AlertDialog.Builder comboBuilder = new AlertDialog.Builder(this);
 
                 comboBuilder.setTitle("Action Buttons");
-                LayoutInflater inf_3 = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                LinearLayout lll_3 = new LinearLayout(this);
-                inf_3.inflate(R.layout.dialog_ocombo, lll_3);
-                comboBuilder.setView(lll_3);
-                final Spinner right_spn1_3 = lll_3.findViewById(R.id.dj_right_spn);
-                final Spinner left_spn1_3 = lll_3.findViewById(R.id.dj_left_spn);
-                final Spinner top_spn1_3 = lll_3.findViewById(R.id.dj_up_spn);
-                final Spinner bottom_down_3 = lll_3.findViewById(R.id.dj_down_spn);
+                LayoutInflater comboInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LinearLayout comboLayout = new LinearLayout(this);
+                comboInflater.inflate(R.layout.dialog_ocombo, comboLayout);
+                comboBuilder.setView(comboLayout);
+                final Spinner comboRightSpinner = comboLayout.findViewById(R.id.dj_right_spn);
+                final Spinner comboLeftSpinner = comboLayout.findViewById(R.id.dj_left_spn);
+                final Spinner comboUpSpinner = comboLayout.findViewById(R.id.dj_up_spn);
+                final Spinner comboDownSpinner = comboLayout.findViewById(R.id.dj_down_spn);
 
-                final ArrayList<KeyEntry> keyList_3 = Configure.createKeyCodes();
-                SpinnerItemAdapter keyListAdapter_3 = new SpinnerItemAdapter(this,keyList_3);
-                left_spn1_3.setAdapter(keyListAdapter_3);
-                left_spn1_3.setSelection(2);
-                right_spn1_3.setAdapter(keyListAdapter_3);
-                right_spn1_3.setSelection(4);
-                top_spn1_3.setAdapter(keyListAdapter_3);
-                top_spn1_3.setSelection(1);
-                bottom_down_3.setAdapter(keyListAdapter_3);
-                bottom_down_3.setSelection(3);
+                final ArrayList<KeyEntry> comboKeys = Configure.createKeyCodes();
+                SpinnerItemAdapter comboKeyAdapter = new SpinnerItemAdapter(this,comboKeys);
+                comboLeftSpinner.setAdapter(comboKeyAdapter);
+                comboLeftSpinner.setSelection(2);
+                comboRightSpinner.setAdapter(comboKeyAdapter);
+                comboRightSpinner.setSelection(4);
+                comboUpSpinner.setAdapter(comboKeyAdapter);
+                comboUpSpinner.setSelection(1);
+                comboDownSpinner.setAdapter(comboKeyAdapter);
+                comboDownSpinner.setSelection(3);
 
                 comboBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
-                        btnleft_3.keyCode = keyList_3.get(left_spn1_3.getSelectedItemPosition()).keyCode;
-                        btnleft_3.setText(now + "");
-                        btnright_3.keyCode = keyList_3.get(right_spn1_3.getSelectedItemPosition()).keyCode;
-                        btnright_3.setText(now + "");
-                        btntop_3.keyCode = keyList_3.get(top_spn1_3.getSelectedItemPosition()).keyCode;
-                        btntop_3.setText(now + "");
-                        btnbottom_3.keyCode = keyList_3.get(bottom_down_3.getSelectedItemPosition()).keyCode;
-                        btnbottom_3.setText(now + "");
-                        btnright_3.normalBackground="arrow_right";
-                        btnright_3.pressedBackground="arrow_right_pressed";
-                        btntop_3.normalBackground="arrow_up";
-                        btntop_3.pressedBackground="arrow_up_pressed";
-                        btnleft_3.normalBackground="arrow_left";
-                        btnleft_3.pressedBackground="arrow_left_pressed";
-                        btnbottom_3.normalBackground="arrow_bottom";
-                        btnbottom_3.pressedBackground="arrow_down_pressed";
-                        canvasLayout.addView(btntop_3, lp_3);
-                        canvasLayout.addView(btnbottom_3, lp_3);
-                        canvasLayout.addView(btnleft_3, lp_3);
-                        canvasLayout.addView(btnright_3, lp_3);
+                        comboLeft.keyCode = comboKeys.get(comboLeftSpinner.getSelectedItemPosition()).keyCode;
+                        comboLeft.setText(now + "");
+                        comboRight.keyCode = comboKeys.get(comboRightSpinner.getSelectedItemPosition()).keyCode;
+                        comboRight.setText(now + "");
+                        comboTop.keyCode = comboKeys.get(comboUpSpinner.getSelectedItemPosition()).keyCode;
+                        comboTop.setText(now + "");
+                        comboBottom.keyCode = comboKeys.get(comboDownSpinner.getSelectedItemPosition()).keyCode;
+                        comboBottom.setText(now + "");
+                        comboRight.normalBackground="arrow_right";
+                        comboRight.pressedBackground="arrow_right_pressed";
+                        comboTop.normalBackground="arrow_up";
+                        comboTop.pressedBackground="arrow_up_pressed";
+                        comboLeft.normalBackground="arrow_left";
+                        comboLeft.pressedBackground="arrow_left_pressed";
+                        comboBottom.normalBackground="arrow_bottom";
+                        comboBottom.pressedBackground="arrow_down_pressed";
+                        canvasLayout.addView(comboTop, comboParams);
+                        canvasLayout.addView(comboBottom, comboParams);
+                        canvasLayout.addView(comboLeft, comboParams);
+                        canvasLayout.addView(comboRight, comboParams);
 
-                        AbsoluteLayout.LayoutParams alp = new AbsoluteLayout.LayoutParams(
+                        AbsoluteLayout.LayoutParams mainParams = new AbsoluteLayout.LayoutParams(
                                 (int) ControlActivity.dpToPx(DesignActivity.this, 160), (int) ControlActivity.dpToPx(DesignActivity.this, 160),
                                 30, 200);
 
-                        final ControlButton joysticmain1_3 = new ControlButton(DesignActivity.this);
-                        joysticmain1_3.setText(now + "");
-                        joysticmain1_3.setLayoutParams(alp);
+                        final ControlButton comboMain = new ControlButton(DesignActivity.this);
+                        comboMain.setText(now + "");
+                        comboMain.setLayoutParams(mainParams);
 
-                        joysticmain1_3.buttonWidth = alp.width;
-                        joysticmain1_3.buttonHeight = alp.height;
-                        joysticmain1_3.type = -1;
+                        comboMain.buttonWidth = mainParams.width;
+                        comboMain.buttonHeight = mainParams.height;
+                        comboMain.type = -1;
 
-                        joysticmain1_3.setBackgroundResource(R.drawable.directionarrows);
-                        joysticmain1_3.normalBackground="directionarrows";
-                        joysticmain1_3.pressedBackground="directionarrows";
-                        joysticmain1_3.setTextColor(Color.TRANSPARENT);
-                        canvasLayout.addView(joysticmain1_3);
+                        comboMain.setBackgroundResource(R.drawable.directionarrows);
+                        comboMain.normalBackground="directionarrows";
+                        comboMain.pressedBackground="directionarrows";
+                        comboMain.setTextColor(Color.TRANSPARENT);
+                        canvasLayout.addView(comboMain);
                     }
                 });
                 comboBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -1402,79 +1402,79 @@ public class DesignActivity extends BaseActivity {
                 break;
 
             case R.id.AddJoysticBtn:
-                AbsoluteLayout.LayoutParams llpu = new AbsoluteLayout.LayoutParams(
+                AbsoluteLayout.LayoutParams joystickParams = new AbsoluteLayout.LayoutParams(
                         10, 10, -20, -20);
 
-                final ControlButton top = new ControlButton(DesignActivity.this);
-                top.type = 16;
+                final ControlButton joystickTop = new ControlButton(DesignActivity.this);
+                joystickTop.type = 16;
 
-                final ControlButton bottom = new ControlButton(DesignActivity.this);
-                bottom.type = 15;
+                final ControlButton joystickBottom = new ControlButton(DesignActivity.this);
+                joystickBottom.type = 15;
 
-                final ControlButton left1 = new ControlButton(DesignActivity.this);
-                left1.type = 17;
+                final ControlButton joystickLeft = new ControlButton(DesignActivity.this);
+                joystickLeft.type = 17;
 
-                final ControlButton right1 = new ControlButton(DesignActivity.this);
-                right1.type = 18;
+                final ControlButton joystickRight = new ControlButton(DesignActivity.this);
+                joystickRight.type = 18;
 
                 AlertDialog.Builder joystickBuilder = new AlertDialog.Builder(this);
 
                 joystickBuilder.setTitle("Joystic Controls");
-                LayoutInflater inf_4 = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                LinearLayout lll_4 = new LinearLayout(this);
-                inf_4.inflate(R.layout.dialog_joystic, lll_4);
-                joystickBuilder.setView(lll_4);
-                final Spinner right_spn1_4 = lll_4.findViewById(R.id.dj_right_spn);
-                final Spinner left_spn1_4 = lll_4.findViewById(R.id.dj_left_spn);
-                final Spinner top_spn1_4 = lll_4.findViewById(R.id.dj_up_spn);
-                final Spinner bottom_down1_4 = lll_4.findViewById(R.id.dj_down_spn);
+                LayoutInflater joystickInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LinearLayout joystickLayout = new LinearLayout(this);
+                joystickInflater.inflate(R.layout.dialog_joystic, joystickLayout);
+                joystickBuilder.setView(joystickLayout);
+                final Spinner joystickRightSpinner = joystickLayout.findViewById(R.id.dj_right_spn);
+                final Spinner joystickLeftSpinner = joystickLayout.findViewById(R.id.dj_left_spn);
+                final Spinner joystickUpSpinner = joystickLayout.findViewById(R.id.dj_up_spn);
+                final Spinner joystickDownSpinner = joystickLayout.findViewById(R.id.dj_down_spn);
 
-                final ArrayList<KeyEntry> keyList_4 = Configure.createKeyCodes();
-                SpinnerItemAdapter keyListAdapter_4 = new SpinnerItemAdapter(this, keyList_4);
-                left_spn1_4.setAdapter(keyListAdapter_4);
-                left_spn1_4.setSelection(2);
-                right_spn1_4.setAdapter(keyListAdapter_4);
-                right_spn1_4.setSelection(4);
-                top_spn1_4.setAdapter(keyListAdapter_4);
-                top_spn1_4.setSelection(1);
-                bottom_down1_4.setAdapter(keyListAdapter_4);
-                bottom_down1_4.setSelection(3);
+                final ArrayList<KeyEntry> joystickKeys = Configure.createKeyCodes();
+                SpinnerItemAdapter joystickKeyAdapter = new SpinnerItemAdapter(this, joystickKeys);
+                joystickLeftSpinner.setAdapter(joystickKeyAdapter);
+                joystickLeftSpinner.setSelection(2);
+                joystickRightSpinner.setAdapter(joystickKeyAdapter);
+                joystickRightSpinner.setSelection(4);
+                joystickUpSpinner.setAdapter(joystickKeyAdapter);
+                joystickUpSpinner.setSelection(1);
+                joystickDownSpinner.setAdapter(joystickKeyAdapter);
+                joystickDownSpinner.setSelection(3);
 
                 joystickBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        left1.keyCode = keyList_4.get(left_spn1_4.getSelectedItemPosition()).keyCode;
-                        left1.setText(now + "");
-                        right1.keyCode = keyList_4.get(right_spn1_4.getSelectedItemPosition()).keyCode;
-                        right1.setText(now + "");
-                        top.keyCode = keyList_4.get(top_spn1_4.getSelectedItemPosition()).keyCode;
-                        top.setText(now + "");
-                        bottom.keyCode = keyList_4.get(bottom_down1_4.getSelectedItemPosition()).keyCode;
-                        bottom.setText(now + "");
+                        joystickLeft.keyCode = joystickKeys.get(joystickLeftSpinner.getSelectedItemPosition()).keyCode;
+                        joystickLeft.setText(now + "");
+                        joystickRight.keyCode = joystickKeys.get(joystickRightSpinner.getSelectedItemPosition()).keyCode;
+                        joystickRight.setText(now + "");
+                        joystickTop.keyCode = joystickKeys.get(joystickUpSpinner.getSelectedItemPosition()).keyCode;
+                        joystickTop.setText(now + "");
+                        joystickBottom.keyCode = joystickKeys.get(joystickDownSpinner.getSelectedItemPosition()).keyCode;
+                        joystickBottom.setText(now + "");
 
-                        canvasLayout.addView(top, llpu);
-                        canvasLayout.addView(bottom, llpu);
-                        canvasLayout.addView(left1, llpu);
-                        canvasLayout.addView(right1, llpu);
+                        canvasLayout.addView(joystickTop, joystickParams);
+                        canvasLayout.addView(joystickBottom, joystickParams);
+                        canvasLayout.addView(joystickLeft, joystickParams);
+                        canvasLayout.addView(joystickRight, joystickParams);
 
-                        AbsoluteLayout.LayoutParams alp = new AbsoluteLayout.LayoutParams(
+                        AbsoluteLayout.LayoutParams mainParams = new AbsoluteLayout.LayoutParams(
                                 (int) ControlActivity.dpToPx(DesignActivity.this, 160), (int) ControlActivity.dpToPx(DesignActivity.this, 160),
                                 30, 200);
 
-                        final ControlButton joysticmain1_4 = new ControlButton(DesignActivity.this);
-                        joysticmain1_4.setText(now + "");
-                        joysticmain1_4.setLayoutParams(alp);
-                        joysticmain1_4.type = 4;
+                        final ControlButton joystickMain = new ControlButton(DesignActivity.this);
+                        joystickMain.setText(now + "");
+                        joystickMain.setLayoutParams(mainParams);
+                        joystickMain.type = 4;
 
-                        joysticmain1_4.setTextColor(Color.TRANSPARENT);
-                        joysticmain1_4.setBackgroundResource(R.drawable.joystic_image1);
-                        joysticmain1_4.normalBackground="joystic_image1";
-                        joysticmain1_4.pressedBackground="joystic_image1";
+                        joystickMain.setTextColor(Color.TRANSPARENT);
+                        joystickMain.setBackgroundResource(R.drawable.joystic_image1);
+                        joystickMain.normalBackground="joystic_image1";
+                        joystickMain.pressedBackground="joystic_image1";
 
-                        joysticmain1_4.buttonWidth = alp.width;
-                        joysticmain1_4.buttonHeight = alp.height;
-                        canvasLayout.addView(joysticmain1_4);
+                        joystickMain.buttonWidth = mainParams.width;
+                        joystickMain.buttonHeight = mainParams.height;
+                        canvasLayout.addView(joystickMain);
                     }
                 });
                 joystickBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -1488,117 +1488,117 @@ public class DesignActivity extends BaseActivity {
                 break;
 
             case R.id.AddCommandBtn:
-                final ControlButton cmdbtn = new ControlButton(this);
-                cmdbtn.setText("");
-                AbsoluteLayout.LayoutParams cmdp = new AbsoluteLayout.LayoutParams(150, 150, 0, 0);
-                cmdbtn.setLayoutParams(cmdp);
-                cmdbtn.buttonWidth = cmdp.width;
-                cmdbtn.buttonHeight = cmdp.height;
-                final AlertDialog.Builder cmdbuilder = new AlertDialog.Builder(this);
-                cmdbuilder.setTitle("Command");
-                final EditText input = new EditText(this);
-                input.setInputType(InputType.TYPE_CLASS_TEXT);
-                cmdbuilder.setView(input);
-                cmdbuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                final ControlButton commandButton = new ControlButton(this);
+                commandButton.setText("");
+                AbsoluteLayout.LayoutParams commandParams = new AbsoluteLayout.LayoutParams(150, 150, 0, 0);
+                commandButton.setLayoutParams(commandParams);
+                commandButton.buttonWidth = commandParams.width;
+                commandButton.buttonHeight = commandParams.height;
+                final AlertDialog.Builder commandBuilder = new AlertDialog.Builder(this);
+                commandBuilder.setTitle("Command");
+                final EditText commandInput = new EditText(this);
+                commandInput.setInputType(InputType.TYPE_CLASS_TEXT);
+                commandBuilder.setView(commandInput);
+                commandBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        cmdbtn.type = -4;
-                        cmdbtn.cheatCode = input.getText().toString();
+                        commandButton.type = -4;
+                        commandButton.cheatCode = commandInput.getText().toString();
                         // A blank command adds nothing. The button is only created in memory and
                         // then dropped.
-                        if (cmdbtn.cheatCode.trim().isEmpty()) {
+                        if (commandButton.cheatCode.trim().isEmpty()) {
                             Snackbar.make(findViewById(android.R.id.content), "DOS Command not entered!", Snackbar.LENGTH_LONG)
                                     .setAction("Action", null).show();
                         } else {
-                            cmdbtn.setText(cmdbtn.cheatCode);
-                            cmdbtn.setBackgroundResource(R.drawable.black_crystal);
-                            cmdbtn.normalBackground="black_crystal";
-                            cmdbtn.pressedBackground="black_rectangle_pressed";
-                            canvasLayout.addView(cmdbtn);
+                            commandButton.setText(commandButton.cheatCode);
+                            commandButton.setBackgroundResource(R.drawable.black_crystal);
+                            commandButton.normalBackground="black_crystal";
+                            commandButton.pressedBackground="black_rectangle_pressed";
+                            canvasLayout.addView(commandButton);
                         }
                     }
                 });
-                cmdbuilder.show();
+                commandBuilder.show();
                 break;
 
             case R.id.AddCheatBtn:
-                final ControlButton mediaBtn = new ControlButton(this);
-                mediaBtn.setText("");
-                AbsoluteLayout.LayoutParams cheatcodel = new AbsoluteLayout.LayoutParams(150, 75, 0, 0);
-                mediaBtn.setLayoutParams(cheatcodel);
-                mediaBtn.buttonWidth = cheatcodel.width;
-                mediaBtn.buttonHeight = cheatcodel.height;
-                final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setTitle("Cheat Code");
+                final ControlButton cheatButton = new ControlButton(this);
+                cheatButton.setText("");
+                AbsoluteLayout.LayoutParams cheatParams = new AbsoluteLayout.LayoutParams(150, 75, 0, 0);
+                cheatButton.setLayoutParams(cheatParams);
+                cheatButton.buttonWidth = cheatParams.width;
+                cheatButton.buttonHeight = cheatParams.height;
+                final AlertDialog.Builder cheatBuilder = new AlertDialog.Builder(this);
+                cheatBuilder.setTitle("Cheat Code");
 
-                final EditText input1 = new EditText(this);
-                input1.setInputType(InputType.TYPE_CLASS_TEXT);
-                builder.setView(input1);
+                final EditText cheatInput = new EditText(this);
+                cheatInput.setInputType(InputType.TYPE_CLASS_TEXT);
+                cheatBuilder.setView(cheatInput);
 
-                builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                cheatBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        mediaBtn.type = 6;
-                        mediaBtn.cheatCode = input1.getText().toString();
+                        cheatButton.type = 6;
+                        cheatButton.cheatCode = cheatInput.getText().toString();
                         // A blank cheat code adds nothing.
-                        if (mediaBtn.cheatCode.trim().isEmpty()) {
+                        if (cheatButton.cheatCode.trim().isEmpty()) {
                             Snackbar.make(findViewById(android.R.id.content), "Cheatcode not entered!", Snackbar.LENGTH_LONG)
                                     .setAction("Action", null).show();
                         } else {
-                            mediaBtn.setText(mediaBtn.cheatCode);
-                            mediaBtn.setBackgroundResource(R.drawable.black_rectangle_bgd);
-                            mediaBtn.normalBackground="black_rectangle_bgd";
-                            mediaBtn.pressedBackground="black_rectangle_pressed";
-                            canvasLayout.addView(mediaBtn);
+                            cheatButton.setText(cheatButton.cheatCode);
+                            cheatButton.setBackgroundResource(R.drawable.black_rectangle_bgd);
+                            cheatButton.normalBackground="black_rectangle_bgd";
+                            cheatButton.pressedBackground="black_rectangle_pressed";
+                            canvasLayout.addView(cheatButton);
                         }
                     }
                 });
 
-                builder.show();
+                cheatBuilder.show();
                 break;
 
             case R.id.AddGear:
-                AlertDialog.Builder geargestureBuilder = new AlertDialog.Builder(this);
-                geargestureBuilder.setTitle("Select Action");
+                AlertDialog.Builder gearBuilder = new AlertDialog.Builder(this);
+                gearBuilder.setTitle("Select Action");
 
-                LayoutInflater factory = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                LinearLayout layout = new LinearLayout(this);
-                factory.inflate(R.layout.gear_input, layout);
-                geargestureBuilder.setView(layout);
+                LayoutInflater gearInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LinearLayout gearLayout = new LinearLayout(this);
+                gearInflater.inflate(R.layout.gear_input, gearLayout);
+                gearBuilder.setView(gearLayout);
 
-                Spinner accSpinner = layout.findViewById(R.id.gi_accelerate_spn);
+                Spinner accSpinner = gearLayout.findViewById(R.id.gi_accelerate_spn);
 
-                final ArrayList<KeyEntry> keyList_5 = Configure.createKeyCodes();
-                SpinnerItemAdapter keyListAdapter_5 = new SpinnerItemAdapter(this, keyList_5);
-                accSpinner.setAdapter(keyListAdapter_5);
+                final ArrayList<KeyEntry> gearKeys = Configure.createKeyCodes();
+                SpinnerItemAdapter gearKeyAdapter = new SpinnerItemAdapter(this, gearKeys);
+                accSpinner.setAdapter(gearKeyAdapter);
                 accSpinner.setSelection(1);
 
-                geargestureBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                gearBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        final ControlButton acc = new ControlButton(DesignActivity.this);
-                        acc.setText("");
-                        AbsoluteLayout.LayoutParams paramsa = new AbsoluteLayout.LayoutParams(
+                        final ControlButton accelerator = new ControlButton(DesignActivity.this);
+                        accelerator.setText("");
+                        AbsoluteLayout.LayoutParams accParams = new AbsoluteLayout.LayoutParams(
                                 100, 200, 120, screenHeight - 200);
-                        acc.setLayoutParams(paramsa);
-                        acc.type = -17;
+                        accelerator.setLayoutParams(accParams);
+                        accelerator.type = -17;
 
-                        acc.setBackgroundResource(R.drawable.acc1);
+                        accelerator.setBackgroundResource(R.drawable.acc1);
 
-                        acc.normalBackground="acc1";
-                        acc.pressedBackground="acc1_pressed";
-                        acc.keyCode = keyList_5.get(accSpinner.getSelectedItemPosition()).keyCode;
+                        accelerator.normalBackground="acc1";
+                        accelerator.pressedBackground="acc1_pressed";
+                        accelerator.keyCode = gearKeys.get(accSpinner.getSelectedItemPosition()).keyCode;
 
-                        acc.setTextColor(Color.TRANSPARENT);
-                        acc.textColor = 0;
-                        acc.setText(now + "");
+                        accelerator.setTextColor(Color.TRANSPARENT);
+                        accelerator.textColor = 0;
+                        accelerator.setText(now + "");
 
-                        acc.buttonWidth = paramsa.width;
-                        acc.buttonHeight = paramsa.height;
-                        canvasLayout.addView(acc);
+                        accelerator.buttonWidth = accParams.width;
+                        accelerator.buttonHeight = accParams.height;
+                        canvasLayout.addView(accelerator);
 
                         final ControlButton gear = new ControlButton(DesignActivity.this);
                         gear.setText("");
-                        AbsoluteLayout.LayoutParams paramsar = new AbsoluteLayout.LayoutParams(
+                        AbsoluteLayout.LayoutParams gearParams = new AbsoluteLayout.LayoutParams(
                                 100, 300, screenWidth - 100, 0);
-                        gear.setLayoutParams(paramsar);
+                        gear.setLayoutParams(gearParams);
                         gear.type = -16;
 
                         gear.setBackgroundResource(R.drawable.gear_bg);
@@ -1611,7 +1611,7 @@ public class DesignActivity extends BaseActivity {
                         canvasLayout.addView(gear);
                     }
                 });
-                geargestureBuilder.show();
+                gearBuilder.show();
                 break;
 
             case R.id.AddScreen:
@@ -1624,14 +1624,14 @@ public class DesignActivity extends BaseActivity {
 
                 final ControlButton screenButton = new ControlButton(this);
                 screenButton.setText("");
-                AbsoluteLayout.LayoutParams params1 = new AbsoluteLayout.LayoutParams(
+                AbsoluteLayout.LayoutParams screenParams = new AbsoluteLayout.LayoutParams(
                         screenWidth / 2,
                         screenHeight / 2,
                         0,
                         0);
-                screenButton.buttonWidth = params1.width;
-                screenButton.buttonHeight = params1.height;
-                screenButton.setLayoutParams(params1);
+                screenButton.buttonWidth = screenParams.width;
+                screenButton.buttonHeight = screenParams.height;
+                screenButton.setLayoutParams(screenParams);
                 screenButton.type = 8;
                 screenButton.setText(now + "");
                 screenButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.screen));
@@ -1708,12 +1708,12 @@ public class DesignActivity extends BaseActivity {
                 final ControlButton mouseButton = new ControlButton(this);
 
                 mouseButton.setText("");
-                AbsoluteLayout.LayoutParams params2 = new AbsoluteLayout.LayoutParams(
+                AbsoluteLayout.LayoutParams mouseParams = new AbsoluteLayout.LayoutParams(
                         screenWidth / 3,
                         screenHeight / 3,
                         10,
                         10);
-                mouseButton.setLayoutParams(params2);
+                mouseButton.setLayoutParams(mouseParams);
                 mouseButton.type = 7;
                 mouseButton.setText(now + "");
                 mouseButton.setTextColor(Color.TRANSPARENT);
@@ -1762,8 +1762,8 @@ public class DesignActivity extends BaseActivity {
                 mouseButton.pressedBackground="touchpadgeneric";
                 mouseButton.setTextColor(Color.TRANSPARENT);
 
-                mouseButton.buttonWidth = params2.width;
-                mouseButton.buttonHeight = params2.height;
+                mouseButton.buttonWidth = mouseParams.width;
+                mouseButton.buttonHeight = mouseParams.height;
                 canvasLayout.addView(mouseButton);
                 isTouchpadInUse = true;
                 // A new touchpad asks for its mouse mode right away.
@@ -1781,10 +1781,10 @@ public class DesignActivity extends BaseActivity {
                 AlertDialog.Builder gsensorBuilder = new AlertDialog.Builder(this);
                 gsensorBuilder.setTitle("Sensor Controls");
 
-                LayoutInflater sensorFactory = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater sensorInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 LinearLayout sensorLayout = new LinearLayout(this);
 
-                sensorFactory.inflate(R.layout.dialog_sensor, sensorLayout);
+                sensorInflater.inflate(R.layout.dialog_sensor, sensorLayout);
                 gsensorBuilder.setView(sensorLayout);
 
                 Spinner lSpinner = sensorLayout.findViewById(R.id.lspin);
@@ -1797,21 +1797,21 @@ public class DesignActivity extends BaseActivity {
                 rSpinner.setAdapter(keysAdapter);
                 rSpinner.setSelection(4);
 
-                final ControlButton sleft = new ControlButton(DesignActivity.this);
-                sleft.type = 13;
-                sleft.setText(now + "");
-                AbsoluteLayout.LayoutParams sleftp = new AbsoluteLayout.LayoutParams(10, 10, -20, -20);
+                final ControlButton sensorLeft = new ControlButton(DesignActivity.this);
+                sensorLeft.type = 13;
+                sensorLeft.setText(now + "");
+                AbsoluteLayout.LayoutParams sensorLeftParams = new AbsoluteLayout.LayoutParams(10, 10, -20, -20);
 
-                final ControlButton sright = new ControlButton(DesignActivity.this);
-                sright.type = 14;
-                sright.setText(now + "");
-                AbsoluteLayout.LayoutParams srightp = new AbsoluteLayout.LayoutParams(10, 10, -20, -20);
+                final ControlButton sensorRight = new ControlButton(DesignActivity.this);
+                sensorRight.type = 14;
+                sensorRight.setText(now + "");
+                AbsoluteLayout.LayoutParams sensorRightParams = new AbsoluteLayout.LayoutParams(10, 10, -20, -20);
 
-                sright.setLayoutParams(srightp);
-                sleft.setLayoutParams(sleftp);
+                sensorRight.setLayoutParams(sensorRightParams);
+                sensorLeft.setLayoutParams(sensorLeftParams);
 
                 gsensorBuilder.setPositiveButton("OK", (DialogInterface.OnClickListener) (dialog, which) -> {
-                            addSensorButtons(sleft, sensorKeys, lSpinner, sright, rSpinner, dialog, which);
+                            addSensorButtons(sensorLeft, sensorKeys, lSpinner, sensorRight, rSpinner, dialog, which);
                         }
                 );
 
@@ -1859,12 +1859,12 @@ public class DesignActivity extends BaseActivity {
             case R.id.saveas:
                 try {
                     canvasLayout.removeView(deletePointButton);
-                    final AlertDialog.Builder cmdbuilder1 = new AlertDialog.Builder(this);
-                    cmdbuilder1.setTitle("Controller Name");
+                    final AlertDialog.Builder nameBuilder = new AlertDialog.Builder(this);
+                    nameBuilder.setTitle("Controller Name");
                     final EditText nameInput = new EditText(this);
                     nameInput.setInputType(InputType.TYPE_CLASS_TEXT);
-                    cmdbuilder1.setView(nameInput);
-                    cmdbuilder1.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                    nameBuilder.setView(nameInput);
+                    nameBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             String configurationName = nameInput.getText().toString();
                             try {
@@ -1902,12 +1902,12 @@ public class DesignActivity extends BaseActivity {
                             }
                         }
                     });
-                    cmdbuilder1.setNegativeButton("Cancel", (dialog, which) -> {
+                    nameBuilder.setNegativeButton("Cancel", (dialog, which) -> {
                         // Cancelling Save As also cancels the pending exit.
                         isExiting = false;
                         dialog.cancel();
                     });
-                    cmdbuilder1.show();
+                    nameBuilder.show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
