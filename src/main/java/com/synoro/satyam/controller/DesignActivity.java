@@ -690,8 +690,8 @@ public class DesignActivity extends BaseActivity {
                         button = new ControlButton(DesignActivity.this);
                         button.buttonWidth = width;
                         button.buttonHeight = height;
-                        String key = cursor.getString(cursor.getColumnIndex("_label"));
-                        button.setText(key);
+                        String label = cursor.getString(cursor.getColumnIndex("_label"));
+                        button.setText(label);
                         float size = cursor.getFloat(cursor.getColumnIndex("_size"));
                         button.textSize = size;
                         button.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
@@ -1934,23 +1934,23 @@ public class DesignActivity extends BaseActivity {
         AlertDialog.Builder mouseBuilder = new AlertDialog.Builder(instance);
         mouseBuilder.setView(mouseLayout);
 
-        RadioGroup mmsRadioGroup = mouseLayout.findViewById(R.id.mms_radiogroup);
-        RadioButton mmsRadio_normal = mouseLayout.findViewById(R.id.mms_radio_normal);
-        RadioButton mmsRadio_absolute = mouseLayout.findViewById(R.id.mms_radio_absolute);
+        RadioGroup modeRadioGroup = mouseLayout.findViewById(R.id.mms_radiogroup);
+        RadioButton normalRadio = mouseLayout.findViewById(R.id.mms_radio_normal);
+        RadioButton absoluteRadio = mouseLayout.findViewById(R.id.mms_radio_absolute);
 
         mouseButton.pressedBackground="touchpadgeneric";
         mouseButton.normalBackground="touchpadgeneric";
 
         //clear before the stored mode is applied
-        mmsRadioGroup.clearCheck();
+        modeRadioGroup.clearCheck();
 
         if (mouseButton.cheatCode.equalsIgnoreCase("1")) {
-            mmsRadio_absolute.setChecked(true);
+            absoluteRadio.setChecked(true);
         } else {
-            mmsRadio_normal.setChecked(true);
+            normalRadio.setChecked(true);
         }
 
-        mmsRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+        modeRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (checkedId == R.id.mms_radio_normal) {
@@ -2002,41 +2002,41 @@ public class DesignActivity extends BaseActivity {
      * default to 0, while key code and text color default to the current values.
      */
     private void applyEditedButton(Intent data){
-        int xn = data.getIntExtra("x", 0);
-        int yn = data.getIntExtra("y", 0);
+        int x = data.getIntExtra("x", 0);
+        int y = data.getIntExtra("y", 0);
 
-        int wn = data.getIntExtra("w", 0);
-        int hn = data.getIntExtra("h", 0);
+        int width = data.getIntExtra("w", 0);
+        int height = data.getIntExtra("h", 0);
 
-        int on = data.getIntExtra("code", ((ControlButton) editedView).keyCode);
+        int keyCode = data.getIntExtra("code", ((ControlButton) editedView).keyCode);
         String label = data.getStringExtra("l");
 
-        String nor = data.getStringExtra("normal");
-        String prs = data.getStringExtra("pressed");
+        String normalBackground = data.getStringExtra("normal");
+        String pressedBackground = data.getStringExtra("pressed");
         int color = data.getIntExtra("textColor", ((ControlButton) editedView).getCurrentTextColor());
-        ((ControlButton) editedView).normalBackground=nor;
+        ((ControlButton) editedView).normalBackground=normalBackground;
 
         //these control types are kept square
-        int bkcr=((ControlButton) editedView).type;
+        int type=((ControlButton) editedView).type;
 
         // These types are kept square by using the smaller side. For example, w=200 and h=150
         // becomes 150x150.
-        if(bkcr==-3 ||
-                bkcr==2 ||
-                bkcr==-1 ||
-                bkcr==0 ||
-                bkcr==4 ||
-                bkcr==5) {
-            if(wn<hn)
-                hn=wn;
-            else wn=hn;
+        if(type==-3 ||
+                type==2 ||
+                type==-1 ||
+                type==0 ||
+                type==4 ||
+                type==5) {
+            if(width<height)
+                height=width;
+            else width=height;
         }
 
-        int pk = getResources().getIdentifier(nor, "drawable", getPackageName());
-        editedView.setBackgroundResource(pk);
-        String checkCode = data.getStringExtra("chcode");
-        ((ControlButton) editedView).cheatCode = checkCode;
-        ((ControlButton) editedView).pressedBackground=prs;
+        int backgroundResId = getResources().getIdentifier(normalBackground, "drawable", getPackageName());
+        editedView.setBackgroundResource(backgroundResId);
+        String cheatCode = data.getStringExtra("chcode");
+        ((ControlButton) editedView).cheatCode = cheatCode;
+        ((ControlButton) editedView).pressedBackground=pressedBackground;
 
         ((ControlButton) editedView).setTextColor(color);
         ((ControlButton) editedView).textColor = color;
@@ -2046,50 +2046,50 @@ public class DesignActivity extends BaseActivity {
         ((TextView) editedView).setText(label);
         // Type 6 keeps its key code; only the other types take the edited one.
         if (((ControlButton) editedView).type != 6)
-            ((ControlButton) editedView).keyCode = on;
+            ((ControlButton) editedView).keyCode = keyCode;
         // The string has the form "groupId,left,right,up,down", for example "1700,37,39,38,40".
         // Every child whose text equals the group id gets the matching key for its type. Other
         // children in the group get transparent text.
         if (data.getStringExtra("combo_info_id_LRUD") != null) {
-            String[] ids = data.getStringExtra("combo_info_id_LRUD").split(",");
+            String[] comboInfo = data.getStringExtra("combo_info_id_LRUD").split(",");
             for (int i = 0; i < canvasLayout.getChildCount(); i++) {
-                View vw = canvasLayout.getChildAt(i);
-                if (vw instanceof ControlButton) {
-                    ControlButton btn = (ControlButton) vw;
-                    if (btn.getText().toString().equalsIgnoreCase(ids[0])) {
+                View child = canvasLayout.getChildAt(i);
+                if (child instanceof ControlButton) {
+                    ControlButton btn = (ControlButton) child;
+                    if (btn.getText().toString().equalsIgnoreCase(comboInfo[0])) {
                         switch (btn.type) {
                             case -12:
                             case -8:
-                                btn.keyCode = Integer.parseInt(ids[3]);
+                                btn.keyCode = Integer.parseInt(comboInfo[3]);
                                 break;
                             case -14:
                             case -10:
-                                btn.keyCode = Integer.parseInt(ids[4]);
+                                btn.keyCode = Integer.parseInt(comboInfo[4]);
                                 break;
                             case -13:
                             case -9:
-                                btn.keyCode = Integer.parseInt(ids[1]);
+                                btn.keyCode = Integer.parseInt(comboInfo[1]);
                                 break;
                             case -15:
                             case -11:
-                                btn.keyCode = Integer.parseInt(ids[2]);
+                                btn.keyCode = Integer.parseInt(comboInfo[2]);
                                 break;
 
                             case 13:
                             case 17:
                             case 19:
-                                btn.keyCode = Integer.parseInt(ids[1]);
+                                btn.keyCode = Integer.parseInt(comboInfo[1]);
                                 break;
                             case 14:
                             case 18:
                             case 20:
-                                btn.keyCode = Integer.parseInt(ids[2]);
+                                btn.keyCode = Integer.parseInt(comboInfo[2]);
                                 break;
                             case 15:
-                                btn.keyCode = Integer.parseInt(ids[4]);
+                                btn.keyCode = Integer.parseInt(comboInfo[4]);
                                 break;
                             case 16:
-                                btn.keyCode = Integer.parseInt(ids[3]);
+                                btn.keyCode = Integer.parseInt(comboInfo[3]);
                                 break;
                             default:
                                 btn.setTextColor(Color.TRANSPARENT);
@@ -2100,7 +2100,7 @@ public class DesignActivity extends BaseActivity {
         }
         // The edited position and size are applied through clampSize.
         AbsoluteLayout.LayoutParams lp = new AbsoluteLayout.LayoutParams(
-                wn, hn, xn, yn);
+                width, height, x, y);
 
         //this routine may fail in condition where the sum of highest size specified
         //by dimens and button x,y coords is greater than screen size
@@ -2450,8 +2450,8 @@ public class DesignActivity extends BaseActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                MotionEvent me_down = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis() + 100, MotionEvent.ACTION_UP, 0, 0, 0);
-                view.dispatchTouchEvent(me_down);
+                MotionEvent upEvent = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis() + 100, MotionEvent.ACTION_UP, 0, 0, 0);
+                view.dispatchTouchEvent(upEvent);
             }
         }, 100);
     }
