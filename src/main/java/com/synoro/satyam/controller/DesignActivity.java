@@ -690,8 +690,7 @@ public class DesignActivity extends BaseActivity {
                         button = new ControlButton(DesignActivity.this);
                         button.buttonWidth = width;
                         button.buttonHeight = height;
-                        String label = cursor.getString(cursor.getColumnIndex("_label"));
-                        button.setText(label);
+                        button.setText(cursor.getString(cursor.getColumnIndex("_label")));
                         float size = cursor.getFloat(cursor.getColumnIndex("_size"));
                         button.textSize = size;
                         button.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
@@ -703,12 +702,9 @@ public class DesignActivity extends BaseActivity {
                         int backResId = backgroundName != null && backgroundName.length() != 0
                                 ? getResources().getIdentifier(backgroundName, "drawable", getPackageName()) : 0;
                         button.setBackgroundResource(backResId);
-                        int keycode = cursor.getInt(cursor.getColumnIndex("_keycode"));
-                        button.keyCode = keycode;
-                        int type = cursor.getInt(cursor.getColumnIndex("_type"));
-                        button.type = type;
-                        String cheatcode = cursor.getString(cursor.getColumnIndex("_cheatcode"));
-                        button.cheatCode = cheatcode;
+                        button.keyCode = cursor.getInt(cursor.getColumnIndex("_keycode"));
+                        button.type = cursor.getInt(cursor.getColumnIndex("_type"));
+                        button.cheatCode = cursor.getString(cursor.getColumnIndex("_cheatcode"));
 
                         // Sensor buttons in the saved data block a second sensor from being added.
                         if (button.type == 13
@@ -716,8 +712,7 @@ public class DesignActivity extends BaseActivity {
                             isSensorInUse = true;
                         }
                         button.normalBackground=backgroundName;
-                        String backgroundPressedName = cursor.getString(cursor.getColumnIndex("_bkgrpressed"));
-                        button.pressedBackground=backgroundPressedName;
+                        button.pressedBackground=cursor.getString(cursor.getColumnIndex("_bkgrpressed"));
 
                         // Loading a saved control restores the single-instance flags and the
                         // special views it implies.
@@ -1810,7 +1805,7 @@ public class DesignActivity extends BaseActivity {
                 sensorRight.setLayoutParams(sensorRightParams);
                 sensorLeft.setLayoutParams(sensorLeftParams);
 
-                gsensorBuilder.setPositiveButton("OK", (DialogInterface.OnClickListener) (dialog, which) -> {
+                gsensorBuilder.setPositiveButton("OK", (dialog, which) -> {
                             addSensorButtons(sensorLeft, sensorKeys, lSpinner, sensorRight, rSpinner, dialog, which);
                         }
                 );
@@ -1886,8 +1881,8 @@ public class DesignActivity extends BaseActivity {
                                     // Save As numbers controls from 0.
                                     for (int i = 0, controlId = 0; i < canvasLayout.getChildCount(); i++) {
                                         if (canvasLayout.getChildAt(i) instanceof ControlButton) {
-                                            String st = designStore.insertControl(currentDesignName,
-                                                    controlId,(ControlButton) canvasLayout.getChildAt(i), screenWidth, screenHeight) + "\n";
+                                            designStore.insertControl(currentDesignName,
+                                                    controlId,(ControlButton) canvasLayout.getChildAt(i), screenWidth, screenHeight);
                                             controlId++;
                                         }
                                     }
@@ -2032,10 +2027,8 @@ public class DesignActivity extends BaseActivity {
             else width=height;
         }
 
-        int backgroundResId = getResources().getIdentifier(normalBackground, "drawable", getPackageName());
-        editedView.setBackgroundResource(backgroundResId);
-        String cheatCode = data.getStringExtra("chcode");
-        ((ControlButton) editedView).cheatCode = cheatCode;
+        editedView.setBackgroundResource(getResources().getIdentifier(normalBackground, "drawable", getPackageName()));
+        ((ControlButton) editedView).cheatCode = data.getStringExtra("chcode");
         ((ControlButton) editedView).pressedBackground=pressedBackground;
 
         ((ControlButton) editedView).setTextColor(color);
@@ -2200,9 +2193,8 @@ public class DesignActivity extends BaseActivity {
         setupFullscreen();
         setContentView(R.layout.activity_design);
 
-        PackageManager packageManager = getPackageManager();
         // The gyroscope item is shown only on devices that report a gyroscope.
-        hasGyroscope = packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_GYROSCOPE);
+        hasGyroscope = getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_GYROSCOPE);
         if (hasGyroscope) findViewById(R.id.ad_gyroscope_img).setVisibility(View.VISIBLE);
 
         canvasLayout = findViewById(R.id.ad_alayout_abs);
