@@ -1582,7 +1582,7 @@ public class DesignActivity extends BaseActivity {
                         accelerator.keyCode = gearKeys.get(accSpinner.getSelectedItemPosition()).keyCode;
 
                         accelerator.setTextColor(Color.TRANSPARENT);
-                        accelerator.textColor = 0;
+                        accelerator.textColor = Color.TRANSPARENT;
                         accelerator.setText(now + "");
 
                         accelerator.buttonWidth = accParams.width;
@@ -1682,14 +1682,14 @@ public class DesignActivity extends BaseActivity {
                 final ControlButton mediaButton = new ControlButton(this);
                 mediaButton.setText("");
                 mediaButton.setLayoutParams(new AbsoluteLayout.LayoutParams(
-                        (int) (screenWidth / 1.75f), (int) ControlActivity.dpToPx(this, 50), 0, 0));
+                        (int) (screenWidth / 1.75f), toolbarSize, 0, 0));
 
                 mediaButton.type = -2;
                 mediaButton.normalBackground="media_player";
                 mediaButton.pressedBackground="media_player";
                 mediaButton.setBackgroundResource(R.drawable.media_player);
                 mediaButton.buttonWidth = (int) (screenWidth / 1.75f);
-                mediaButton.buttonHeight = (int) ControlActivity.dpToPx(this, 50);
+                mediaButton.buttonHeight = toolbarSize;
                 canvasLayout.addView(mediaButton);
                 break;
 
