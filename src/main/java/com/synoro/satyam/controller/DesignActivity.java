@@ -1114,17 +1114,17 @@ public class DesignActivity extends BaseActivity {
                 AbsoluteLayout.LayoutParams groupParams = new AbsoluteLayout.LayoutParams(
                         10, 10, -20, -20);
 
-                final ControlButton groupTop = new ControlButton(this);
-                groupTop.type = -12;
+                final ControlButton btntop = new ControlButton(this);
+                btntop.type = -12;
 
-                final ControlButton groupBottom = new ControlButton(this);
-                groupBottom.type = -14;
+                final ControlButton btnbottom = new ControlButton(this);
+                btnbottom.type = -14;
 
-                final ControlButton groupLeft = new ControlButton(this);
-                groupLeft.type = -13;
+                final ControlButton btnleft = new ControlButton(this);
+                btnleft.type = -13;
 
-                final ControlButton groupRight = new ControlButton(this);
-                groupRight.type = -15;
+                final ControlButton btnright = new ControlButton(this);
+                btnright.type = -15;
 
                 final AlertDialog.Builder btnGrpBuilder = new AlertDialog.Builder(this);
                 btnGrpBuilder.setTitle("Action Buttons");
@@ -1137,42 +1137,42 @@ public class DesignActivity extends BaseActivity {
                 final Spinner groupUpSpinner = groupLayout.findViewById(R.id.dj_up_spn);
                 final Spinner groupDownSpinner = groupLayout.findViewById(R.id.dj_down_spn);
 
-                final ArrayList<KeyEntry> groupKeys = Configure.createKeyCodes();
-                SpinnerItemAdapter groupKeyAdapter = new SpinnerItemAdapter(this, groupKeys);
-                groupLeftSpinner.setAdapter(groupKeyAdapter);
+                final ArrayList<KeyEntry> keyList = Configure.createKeyCodes();
+                SpinnerItemAdapter keyListAdapter = new SpinnerItemAdapter(this, keyList);
+                groupLeftSpinner.setAdapter(keyListAdapter);
                 groupLeftSpinner.setSelection(2);
-                groupRightSpinner.setAdapter(groupKeyAdapter);
+                groupRightSpinner.setAdapter(keyListAdapter);
                 groupRightSpinner.setSelection(4);
-                groupUpSpinner.setAdapter(groupKeyAdapter);
+                groupUpSpinner.setAdapter(keyListAdapter);
                 groupUpSpinner.setSelection(1);
-                groupDownSpinner.setAdapter(groupKeyAdapter);
+                groupDownSpinner.setAdapter(keyListAdapter);
                 groupDownSpinner.setSelection(3);
 
                 btnGrpBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        groupLeft.keyCode = groupKeys.get(groupLeftSpinner.getSelectedItemPosition()).keyCode;
-                        groupLeft.setText(now + "");
-                        groupRight.keyCode = groupKeys.get(groupRightSpinner.getSelectedItemPosition()).keyCode;
-                        groupRight.setText(now + "");
-                        groupTop.keyCode = groupKeys.get(groupUpSpinner.getSelectedItemPosition()).keyCode;
-                        groupTop.setText(now + "");
-                        groupBottom.keyCode = groupKeys.get(groupDownSpinner.getSelectedItemPosition()).keyCode;
-                        groupBottom.setText(now + "");
+                        btnleft.keyCode = keyList.get(groupLeftSpinner.getSelectedItemPosition()).keyCode;
+                        btnleft.setText(now + "");
+                        btnright.keyCode = keyList.get(groupRightSpinner.getSelectedItemPosition()).keyCode;
+                        btnright.setText(now + "");
+                        btntop.keyCode = keyList.get(groupUpSpinner.getSelectedItemPosition()).keyCode;
+                        btntop.setText(now + "");
+                        btnbottom.keyCode = keyList.get(groupDownSpinner.getSelectedItemPosition()).keyCode;
+                        btnbottom.setText(now + "");
 
-                        groupRight.normalBackground="btn_right";
-                        groupRight.pressedBackground="btn_right_pressed";
-                        groupTop.normalBackground="btn_up";
-                        groupTop.pressedBackground="btn_up_pressed";
-                        groupLeft.normalBackground="btn_left";
-                        groupLeft.pressedBackground="btn_left_pressed";
-                        groupBottom.normalBackground="btn_down";
-                        groupBottom.pressedBackground="btn_down_pressed";
-                        canvasLayout.addView(groupTop, groupParams);
-                        canvasLayout.addView(groupBottom, groupParams);
-                        canvasLayout.addView(groupLeft, groupParams);
-                        canvasLayout.addView(groupRight, groupParams);
+                        btnright.normalBackground="btn_right";
+                        btnright.pressedBackground="btn_right_pressed";
+                        btntop.normalBackground="btn_up";
+                        btntop.pressedBackground="btn_up_pressed";
+                        btnleft.normalBackground="btn_left";
+                        btnleft.pressedBackground="btn_left_pressed";
+                        btnbottom.normalBackground="btn_down";
+                        btnbottom.pressedBackground="btn_down_pressed";
+                        canvasLayout.addView(btntop, groupParams);
+                        canvasLayout.addView(btnbottom, groupParams);
+                        canvasLayout.addView(btnleft, groupParams);
+                        canvasLayout.addView(btnright, groupParams);
 
                         // New groups from the menu are placed at fixed pixel position (30,200).
                         AbsoluteLayout.LayoutParams mainParams = new AbsoluteLayout.LayoutParams(
@@ -1568,26 +1568,26 @@ public class DesignActivity extends BaseActivity {
 
                 gearBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        final ControlButton accelerator = new ControlButton(DesignActivity.this);
-                        accelerator.setText("");
+                        final ControlButton acc = new ControlButton(DesignActivity.this);
+                        acc.setText("");
                         AbsoluteLayout.LayoutParams accParams = new AbsoluteLayout.LayoutParams(
                                 100, 200, 120, screenHeight - 200);
-                        accelerator.setLayoutParams(accParams);
-                        accelerator.type = -17;
+                        acc.setLayoutParams(accParams);
+                        acc.type = -17;
 
-                        accelerator.setBackgroundResource(R.drawable.acc1);
+                        acc.setBackgroundResource(R.drawable.acc1);
 
-                        accelerator.normalBackground="acc1";
-                        accelerator.pressedBackground="acc1_pressed";
-                        accelerator.keyCode = gearKeys.get(accSpinner.getSelectedItemPosition()).keyCode;
+                        acc.normalBackground="acc1";
+                        acc.pressedBackground="acc1_pressed";
+                        acc.keyCode = gearKeys.get(accSpinner.getSelectedItemPosition()).keyCode;
 
-                        accelerator.setTextColor(Color.TRANSPARENT);
-                        accelerator.textColor = Color.TRANSPARENT;
-                        accelerator.setText(now + "");
+                        acc.setTextColor(Color.TRANSPARENT);
+                        acc.textColor = Color.TRANSPARENT;
+                        acc.setText(now + "");
 
-                        accelerator.buttonWidth = accParams.width;
-                        accelerator.buttonHeight = accParams.height;
-                        canvasLayout.addView(accelerator);
+                        acc.buttonWidth = accParams.width;
+                        acc.buttonHeight = accParams.height;
+                        canvasLayout.addView(acc);
 
                         final ControlButton gear = new ControlButton(DesignActivity.this);
                         gear.setText("");
@@ -1792,21 +1792,21 @@ public class DesignActivity extends BaseActivity {
                 rSpinner.setAdapter(keysAdapter);
                 rSpinner.setSelection(4);
 
-                final ControlButton sensorLeft = new ControlButton(DesignActivity.this);
-                sensorLeft.type = 13;
-                sensorLeft.setText(now + "");
-                AbsoluteLayout.LayoutParams sensorLeftParams = new AbsoluteLayout.LayoutParams(10, 10, -20, -20);
+                final ControlButton sleft = new ControlButton(DesignActivity.this);
+                sleft.type = 13;
+                sleft.setText(now + "");
+                AbsoluteLayout.LayoutParams sleftp = new AbsoluteLayout.LayoutParams(10, 10, -20, -20);
 
-                final ControlButton sensorRight = new ControlButton(DesignActivity.this);
-                sensorRight.type = 14;
-                sensorRight.setText(now + "");
-                AbsoluteLayout.LayoutParams sensorRightParams = new AbsoluteLayout.LayoutParams(10, 10, -20, -20);
+                final ControlButton sright = new ControlButton(DesignActivity.this);
+                sright.type = 14;
+                sright.setText(now + "");
+                AbsoluteLayout.LayoutParams srightp = new AbsoluteLayout.LayoutParams(10, 10, -20, -20);
 
-                sensorRight.setLayoutParams(sensorRightParams);
-                sensorLeft.setLayoutParams(sensorLeftParams);
+                sright.setLayoutParams(srightp);
+                sleft.setLayoutParams(sleftp);
 
                 gsensorBuilder.setPositiveButton("OK", (dialog, which) -> {
-                            addSensorButtons(sensorLeft, sensorKeys, lSpinner, sensorRight, rSpinner, dialog, which);
+                            addSensorButtons(sleft, sensorKeys, lSpinner, sright, rSpinner, dialog, which);
                         }
                 );
 
