@@ -657,7 +657,7 @@ public class DesignActivity extends BaseActivity {
     /**
      * Rebuilds a saved design only when the intent has "edit" set. Positions and sizes are scaled
      * from the saved screen to the current one. For example, a design saved at 1280x720 and opened
-     * at 1920x1080 gives ixo = iyo = 1.5, so x1=100, x2=300 becomes left 150 and width 300. This
+     * at 1920x1080 gives scaleX = scaleY = 1.5, so x1=100, x2=300 becomes left 150 and width 300. This
      * needs screenWidth and screenHeight, so it runs only from onLayoutReady.
      */
     private void loadSavedDesign() {
@@ -674,18 +674,18 @@ public class DesignActivity extends BaseActivity {
                         int y1 = cursor.getInt(cursor.getColumnIndex("_y1"));
                         int x2 = cursor.getInt(cursor.getColumnIndex("_x2"));
                         int y2 = cursor.getInt(cursor.getColumnIndex("_y2"));
-                        int ox = cursor.getInt(cursor.getColumnIndex("_screenX"));//screen width when design was saved
-                        int oy = cursor.getInt(cursor.getColumnIndex("_screenY"));//screen height when design was saved
-                        //ixo,iyo scale the saved button to the current screen, which may differ
+                        int savedScreenWidth = cursor.getInt(cursor.getColumnIndex("_screenX"));//screen width when design was saved
+                        int savedScreenHeight = cursor.getInt(cursor.getColumnIndex("_screenY"));//screen height when design was saved
+                        //scaleX,scaleY scale the saved button to the current screen, which may differ
                         //from the screen the design was saved on
-                        float ixo = ((float) screenWidth) / ox;//how much times wider it is
-                        float iyo = ((float) screenHeight) / oy;//    ------------ longer it is
+                        float scaleX = ((float) screenWidth) / savedScreenWidth;//how much times wider it is
+                        float scaleY = ((float) screenHeight) / savedScreenHeight;//    ------------ longer it is
 
-                        int width = (int) ((x2 - x1) * ixo);
-                        int height = (int) ((y2 - y1) * iyo);
+                        int width = (int) ((x2 - x1) * scaleX);
+                        int height = (int) ((y2 - y1) * scaleY);
 
                         // Uses the scaled size and the scaled top-left corner.
-                        AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(width, height, (int) (ixo * x1), (int) (iyo * y1));//old design shifted and resized
+                        AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(width, height, (int) (scaleX * x1), (int) (scaleY * y1));//old design shifted and resized
 
                         button = new ControlButton(DesignActivity.this);
                         button.buttonWidth = width;
